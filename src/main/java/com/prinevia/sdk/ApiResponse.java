@@ -1,0 +1,34 @@
+package com.prinevia.sdk;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ApiResponse {
+	private int code;
+	private String message;
+	private String cyUserId;
+
+	public int getCode() {
+		return code;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public String getCyUserId() {
+		return cyUserId;
+	}
+
+	/**
+	 * Invalid JSON throws JSONException. A missing code reads as 0 and a missing msg as an empty
+	 * string.
+	 */
+	public ApiResponse(String raw) throws JSONException {
+		JSONObject json = new JSONObject(raw);
+		code = json.optInt("code");
+		message = json.optString("msg");
+		JSONObject data = json.optJSONObject("data");
+		cyUserId = data.optString("cyUserId");
+	}
+}

@@ -1,0 +1,38 @@
+package com.prinevia.sdk;
+
+import android.content.Context;
+
+import com.prinevia.paysdk.utils.DebugUtils;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+public class BindCardRequestTask extends BaseAsyncTask {
+    private static final String TAG = BindCardRequestTask.class.getName();
+
+    public BindCardRequestTask(Context context) {
+        super(context);
+
+    }
+
+    @Override
+    protected Object doRequest(Object... params) throws IOException,
+            JSONException, ApiException {
+        return sendRequest(params);
+    }
+
+    /**
+     * params[0] must be a BindCardRequest, which is sent as a GET to its toUrl(). A reply that
+     * fails to parse still yields a CardBindResponse whose isSuccess is false, not an exception.
+     */
+    protected CardBindResponse sendRequest(Object... params) throws IOException,
+            JSONException, ApiException {
+        BindCardRequest renewRequest = (BindCardRequest) params[0];
+        DebugUtils.v(TAG, "url=" + renewRequest.toUrl());
+        String response = HttpClient.getInstance().doGet(renewRequest.toUrl());
+        DebugUtils.v(TAG, "response=" + response);
+        CardBindResponse renewalResponse = new CardBindResponse(response);
+        return renewalResponse;
+    }
+}

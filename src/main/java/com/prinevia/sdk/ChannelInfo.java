@@ -1,0 +1,268 @@
+package com.prinevia.sdk;
+
+import com.prinevia.sdk.ChannelRuleSet.ChannelRule;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A serializable description of one payment channel, passed between pages as the "channel" extra.
+ * Fields are filled through setters, and several have no getter.
+ */
+public class ChannelInfo implements Serializable {
+	private String name;
+	private String iconUrl;
+	private String imageUrl;
+	private String title;
+	private String remark;
+	private int level;
+	private int feeType;
+	/**
+	 * An int flag. isActive is true only for exactly 1, and BasePaymentPage treats an active
+	 * channel as offline payment, which decides whether exhausted polling ends as pending or as
+	 * failure.
+	 */
+	private int active = 0;
+
+	private String url;
+	private String extra;
+	private String token;
+	private String note;
+	private String bannerUrl;
+	private String subtitle;
+	private String buttonText;
+
+	private String hint;
+	private String footer;
+	private String code;
+	private double rate;
+	private double fee;
+	private int maxCount;
+	private int minCount;
+	private String detail;
+	private String tip;
+	private String helpUrl;
+	private String statusText;
+	private int channelType;
+	private int displayOrder;
+	private int sortOrder;
+	private String channelDesc;
+
+	/**
+	 * Starts empty and is never null. getRules returns the live list, so changes made by callers
+	 * affect this channel.
+	 */
+	private List<ChannelRule> rules = new ArrayList<ChannelRule>();
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getIconUrl() {
+		return iconUrl;
+	}
+
+	public void setIconUrl(String iconUrl) {
+		this.iconUrl = iconUrl;
+	}
+
+	public void setImageUrl(String imageUrl) {
+		this.imageUrl = imageUrl;
+	}
+
+	/**
+	 * The title is logged as the channel type in payment events.
+	 */
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setLevel(int level) {
+		this.level = level;
+	}
+
+	public String getRemark() {
+		return remark;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
+	}
+
+	public void setFeeType(int feeType) {
+		this.feeType = feeType;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public void setToken(String token) {
+		this.token = token;
+	}
+
+	public String getExtra() {
+		return extra;
+	}
+
+	public void setExtra(String extra) {
+		this.extra = extra;
+	}
+
+	public String getNote() {
+		return note;
+	}
+
+	public void setNote(String note) {
+		this.note = note;
+	}
+
+	public String getBannerUrl() {
+		return bannerUrl;
+	}
+
+	public void setBannerUrl(String bannerUrl) {
+		this.bannerUrl = bannerUrl;
+	}
+
+	public String getSubtitle() {
+		return subtitle;
+	}
+
+	public void setSubtitle(String subtitle) {
+		this.subtitle = subtitle;
+	}
+
+	public void setButtonText(String buttonText) {
+		this.buttonText = buttonText;
+	}
+
+	public void setHint(String hint) {
+		this.hint = hint;
+	}
+
+	public void setFooter(String footer) {
+		this.footer = footer;
+	}
+
+	public double getRate() {
+		return rate;
+	}
+
+	public void setRate(double rate) {
+		this.rate = rate;
+	}
+
+	public int getMaxCount() {
+		return maxCount;
+	}
+
+	public void setMaxCount(int maxCount) {
+		this.maxCount = maxCount;
+	}
+
+	public String getDetail() {
+		return detail;
+	}
+
+	public void setDetail(String detail) {
+		this.detail = detail;
+	}
+
+	public String getTip() {
+		return tip;
+	}
+
+	public void setTip(String tip) {
+		this.tip = tip;
+	}
+
+	public void setHelpUrl(String helpUrl) {
+		this.helpUrl = helpUrl;
+	}
+
+	public void setStatusText(String statusText) {
+		this.statusText = statusText;
+	}
+
+	public int getMinCount() {
+		return minCount;
+	}
+
+	public void setMinCount(int minCount) {
+		this.minCount = minCount;
+	}
+
+	public int getChannelType() {
+		return channelType;
+	}
+
+	public void setChannelType(int channelType) {
+		this.channelType = channelType;
+	}
+
+	public void setSortOrder(int sortOrder) {
+		this.sortOrder = sortOrder;
+	}
+
+	public boolean isActive() {
+		return active == 1;
+	}
+
+	public void setActive(int active) {
+		this.active = active;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public int getDisplayOrder() {
+		return displayOrder;
+	}
+
+	public void setDisplayOrder(int displayOrder) {
+		this.displayOrder = displayOrder;
+	}
+
+	public void addRule(ChannelRule rule) {
+		rules.add(rule);
+	}
+
+	public List<ChannelRule> getRules() {
+		return rules;
+	}
+
+	public double getFee() {
+		return fee;
+	}
+
+	public void setFee(double fee) {
+		this.fee = fee;
+	}
+
+	public String getChannelDesc() {
+		return channelDesc;
+	}
+
+	public void setChannelDesc(String channelDesc) {
+		this.channelDesc = channelDesc;
+	}
+}

@@ -1,0 +1,122 @@
+package com.prinevia.sdk;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ChannelResponse implements Serializable {
+
+	private PriceDetail channelContainer;
+	private double receivableAmount;
+	private double cyd;
+	private String currency;
+	private int code;
+	private String msg;
+
+	private double cyTokenAmount = 0.0;
+
+
+	public PriceDetail getChannelContainer() {
+		return channelContainer;
+	}
+
+	public double getReceivableAmount() {
+		return receivableAmount;
+	}
+
+	public double getCyd() {
+		return cyd;
+	}
+
+	public String getCurrency() {
+		return currency;
+	}
+
+	public double getCyTokenAmount() {
+		return cyTokenAmount;
+	}
+
+
+	public ChannelResponse(String content) throws JSONException {
+		parse(content);
+	}
+
+	private void parse(String content) throws JSONException{
+		JSONObject remoteResponse = new JSONObject(content);
+		code = remoteResponse.optInt("code");
+		msg = remoteResponse.optString("msg");
+
+		if (code != 0) {
+			return;
+		}
+
+		JSONObject data = remoteResponse.optJSONObject("data");
+
+		receivableAmount = data.optDouble("receivableAmount");
+		this.cyd			 = data.optDouble("CYD");
+		this.cyTokenAmount   = data.optDouble("cyTokenAmount");
+		this.currency		 = data.optString("currency");
+
+		channelContainer = new PriceDetail(); 
+		JSONObject channelDetail = data.optJSONObject("channelContainer");
+		channelContainer.setCurrency(channelDetail.optString("country"));
+		channelContainer.setCount(channelDetail.optInt("countryStyle"));
+		channelContainer.setProductName(channelDetail.optString("currency"));
+		channelContainer.setAmount(channelDetail.optDouble("price"));
+		
+		JSONArray categories = channelDetail.optJSONArray("categorys");
+		List<ChannelGroup> groups = new ArrayList<ChannelGroup>();
+		for (int i = 0; i < categories.length(); i++) {
+			JSONObject categoryJson = categories.optJSONObject(i);
+			ChannelGroup group = new ChannelGroup();
+			group.setSortIndex(categoryJson.optInt("categorId"));
+			group.setName(categoryJson.optString("categoryName"));
+			group.setMinCount(categoryJson.optInt("categorySort"));
+			group.setMaxCount(categoryJson.optInt("categoryType"));
+			if (group.getMaxCount() == 2) {
+				JSONArray channelsJson = categoryJson.optJSONArray("channels");
+				List<ChannelInfo> channels = new ArrayList<ChannelInfo>();
+				for (int j = 0; j < channelsJson.length(); j++) {
+					JSONObject channelJson = channelsJson.optJSONObject(j);
+					ChannelInfo channel = new ChannelInfo();
+					channel.setSortOrder(channelJson.optInt("channelCheckMark"));
+					channel.setToken(channelJson.optString("channelDesc"));
+					channel.setName(channelJson.optString("channelId"));
+					channel.setImageUrl(channelJson.optString("channelKey"));
+					channel.setMinCount(channelJson.optInt("channelMethod"));
+					channel.setIconUrl(channelJson.optString("channelName"));
+					channel.setLevel(channelJson.optInt("channelSort"));
+					channel.setTitle(channelJson.optString("channelType"));
+					channel.setMaxCount(channelJson.optInt("environment"));
+					channel.setHint(channelJson.optString("failedUrl"));
+					channel.setFooter(channelJson.optString("findUrl"));
+					channel.setChannelType(channelJson.optInt("isCard"));
+					channel.setUrl(channelJson.optString("logoUrl"));
+					channel.setTip(channelJson.optString("merchantId"));
+					channel.setDetail(channelJson.optString("other"));
+					channel.setBannerUrl(channelJson.optString("paymentUrl"));
+					channel.setSubtitle(channelJson.optString("notifyUrl"));
+					channel.setRate(channelJson.optDouble("price"));
+					channel.setFeeType(channelJson.optInt("priceChage"));
+					channel.setRemark(channelJson.optString("pricePointId"));
+					channel.setHelpUrl(channelJson.optString("privateKey"));
+					channel.setExtra(channelJson.optString("publicKey"));
+					channel.setButtonText(channelJson.optString("refundUrl"));
+					channel.setStatusText(channelJson.optString("returnUrl"));
+					channel.setNote(channelJson.optString("validateUrl"));
+					channel.setActive(channelJson.optInt("isOffline"));
+					channel.setCode(channelJson.optString("tips"));
+					channel.setDisplayOrder(channelJson.optInt("checkType"));
+					channels.add(channel);
+				}
+				group.setChannels(channels);
+				groups.add(group);
+			}
+		}
+		channelContainer.setGroups(groups);
+	}
+}

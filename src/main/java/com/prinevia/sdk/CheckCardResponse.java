@@ -1,0 +1,33 @@
+package com.prinevia.sdk;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Class used to deserialize json objects. */
+public class CheckCardResponse {
+	private int code = -1;
+	private String msg;
+
+	public CheckCardResponse(String response) {
+		super();
+		parseJson(response);
+	}
+
+	public boolean isSuccess() {
+		return code == 0;
+	}
+
+	public String getMessage() {
+		return msg;
+	}
+
+	private void parseJson(String response) {
+		try {
+			JSONObject jsonObject = new JSONObject(response);
+			this.code = jsonObject.optInt("code");
+			this.msg = jsonObject.optString("msg");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+}

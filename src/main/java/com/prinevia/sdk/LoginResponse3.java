@@ -1,0 +1,161 @@
+package com.prinevia.sdk;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Login result holding user settings and the channel list. Both are filled only when code is 0.
+ */
+public class LoginResponse3 implements Serializable {
+
+    private int code;
+    private String msg;
+    private PaymentConfig userInfo;
+	private PriceDetail channelContainer;
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public PaymentConfig getUserInfo() {
+        return userInfo;
+    }
+
+	public PriceDetail getChannelContainer(){
+		return channelContainer;
+	}
+
+    /**
+     * Throws only if the text is not a JSON object at all. Absent keys fall back to 0, "" or NaN.
+     */
+    public LoginResponse3(String json) throws JSONException {
+        parseJson(json);
+    }
+
+    /**
+     * Leaves every field at its default, so getters return 0 and nulls.
+     */
+    public LoginResponse3() {
+
+    }
+
+    private void parseJson(String json) throws JSONException {
+        JSONObject jso = new JSONObject(json);
+
+        code = jso.optInt("code");
+        msg = jso.optString("msg");
+
+        if (code == 0) {
+            JSONObject data = jso.optJSONObject("data");
+
+            userInfo = new PaymentConfig();
+            userInfo.setRedirectUrl(data.optString("accountId"));
+            userInfo.setMerchantName(data.optString("cpOrderId"));
+            userInfo.setPayUrl(data.optString("cyUserId"));
+            userInfo.setChannelName(data.optString("orderId"));
+            userInfo.setReceivableAmount(data.optDouble("amount"));
+            userInfo.setRealAmount(data.optDouble("localAmount"));
+            userInfo.setChannelId(data.optString("currency"));
+            userInfo.setChannelKey(data.optString("localCurency"));
+            userInfo.setFee(data.optDouble("cyToken"));
+            userInfo.setRate(data.optDouble("CYD"));
+            userInfo.setStateCode(data.optInt("appType"));
+            userInfo.setRetryLimit(data.optInt("sdk_log_level"));
+            userInfo.setNormalRetryCount(data.optInt("sdk_success_query_times"));
+            userInfo.setOfflineRetryCount(data.optInt("sdk_fail_query_times"));
+            // optLong gives 0 when "sdk_query_time_period" is absent.
+            userInfo.setPollIntervalMs(data.optLong("sdk_query_time_period"));
+            userInfo.setPayType(data.optInt("userType"));
+            userInfo.setEnabled(data.optInt("isTemp"));
+            userInfo.setPayInfo(data.optString("userName"));
+            userInfo.setServiceUrl(data.optString("publicKey"));
+            userInfo.setNeedVerify(data.optInt("isQuestion"));
+            userInfo.setExtraFlag(data.optInt("merchantType"));
+            userInfo.setBalance(data.optDouble("cyTokenAmount"));
+            userInfo.setAutoPay(data.optInt("isCombination"));
+            userInfo.setTimeoutSec(data.optInt("combinationToken"));
+
+	        channelContainer = new PriceDetail();
+	        // "channelContainer" is read from the top level as a sibling of "data", not from
+	        // inside it.
+	        JSONObject channelData = jso.optJSONObject("channelContainer");
+	        channelContainer.setCurrency(channelData.optString("country"));
+	        channelContainer.setCount(channelData.optInt("countryStyle"));
+	        channelContainer.setProductName(channelData.optString("currency"));
+	        channelContainer.setAmount(channelData.optDouble("price"));
+
+	        JSONArray categorys = channelData.optJSONArray("categorys");
+	        List<ChannelGroup> categoryList = new ArrayList<ChannelGroup>();
+	        // Categories are processed in the server's array order, and that order is kept in the
+	        // result.
+	        for (int i = 0; i < categorys.length(); i++) {
+		        JSONObject categoryJo = categorys.optJSONObject(i);
+		        ChannelGroup category = new ChannelGroup();
+
+		        category.setSortIndex(categoryJo.optInt("categorId"));
+		        category.setName(categoryJo.optString("categoryName"));
+		        category.setMinCount(categoryJo.optInt("categorySort"));
+		        category.setMaxCount(categoryJo.optInt("categoryType"));
+
+		        // Only categories whose "categoryType" is 2 are kept. Others are dropped together
+		        // with their channels, so the list can be shorter than the array.
+		        if (category.getMaxCount() == 2) {
+			        JSONArray channels = categoryJo.optJSONArray("channels");
+			        List<ChannelInfo> channelList = new ArrayList<ChannelInfo>();
+			        for (int j = 0; j < channels.length(); j++) {
+				        JSONObject channelJo = channels.optJSONObject(j);
+				        ChannelInfo channel = new ChannelInfo();
+
+                        // Each JSON key feeds the setter on its own line. Numeric keys default to
+                        // 0 when absent, and "price" defaults to NaN.
+                        channel.setSortOrder(channelJo.optInt("channelCheckMark"));
+				        channel.setToken(channelJo.optString("channelDesc"));
+				        channel.setName(channelJo.optString("channelId"));
+				        channel.setImageUrl(channelJo.optString("channelKey"));
+				        channel.setMinCount(channelJo.optInt("channelMethod"));
+				        channel.setIconUrl(channelJo.optString("channelName"));
+				        channel.setLevel(channelJo.optInt("channelSort"));
+				        channel.setTitle(channelJo.optString("channelType"));
+				        channel.setMaxCount(channelJo.optInt("environment"));
+				        channel.setHint(channelJo.optString("failedUrl"));
+				        channel.setFooter(channelJo.optString("findUrl"));
+				        channel.setChannelType(channelJo.optInt("isCard"));
+				        channel.setUrl(channelJo.optString("logoUrl"));
+				        channel.setTip(channelJo.optString("merchantId"));
+				        channel.setDetail(channelJo.optString("other"));
+				        channel.setBannerUrl(channelJo.optString("paymentUrl"));
+				        channel.setSubtitle(channelJo.optString("notifyUrl"));
+				        channel.setRate(channelJo.optDouble("price"));
+				        channel.setFeeType(channelJo.optInt("priceChage"));
+				        channel.setRemark(channelJo.optString("pricePointId"));
+				        channel.setHelpUrl(channelJo.optString("privateKey"));
+				        channel.setExtra(channelJo.optString("publicKey"));
+				        channel.setButtonText(channelJo.optString("refundUrl"));
+				        channel.setStatusText(channelJo.optString("returnUrl"));
+				        channel.setNote(channelJo.optString("validateUrl"));
+				        channel.setActive(channelJo.optInt("isOffline"));
+				        channel.setCode(channelJo.optString("tips"));
+				        channel.setDisplayOrder(channelJo.optInt("checkType"));
+
+				        channelList.add(channel);
+			        }
+			        category.setChannels(channelList);
+
+			        categoryList.add(category);
+		        }
+	        }
+	        // Set even when no category qualifies, so after a code 0 parse the list may be empty
+	        // but is never null.
+	        channelContainer.setGroups(categoryList);
+        }
+    }
+}

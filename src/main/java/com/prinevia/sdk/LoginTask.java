@@ -1,0 +1,40 @@
+package com.prinevia.sdk;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.prinevia.paysdk.utils.DebugUtils;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+public class LoginTask extends BaseAsyncTask {
+
+    public LoginTask(Context context) {
+        super(context);
+    }
+
+    protected PayRequest request;
+
+    @Override
+    protected Object execute(Object[] params) throws IOException,
+            JSONException, ApiException {
+        return fetch((PayRequest[]) params);
+    }
+
+    protected LoginResponse2 fetch(PayRequest... params) throws IOException,
+            JSONException, ApiException {
+        request = params[0];
+        String url = request.toUrl();
+        HttpClient httpClient = HttpClient.getInstance();
+        String json = httpClient.get(request.toUrl());
+        DebugUtils.log("LoginTask", "url=" + url);
+        DebugUtils.log("LoginTask", "response=" + json);
+        if (TextUtils.isEmpty(json)) {
+            throw new ApiException();
+        }
+        return new LoginResponse2(json);
+    }
+
+}

@@ -1,0 +1,215 @@
+package com.prinevia.sdk;
+
+import java.io.Serializable;
+
+/**
+ * Per-order config passed as the "preorder_data" extra. channelName is used as the order id in
+ * status queries and payment results.
+ */
+public class PaymentConfig implements Serializable {
+	private double balance;
+	private double rate;
+	private double fee;
+	private double realAmount;
+	private double receivableAmount;
+	private String channelId;
+	private String channelKey;
+	private int stateCode;
+	private String channelName;
+	
+	/**
+	 * The int flags enabled, needVerify and autoPay read as true only when exactly 1, so the
+	 * default 0 means false.
+	 */
+	private int enabled;
+	private int payType;
+	private String payUrl;
+	private String redirectUrl;
+	private String payInfo;
+	
+	private int timeoutSec;
+	private String merchantName;
+	private String serviceUrl;
+	
+	/**
+	 * Polling defaults: 6 queries normally, 3 after a timeout, 3000 ms apart. With the normal
+	 * defaults the last query starts at least 5 × 3000 ms = 15 s after the first.
+	 */
+	private int normalRetryCount = 6;
+	private int offlineRetryCount = 3;
+	private long pollIntervalMs = 3000;
+	
+	private int retryLimit = 3;
+	private int needVerify = 0;
+	
+	private int extraFlag = 0;
+	private int autoPay = 0;
+
+	public void setNormalRetryCount(int normalRetryCount) {
+		this.normalRetryCount = normalRetryCount;
+	}
+
+	public int getNormalRetryCount() {
+		return normalRetryCount;
+	}
+
+	public void setOfflineRetryCount(int offlineRetryCount) {
+		this.offlineRetryCount = offlineRetryCount;
+	}
+
+	public int getOfflineRetryCount() {
+		return offlineRetryCount;
+	}
+
+	public long getPollIntervalMs() {
+		return pollIntervalMs;
+	}
+
+	public void setPollIntervalMs(long pollIntervalMs) {
+		this.pollIntervalMs = pollIntervalMs;
+	}
+
+	public void setRetryLimit(int retryLimit) {
+		this.retryLimit = retryLimit;
+	}
+
+	public int getRetryLimit() {
+		return retryLimit;
+	}
+
+	public double getBalance() {
+		return balance;
+	}
+
+	public void setBalance(double balance) {
+		this.balance = balance;
+	}
+
+	public int getTimeoutSec() {
+		return timeoutSec;
+	}
+
+	public void setTimeoutSec(int timeoutSec) {
+		this.timeoutSec = timeoutSec;
+	}
+
+	public boolean isAutoPay() {
+		return autoPay == 1;
+	}
+
+	public void setAutoPay(int autoPay) {
+		this.autoPay = autoPay;
+	}
+
+	public void setExtraFlag(int extraFlag) {
+		this.extraFlag = extraFlag;
+	}
+
+	public boolean isNeedVerify() {
+		return needVerify == 1;
+	}
+
+	public void setNeedVerify(int needVerify) {
+		this.needVerify = needVerify;
+	}
+
+	public String getServiceUrl() {
+		return serviceUrl;
+	}
+
+	public void setServiceUrl(String serviceUrl) {
+		this.serviceUrl = serviceUrl;
+	}
+
+	public void setPayInfo(String payload) {
+		this.payInfo = payload;
+	}
+
+	public String getPayInfo() {
+		return this.payInfo;
+	}
+
+	public boolean isEnabled() {
+		return enabled == 1;
+	}
+
+	public void setEnabled(int enabled) {
+		this.enabled = enabled;
+	}
+
+	public void setPayType(int payType) {
+		this.payType = payType;
+	}
+
+	public int getStateCode() {
+		return stateCode;
+	}
+
+	public void setStateCode(int stateCode) {
+		this.stateCode = stateCode;
+	}
+
+	public String getChannelId() {
+		return channelId;
+	}
+
+	public void setChannelId(String channelId) {
+		this.channelId = channelId;
+	}
+
+	public void setChannelKey(String value) {
+		this.channelKey = value;
+	}
+
+	public double getReceivableAmount() {
+		return receivableAmount;
+	}
+
+	public void setReceivableAmount(double receivableAmount) {
+		this.receivableAmount = receivableAmount;
+	}
+
+	public void setRealAmount(double amount) {
+		this.realAmount = amount;
+	}
+
+	public double getFee() {
+		return fee;
+	}
+
+	public void setFee(double fee) {
+		this.fee = fee;
+	}
+
+	public double getRate() {
+		return rate;
+	}
+
+	public void setRate(double rate) {
+		this.rate = rate;
+	}
+
+	public void setMerchantName(String name) {
+		this.merchantName = name;
+	}
+
+	public String getChannelName() {
+		return channelName;
+	}
+
+	public void setChannelName(String channelName) {
+		this.channelName = channelName;
+	}
+
+	public String getPayUrl() {
+		return payUrl;
+	}
+
+	public void setPayUrl(String payUrl) {
+		this.payUrl = payUrl;
+	}
+
+	public void setRedirectUrl(String url) {
+		this.redirectUrl = url;
+	}
+}

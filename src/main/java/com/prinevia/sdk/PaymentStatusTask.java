@@ -1,0 +1,28 @@
+package com.prinevia.sdk;
+
+import android.content.Context;
+
+import com.prinevia.paysdk.utils.DebugUtils;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+public class PaymentStatusTask extends BaseAsyncTask {
+    private static final String TAG = PaymentStatusTask.class.getName();
+
+    protected CreditCardPayRequest request;
+
+    public PaymentStatusTask(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected PaymentStatusResponse sendRequest(Object... params) throws IOException, JSONException, ApiException {
+        request = (CreditCardPayRequest) params[0];
+        DebugUtils.v(TAG, "url = " + request.toUrl());
+        String res = HttpManager.getInstance().get(request.toUrl());
+        DebugUtils.v(TAG, "response = " + res);
+        return new PaymentStatusResponse(res);
+    }
+}

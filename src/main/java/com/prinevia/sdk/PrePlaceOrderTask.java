@@ -1,0 +1,38 @@
+package com.prinevia.sdk;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.prinevia.paysdk.utils.DebugUtils;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+public class PrePlaceOrderTask extends BaseAsyncTask {
+
+	public PrePlaceOrderTask(Context c) {
+		super(c);
+	}
+
+	@Override
+	protected Object runInBackground(Object[] params) throws IOException, JSONException, ApiException {
+		return requestPrePlaceOrder((PreOrderRequest[]) params);
+	}
+
+	protected LoginResponse3 requestPrePlaceOrder(PreOrderRequest... params) throws IOException, JSONException, ApiException {
+		PreOrderRequest req = params[0];
+		String requestUrl = req.toUrl();
+		DebugUtils.debug("PrePlaceOrderTask", "url=" + requestUrl);
+
+		HttpClient client = HttpClient.getInstance();
+		String json = client.get(requestUrl);
+		DebugUtils.debug("PrePlaceOrderTask", "response=" + json);
+		// Empty responses are turned into a SERVER_ERROR before parsing is tried.
+		if (TextUtils.isEmpty(json)) {
+			throw new ApiException(ApiException.ErrorType.SERVER_ERROR);
+		}
+		LoginResponse3 resp = new LoginResponse3(json);
+		return resp;
+	}
+}

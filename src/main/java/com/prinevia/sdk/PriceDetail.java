@@ -1,0 +1,52 @@
+package com.prinevia.sdk;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Currency, product name, amount, count and channel groups for a price. groups is null until set,
+ * and count has only a setter.
+ */
+public class PriceDetail implements Serializable {
+	private String currency;
+	private String productName;
+	private double amount;
+	private int count;
+	private List<ChannelGroup> groups;
+	
+	public String getCurrency() {
+		return currency;
+	}
+
+	public void setGroups(List<ChannelGroup> groups) {
+		this.groups = groups;
+	}
+
+	public void setCurrency(String currency) {
+		this.currency = currency;
+	}
+
+	public String getProductName() {
+		return productName;
+	}
+
+	public void setProductName(String productName) {
+		this.productName = productName;
+	}
+
+	public double getAmount() {
+		return amount;
+	}
+
+	public void setAmount(double amount) {
+		this.amount = amount;
+	}
+
+	public void setCount(int count) {
+		this.count = count;
+	}
+
+	public List<ChannelGroup> getGroups() {
+		return groups;
+	}
+}

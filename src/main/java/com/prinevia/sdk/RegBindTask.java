@@ -1,0 +1,33 @@
+package com.prinevia.sdk;
+
+import android.content.Context;
+
+import com.prinevia.paysdk.utils.DebugUtils;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+public class RegBindTask extends BaseAsyncTask {
+    private static final String TAG = RegBindTask.class.getName();
+
+	public RegBindTask(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected Object execute(Object[] params) throws IOException, JSONException, ApiException {
+		return fetch(params);
+	}
+
+    protected RegBindResponse fetch(Object... params) throws IOException, JSONException, ApiException {
+		RegBindRequest request = (RegBindRequest) params[0];
+		// The full URL carries the password, so only the base URL is logged
+		String url = request.getBaseUrl();
+        DebugUtils.v(TAG, "url=" + url);
+		HttpClient httpClient = HttpClient.getInstance();
+		String json = httpClient.get(request.toUrl());
+        DebugUtils.v(TAG, "response=" + json);
+        return new RegBindResponse(json);
+	}
+}

@@ -1,0 +1,31 @@
+package com.prinevia.sdk;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+public class SubmitParamsTask extends BaseAsyncTask {
+
+	public SubmitParamsTask(Context c) {
+		super(c);
+	}
+
+	@Override
+	protected Object runInBackground(Object[] params) throws IOException, JSONException, ApiException {
+		return submitParams((ErrorRequest[]) params);
+	}
+
+	/**
+	 * The response is ignored, and success always returns null. Errors from post propagate to the
+	 * task.
+	 */
+	protected Void submitParams(ErrorRequest... params) throws IOException, JSONException, ApiException {
+		ErrorRequest req = params[0];
+
+		HttpClient client = HttpClient.getInstance();
+		client.post(context, req.getBaseUrl(), req.getHttpParams());
+		return null;
+	}
+}
