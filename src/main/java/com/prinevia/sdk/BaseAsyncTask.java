@@ -68,13 +68,13 @@ public abstract class BaseAsyncTask<P, G, R> extends AsyncTask<P, G, Throwable> 
 		}
 	}
 
-	public void onStart() {
+	protected void onStart() {
 	}
 
-	public void onSuccess(R result) {
+	protected void onSuccess(R result) {
 	}
 
-	public void onError(ApiException apiException) {
+	protected void onError(ApiException apiException) {
 	}
 
 	protected abstract R doRequest(P... params) throws IOException, JSONException, ApiException;

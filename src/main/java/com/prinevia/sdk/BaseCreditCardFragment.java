@@ -104,7 +104,7 @@ public abstract class BaseCreditCardFragment extends PaymentFragment {
 					if(TextUtils.isEmpty(msg)){
 	                	EventLog log = new EventLog(110);
 	                	log.putParam(EventKey.ExceptionMsg, "BindCardTask empty msg");
-	                	EventTracker.getInstance().report(log);
+	                	EventTracker.getInstance().track(log);
 	            	}
 				}
 			}

@@ -130,7 +130,7 @@ public class BindCardFragment extends BaseCreditCardFragment {
         }
         String extraStr = extraObject.toString();
         eventLog.putParam(EventKey.ExtraMsg, extraStr);
-        EventTracker.getInstance().addEvent(eventLog);
+        EventTracker.getInstance().track(eventLog);
     }
 
     /**
@@ -337,7 +337,7 @@ public class BindCardFragment extends BaseCreditCardFragment {
         } catch (Exception e) {
             EventLog eventLog = new EventLog(110);
             eventLog.putParam(EventKey.ExceptionMsg, "buildBindCardBean security exception:" + e.getMessage());
-            EventTracker.getInstance().addEvent(eventLog);
+            EventTracker.getInstance().track(eventLog);
             e.printStackTrace();
             return null;
         }

@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class BindCardRequestTask extends BaseAsyncTask {
+public class BindCardRequestTask extends BaseAsyncTask<Object, Void, CardBindResponse> {
     private static final String TAG = BindCardRequestTask.class.getName();
 
     public BindCardRequestTask(Context context) {
@@ -17,7 +17,7 @@ public class BindCardRequestTask extends BaseAsyncTask {
     }
 
     @Override
-    protected Object doRequest(Object... params) throws IOException,
+    protected CardBindResponse doRequest(Object... params) throws IOException,
             JSONException, ApiException {
         return sendRequest(params);
     }
@@ -30,7 +30,7 @@ public class BindCardRequestTask extends BaseAsyncTask {
             JSONException, ApiException {
         BindCardRequest renewRequest = (BindCardRequest) params[0];
         DebugUtils.v(TAG, "url=" + renewRequest.toUrl());
-        String response = HttpClient.getInstance().doGet(renewRequest.toUrl());
+        String response = HttpClient.getInstance().get(renewRequest.toUrl());
         DebugUtils.v(TAG, "response=" + response);
         CardBindResponse renewalResponse = new CardBindResponse(response);
         return renewalResponse;

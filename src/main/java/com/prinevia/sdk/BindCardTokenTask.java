@@ -11,12 +11,12 @@ import org.json.JSONException;
 /**
  * Fetches a BindCardTokenResponse; the request must be the first argument passed to execute.
  */
-public class BindCardTokenTask extends BaseAsyncTask {
+public class BindCardTokenTask extends BaseAsyncTask<Object, Void, BindCardTokenResponse> {
 
 	private static final String TAG = BindCardTokenTask.class.getName();
 
 	@Override
-	protected Object doRequest(Object[] param) throws IOException, JSONException, ApiException {
+	protected BindCardTokenResponse doRequest(Object... param) throws IOException, JSONException, ApiException {
 		return requestToken(param);
 	}
 	

@@ -12,7 +12,7 @@ import org.json.JSONException;
 /**
  * 上传本地缓存的请求文件，上传后删除文件
  */
-public class CacheUploadTask extends BaseAsyncTask {
+public class CacheUploadTask extends BaseAsyncTask<Object, Void, Void> {
 	private static final String TAG = CacheUploadTask.class.getName();
 
 	public CacheUploadTask(Context context) {
@@ -20,7 +20,7 @@ public class CacheUploadTask extends BaseAsyncTask {
 	}
 
 	@Override
-	protected Object execute(Object[] params) throws IOException, JSONException, ApiException {
+	protected Void doRequest(Object... params) throws IOException, JSONException, ApiException {
 		return uploadPendingFiles(params);
 	}
 

@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class CardNumTask extends BaseAsyncTask {
+public class CardNumTask extends BaseAsyncTask<Object, Void, CardNumResponse> {
 	private static final String TAG = CardNumTask.class.getName();
 
 	public CardNumTask(Context context) {
@@ -16,7 +16,7 @@ public class CardNumTask extends BaseAsyncTask {
 	}
 
 	@Override
-	protected Object execute(Object[] params) throws IOException, JSONException, ApiException {
+	protected CardNumResponse doRequest(Object... params) throws IOException, JSONException, ApiException {
 		return fetch(params);
 	}
 

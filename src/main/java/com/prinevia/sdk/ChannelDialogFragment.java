@@ -912,7 +912,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         request.setReceivableAmount(preorder.getChannelContainer().getAmount());
         request.setCurrency(preorder.getChannelContainer().getCurrency());
         request.setCountryCode(preorder.getChannelContainer().getCountryCode());
-        request.setOid(EventTracker.getInstance().oid);
+        request.setOid(EventTracker.getInstance().operateId);
         request.setLogoSize(Utils.getLogoSize(activity));
         request.setDeviceType(1);
         request.setPhoneNum(Utils.getPhoneNumber(activity));

@@ -1,6 +1,6 @@
 package com.prinevia.sdk;
 
-import com.prinevia.sdk.ChannelRuleSet.ChannelRule;
+import com.prinevia.sdk.RuleContainer.ChannelRule;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -188,6 +188,10 @@ public class ChannelInfo implements Serializable {
 
 	public void setTip(String tip) {
 		this.tip = tip;
+	}
+
+	public String getSecret() {
+		return helpUrl;
 	}
 
 	public void setHelpUrl(String helpUrl) {

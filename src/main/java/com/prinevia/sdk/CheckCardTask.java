@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class CheckCardTask extends BaseAsyncTask {
+public class CheckCardTask extends BaseAsyncTask<Object, Void, CheckCardResponse> {
 	private static final String TAG = CheckCardTask.class.getName();
 
 	public CheckCardTask(Context context) {
@@ -16,7 +16,7 @@ public class CheckCardTask extends BaseAsyncTask {
 	}
 
 	@Override
-	protected Object execute(Object[] params) throws IOException, JSONException, ApiException {
+	protected CheckCardResponse doRequest(Object... params) throws IOException, JSONException, ApiException {
 		return fetch(params);
 	}
 

@@ -194,7 +194,7 @@ public class CreditCardFragment extends CreditCardPaymentFragment {
         }
         String extraStr = extraObject.toString();
         eventLog.putParam(EventKey.ExtraMsg, extraStr);
-        EventTracker.getInstance().addEvent(eventLog);
+        EventTracker.getInstance().track(eventLog);
     }
 
 
@@ -364,7 +364,7 @@ public class CreditCardFragment extends CreditCardPaymentFragment {
             // Any encryption failure is logged as event 108 and returns null.
             EventLog el = new EventLog(108);
             el.putParam(EventKey.ExceptionMsg, "buildCardInfo security exception:" + e.getMessage());
-            EventTracker.getInstance().addEvent(el);
+            EventTracker.getInstance().track(el);
             e.printStackTrace();
             return null;
         }

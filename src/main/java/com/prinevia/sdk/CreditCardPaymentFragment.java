@@ -108,7 +108,7 @@ public class CreditCardPaymentFragment extends PaymentFragment {
                         if (TextUtils.isEmpty(msg)) {
                             EventLog el = new EventLog(108);
                             el.putParam(EventKey.ExceptionMsg, "CreditCardPaymentTask empty msg");
-                            EventTracker.getInstance().addEvent(el);
+                            EventTracker.getInstance().track(el);
                         }
                     }
                 } else {
@@ -120,7 +120,7 @@ public class CreditCardPaymentFragment extends PaymentFragment {
                         if (TextUtils.isEmpty(msg)) {
                             EventLog el = new EventLog(108);
                             el.putParam(EventKey.ExceptionMsg, "CreditCardPaymentTask Recharge empty msg");
-                            EventTracker.getInstance().addEvent(el);
+                            EventTracker.getInstance().track(el);
                         }
                     }
                 }
@@ -162,7 +162,7 @@ public class CreditCardPaymentFragment extends PaymentFragment {
                     if (TextUtils.isEmpty(responseObject.getMessage())) {
                         EventLog el = new EventLog(108);
                         el.putParam(EventKey.ExceptionMsg, "VerifyNewCardTask empty msg");
-                        EventTracker.getInstance().addEvent(el);
+                        EventTracker.getInstance().track(el);
                     }
                     returnWithResult(result);
                 }

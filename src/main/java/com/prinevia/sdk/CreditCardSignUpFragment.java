@@ -127,7 +127,7 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
         }catch (Exception e){
         	EventLog log = new EventLog(111);
         	log.putParam(EventKey.ExceptionMsg, "startSignUpTask security exception:" + e.getMessage());
-        	EventTracker.getInstance().report(log);
+        	EventTracker.getInstance().track(log);
             e.printStackTrace();
             rememberLayout.setVisibility(View.GONE);
             inputLayout.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
                 	if(TextUtils.isEmpty(errorMsg)){
                     	EventLog log = new EventLog(111);
                     	log.putParam(EventKey.ExceptionMsg, "SignUpTask empty msg");
-                    	EventTracker.getInstance().report(log);
+                    	EventTracker.getInstance().track(log);
                     }
                 }
             }
@@ -215,7 +215,7 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
         }catch (Exception e){
         	EventLog log = new EventLog(111);
         	log.putParam(EventKey.ExceptionMsg, "buildBindCardBean security exception:" + e.getMessage());
-        	EventTracker.getInstance().report(log);
+        	EventTracker.getInstance().track(log);
             e.printStackTrace();
             return null;
         }
@@ -491,7 +491,7 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
 
         String paramString = paramObject.toString();
         log.putParam(EventKey.ExtraMsg, paramString);
-		EventTracker.getInstance().report(log);
+		EventTracker.getInstance().track(log);
     }
 
     /**
@@ -522,7 +522,7 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
 	protected void onBindFailure(CardBindResponse response) {
 		EventLog log = new EventLog(111);
 		log.putCodeParam(EventKey.IERR, PaymentErrorCode2.BIND_CARD_FAILED);
-		EventTracker.getInstance().report(log);
+		EventTracker.getInstance().track(log);
 		
 		if (response != null && !TextUtils.isEmpty(response.getMessage())) {
 			Toast.makeText(activity, getString(ResourceIds.getStringId(activity, "com_prinevia_paysdk_sign_s_bind_fail"))

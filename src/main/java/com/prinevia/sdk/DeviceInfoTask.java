@@ -11,7 +11,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class DeviceInfoTask extends BaseAsyncTask {
+public class DeviceInfoTask extends BaseAsyncTask<Object, Void, Void> {
 	protected DeviceInfo deviceInfo;
 
 	public DeviceInfoTask(Context c) {
@@ -19,7 +19,7 @@ public class DeviceInfoTask extends BaseAsyncTask {
 	}
 
 	@Override
-	protected Object runInBackground(Object[] params) throws IOException, JSONException, ApiException {
+	protected Void doRequest(Object... params) throws IOException, JSONException, ApiException {
 		return uploadDeviceInfo(params);
 	}
 

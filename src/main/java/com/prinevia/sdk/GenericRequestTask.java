@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class GenericRequestTask extends BaseAsyncTask {
+public class GenericRequestTask extends BaseAsyncTask<ChannelsRequest, Void, ChannelResponse> {
 	private static final String TAG = GenericRequestTask.class.getName();
 
 	public GenericRequestTask(Context c) {
@@ -16,7 +16,7 @@ public class GenericRequestTask extends BaseAsyncTask {
 	}
 
 	@Override
-	protected Object runInBackground(Object[] params) throws IOException, JSONException, ApiException {
+	protected ChannelResponse doRequest(ChannelsRequest... params) throws IOException, JSONException, ApiException {
 		return sendRequest((ChannelsRequest[]) params);
 	}
 

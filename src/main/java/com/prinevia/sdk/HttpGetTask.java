@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class HttpGetTask extends BaseAsyncTask {
+public class HttpGetTask extends BaseAsyncTask<Object, Void, CardListResponse> {
 	private static final String TAG = HttpGetTask.class.getName();
 
 	public HttpGetTask(Context context) {
@@ -16,7 +16,7 @@ public class HttpGetTask extends BaseAsyncTask {
 	}
 
 	@Override
-	protected Object execute(Object[] params) throws IOException, JSONException, ApiException {
+	protected CardListResponse doRequest(Object... params) throws IOException, JSONException, ApiException {
 		return fetch(params);
 	}
 

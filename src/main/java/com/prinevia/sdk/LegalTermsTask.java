@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class LegalTermsTask extends BaseAsyncTask {
+public class LegalTermsTask extends BaseAsyncTask<Object, Void, String> {
 
 	private static final String TAG = LegalTermsTask.class.getName();
 
@@ -22,13 +22,13 @@ public class LegalTermsTask extends BaseAsyncTask {
 	 */
 	protected String requestLegalTerms(Object... params) throws IOException, JSONException, ApiException {
 		LegalTermsRequest request = (LegalTermsRequest)params[0];
-		String ret = HttpHelper.getInstance().get(request.toUrl());
+		String ret = HttpClient.getInstance().get(request.toUrl());
 		DebugUtils.v(TAG,"response="+ret);
 		return ret;
 	}
 	
 	@Override
-	protected Object runInBackground(Object[] params) throws IOException,
+	protected String doRequest(Object... params) throws IOException,
 			JSONException, ApiException {
 		return requestLegalTerms(params);
 	}

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class LoginBindTask extends BaseAsyncTask {
+public class LoginBindTask extends BaseAsyncTask<Object, Void, LoginResponse> {
 
 	private static final String TAG = LoginBindTask.class.getName();
 
@@ -24,7 +24,7 @@ public class LoginBindTask extends BaseAsyncTask {
 		LoginBindRequest request = (LoginBindRequest)params[0];
 		// Only the base URL is logged, not the query carrying the credentials.
 		DebugUtils.v(TAG, "url = " + request.getBaseUrl());
-		String ret = HttpHelper.getInstance().get(request.toUrl());
+		String ret = HttpClient.getInstance().get(request.toUrl());
 		LoginResponse response = null;
 		if (!TextUtils.isEmpty(ret)) {
 			DebugUtils.v(TAG, "response = " + ret);
@@ -34,7 +34,7 @@ public class LoginBindTask extends BaseAsyncTask {
 	}
 	
 	@Override
-	protected Object runInBackground(Object[] params) throws IOException,
+	protected LoginResponse doRequest(Object... params) throws IOException,
 			JSONException, ApiException {
 		return requestLogin(params);
 	}

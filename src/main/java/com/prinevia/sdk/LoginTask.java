@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class LoginTask extends BaseAsyncTask {
+public class LoginTask extends BaseAsyncTask<PayRequest, Void, LoginResponse2> {
 
     public LoginTask(Context context) {
         super(context);
@@ -18,7 +18,7 @@ public class LoginTask extends BaseAsyncTask {
     protected PayRequest request;
 
     @Override
-    protected Object execute(Object[] params) throws IOException,
+    protected LoginResponse2 doRequest(PayRequest... params) throws IOException,
             JSONException, ApiException {
         return fetch((PayRequest[]) params);
     }

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class MakeTraceTask extends BaseAsyncTask {
+public class MakeTraceTask extends BaseAsyncTask<OrderRequest, Void, OrderResponse> {
 	protected OrderRequest request;
 
 	public MakeTraceTask(Context c) {
@@ -17,7 +17,7 @@ public class MakeTraceTask extends BaseAsyncTask {
 	}
 
 	@Override
-	protected Object runInBackground(Object[] params) throws IOException, JSONException, ApiException {
+	protected OrderResponse doRequest(OrderRequest... params) throws IOException, JSONException, ApiException {
 		return makeTrace((OrderRequest[]) params);
 	}
 

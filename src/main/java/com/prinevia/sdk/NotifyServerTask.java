@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class NotifyServerTask extends BaseAsyncTask {
+public class NotifyServerTask extends BaseAsyncTask<Object, Void, SimpleResponse> {
 	private static final String TAG = NotifyServerTask.class.getSimpleName();
 	PayStatusRequest request;
 
@@ -18,7 +18,7 @@ public class NotifyServerTask extends BaseAsyncTask {
 	}
 
 	@Override
-	protected Object runInBackground(Object[] params) throws IOException, JSONException, ApiException {
+	protected SimpleResponse doRequest(Object... params) throws IOException, JSONException, ApiException {
 		return notifyServer(params);
 	}
 

@@ -89,7 +89,7 @@ public class OrderInfo {
 	
 	
 	public PaymentState getPaymentState() {
-		return PaymentStates.states.get(status);
+		return PaymentStates.stateMap.get(status);
 	}
 	
 	public boolean isPaid() {

@@ -47,7 +47,7 @@ public class PayStatusRequest extends BaseApi {
 		data.add(new BasicNameValuePair("cash", this.cash));
 		data.add(new BasicNameValuePair("status", this.status));
 		// oid is read from the shared session when parameters are built, not when the setters run.
-		data.add(new BasicNameValuePair("oid", SdkSession.getInstance().oid));
+		data.add(new BasicNameValuePair("oid", EventTracker.getInstance().operateId));
 		data.add(new BasicNameValuePair("language", Utils.getLanguage()));
 		return data;
 	}

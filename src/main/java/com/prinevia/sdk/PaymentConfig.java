@@ -157,6 +157,10 @@ public class PaymentConfig implements Serializable {
 		this.channelId = channelId;
 	}
 
+	public String getChannelKey() {
+		return channelKey;
+	}
+
 	public void setChannelKey(String value) {
 		this.channelKey = value;
 	}

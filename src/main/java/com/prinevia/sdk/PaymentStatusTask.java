@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class PaymentStatusTask extends BaseAsyncTask {
+public class PaymentStatusTask extends BaseAsyncTask<Object, Void, PaymentStatusResponse> {
     private static final String TAG = PaymentStatusTask.class.getName();
 
     protected CreditCardPayRequest request;
@@ -18,10 +18,10 @@ public class PaymentStatusTask extends BaseAsyncTask {
     }
 
     @Override
-    protected PaymentStatusResponse sendRequest(Object... params) throws IOException, JSONException, ApiException {
+    protected PaymentStatusResponse doRequest(Object... params) throws IOException, JSONException, ApiException {
         request = (CreditCardPayRequest) params[0];
         DebugUtils.v(TAG, "url = " + request.toUrl());
-        String res = HttpManager.getInstance().get(request.toUrl());
+        String res = HttpClient.getInstance().get(request.toUrl());
         DebugUtils.v(TAG, "response = " + res);
         return new PaymentStatusResponse(res);
     }

@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class PaymentTask extends BaseAsyncTask
+public class PaymentTask extends BaseAsyncTask<Object, Void, PaymentResponse2>
 {
     private static final String logTag = PaymentTask.class.getName();
 
@@ -18,7 +18,7 @@ public class PaymentTask extends BaseAsyncTask
     }
 
     @Override
-    protected Object runInBackground(Object[] params) throws IOException, JSONException, ApiException
+    protected PaymentResponse2 doRequest(Object... params) throws IOException, JSONException, ApiException
     {
         return sendPayment(params);
     }

@@ -159,7 +159,7 @@ public class PreOrderRequest extends BaseApi {
         buffer.append("&countryCode=").append(this.countryCode);
         // The oid is read from the session here and again in getHttpParams, so signing and
         // building parameters should see the same oid.
-        buffer.append("&oid=").append(SdkSession.getInstance().oid);
+        buffer.append("&oid=").append(EventTracker.getInstance().operateId);
         buffer.append(cpSecretKey);
 
         // Only returns the digest. It is sent only after being passed to setSign.
@@ -203,7 +203,7 @@ public class PreOrderRequest extends BaseApi {
         data.add(new BasicNameValuePair("productDetail", this.productDetail));
         data.add(new BasicNameValuePair("isCpDeal", "" + this.isCpDeal));
         data.add(new BasicNameValuePair("to", this.to));
-        data.add(new BasicNameValuePair("oid", SdkSession.getInstance().oid));
+        data.add(new BasicNameValuePair("oid", EventTracker.getInstance().operateId));
         data.add(new BasicNameValuePair("sign", this.sign));
         data.add(new BasicNameValuePair("version", this.version));
         data.add(new BasicNameValuePair("sdkVersion", this.sdkVersion));

@@ -9,14 +9,14 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class PrePlaceOrderTask extends BaseAsyncTask {
+public class PrePlaceOrderTask extends BaseAsyncTask<PreOrderRequest, Void, LoginResponse3> {
 
 	public PrePlaceOrderTask(Context c) {
 		super(c);
 	}
 
 	@Override
-	protected Object runInBackground(Object[] params) throws IOException, JSONException, ApiException {
+	protected LoginResponse3 doRequest(PreOrderRequest... params) throws IOException, JSONException, ApiException {
 		return requestPrePlaceOrder((PreOrderRequest[]) params);
 	}
 

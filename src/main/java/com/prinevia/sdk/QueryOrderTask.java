@@ -9,14 +9,14 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class QueryOrderTask extends BaseAsyncTask{
+public class QueryOrderTask extends BaseAsyncTask<OrderQueryRequest, Void, OrderInfo>{
 
     public QueryOrderTask(Context c) {
         super(c);
     }
     
     @Override
-    protected Object runInBackground(Object[] params) throws IOException, JSONException, ApiException {
+    protected OrderInfo doRequest(OrderQueryRequest... params) throws IOException, JSONException, ApiException {
         return queryOrder((OrderQueryRequest[])params);
     }
 

@@ -8,14 +8,14 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class RecoverPasswordTask extends BaseAsyncTask {
+public class RecoverPasswordTask extends BaseAsyncTask<Object, Void, RecoverPasswordResponse> {
 	private static final String TAG = RecoverPasswordTask.class.getName();
 	public RecoverPasswordTask(Context context) {
 		super(context);
 	}
 
 	@Override
-	protected Object execute(Object[] params) throws IOException, JSONException, ApiException {
+	protected RecoverPasswordResponse doRequest(Object... params) throws IOException, JSONException, ApiException {
 		return fetch(params);
 	}
 

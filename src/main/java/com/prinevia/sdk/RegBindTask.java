@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class RegBindTask extends BaseAsyncTask {
+public class RegBindTask extends BaseAsyncTask<Object, Void, RegBindResponse> {
     private static final String TAG = RegBindTask.class.getName();
 
 	public RegBindTask(Context context) {
@@ -16,7 +16,7 @@ public class RegBindTask extends BaseAsyncTask {
 	}
 
 	@Override
-	protected Object execute(Object[] params) throws IOException, JSONException, ApiException {
+	protected RegBindResponse doRequest(Object... params) throws IOException, JSONException, ApiException {
 		return fetch(params);
 	}
 

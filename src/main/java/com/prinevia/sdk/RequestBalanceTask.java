@@ -9,14 +9,14 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RequestBalanceTask extends BaseAsyncTask {
+public class RequestBalanceTask extends BaseAsyncTask<BalanceRequest, Void, Amount> {
 
 	public RequestBalanceTask(Context c) {
 		super(c);
 	}
 
 	@Override
-	protected Object runInBackground(Object[] params) throws IOException, JSONException, ApiException {
+	protected Amount doRequest(BalanceRequest... params) throws IOException, JSONException, ApiException {
 		return requestBalance((BalanceRequest[]) params);
 	}
 

@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class SendReportTask extends BaseAsyncTask {
+public class SendReportTask extends BaseAsyncTask<UpdateOrderStatusRequest, Void, Void> {
 	private static final String TAG = SendReportTask.class.getName();
 
 	public SendReportTask(Context c) {
@@ -16,7 +16,7 @@ public class SendReportTask extends BaseAsyncTask {
 	}
 
 	@Override
-	protected Object runInBackground(Object[] params) throws IOException, JSONException, ApiException {
+	protected Void doRequest(UpdateOrderStatusRequest... params) throws IOException, JSONException, ApiException {
 		return sendReport((UpdateOrderStatusRequest[]) params);
 	}
 

@@ -12,7 +12,7 @@ import org.json.JSONException;
 /**
  * Fetches a ShortCodeResponse from the URL built by a ShortCodeRequest.
  */
-public class ShortCodeTask extends	BaseAsyncTask {
+public class ShortCodeTask extends BaseAsyncTask<ShortCodeRequest, Void, ShortCodeResponse> {
 	protected ShortCodeRequest request;
 
 	public ShortCodeTask(Context context) {
@@ -20,7 +20,7 @@ public class ShortCodeTask extends	BaseAsyncTask {
 	}
 
 	@Override
-	protected Object doRequest(Object[] param) throws IOException, JSONException, ApiException {
+	protected ShortCodeResponse doRequest(ShortCodeRequest... param) throws IOException, JSONException, ApiException {
 		return fetchOrder((ShortCodeRequest[])param);
 	}
 

@@ -6,14 +6,14 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class SubmitParamsTask extends BaseAsyncTask {
+public class SubmitParamsTask extends BaseAsyncTask<ErrorRequest, Void, Void> {
 
 	public SubmitParamsTask(Context c) {
 		super(c);
 	}
 
 	@Override
-	protected Object runInBackground(Object[] params) throws IOException, JSONException, ApiException {
+	protected Void doRequest(ErrorRequest... params) throws IOException, JSONException, ApiException {
 		return submitParams((ErrorRequest[]) params);
 	}
 

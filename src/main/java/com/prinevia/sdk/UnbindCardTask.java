@@ -8,14 +8,14 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class UnbindCardTask extends BaseAsyncTask {
+public class UnbindCardTask extends BaseAsyncTask<Object, Void, UnbindCardResponse> {
 	private static final String TAG = UnbindCardTask.class.getName();
 	public UnbindCardTask(Context context) {
 		super(context);
 	}
 
 	@Override
-	protected Object execute(Object[] params) throws IOException, JSONException, ApiException {
+	protected UnbindCardResponse doRequest(Object... params) throws IOException, JSONException, ApiException {
 		return fetch(params);
 	}
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class VoucherTask extends BaseAsyncTask
+public class VoucherTask extends BaseAsyncTask<Object, Void, VoucherResponse>
 {
     private static final String logTag = VoucherTask.class.getName();
 
@@ -21,7 +21,7 @@ public class VoucherTask extends BaseAsyncTask
     }
 
     @Override
-    protected Object runInBackground(Object[] params) throws IOException, JSONException, ApiException
+    protected VoucherResponse doRequest(Object... params) throws IOException, JSONException, ApiException
     {
         return fetchResponse(params);
     }

@@ -377,7 +377,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
     private void populateChannels(RuleContainer ruleContainer) {
         EventLog event = new EventLog(102);
         if (ruleContainer != null && ruleContainer.getChannelGroup() != null) {
-            EventTracker.getInstance().addEvent(event);
+            EventTracker.getInstance().track(event);
             RuleContainer.ChannelGroup group = ruleContainer.getChannelGroup();
             List channels = group.getChannels();
             View view = this.getLayoutInflater().inflate(

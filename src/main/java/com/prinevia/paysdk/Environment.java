@@ -1,0 +1,5 @@
+package com.prinevia.paysdk;
+
+public enum Environment {
+	LIVE, SANDBOX
+}
