@@ -32,6 +32,7 @@ import com.prinevia.paysdk.channel.fortumo.FortumoActivity;
 import com.prinevia.paysdk.questionnaire.QuestionnaireWebFragment;
 import com.prinevia.paysdk.utils.Utils;
 import com.prinevia.sdk.ApiException;
+import com.prinevia.sdk.CashierFragment;
 import com.prinevia.sdk.CancelTask;
 import com.prinevia.sdk.ChannelDialogFragment;
 import com.prinevia.sdk.ChannelGroup;
@@ -48,7 +49,6 @@ import com.prinevia.sdk.NetworkUtils;
 import com.prinevia.sdk.NoticeDialogFragment;
 import com.prinevia.sdk.OrderRequest;
 import com.prinevia.sdk.OrderResponse;
-import com.prinevia.sdk.PaymentCallbacks;
 import com.prinevia.sdk.PaymentConfig;
 import com.prinevia.sdk.PaymentDialogFragment;
 import com.prinevia.sdk.PaymentFragment;
@@ -78,7 +78,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PrineViaMainActivity extends FragmentActivity implements PaymentCallbacks.PaymentListener {
+public class PrineViaMainActivity extends FragmentActivity implements CashierFragment.PaymentListener {
 
 	private static final String TAG = PrineViaMainActivity.class.getName();
 	private Order order;
@@ -376,7 +376,7 @@ public class PrineViaMainActivity extends FragmentActivity implements PaymentCal
 					}
 					if (this != null) {
 						SdkPreferences.getInstance(getApplicationContext())
-								.setTempUser(response.getUserInfo().getRetryLimit());
+								.setTempUser(response.getUserInfo().isEnabled());
 					}
 					recordPreOrder(response);
 					checkBalanceAndPay(response);
@@ -736,7 +736,7 @@ public class PrineViaMainActivity extends FragmentActivity implements PaymentCal
 			LoginResponse3 prePlaceOrder, boolean isCombination) {
 		PaymentOrderRequest request = buildPaymentRequest(channel,
 				prePlaceOrder);
-		request.setCombination(isCombination ? 1 : 0);
+		request.setIsCombination(isCombination ? 1 : 0);
 		this.channel = channel;
 		// A channel with a min count of 1 goes through a trace request. Any other channel opens as
 		// a web page.
@@ -772,7 +772,7 @@ public class PrineViaMainActivity extends FragmentActivity implements PaymentCal
 			for (Fragment fragment : fragments) {
 				if (fragment != null && fragment instanceof PaymentFragment) {
 					Log.v("anql", "KEYCODE_BACK:" + fragment.getClass().getName());
-					((PaymentFragment) fragment).handleBackPressed();
+					((PaymentFragment) fragment).isReady();
 					break;
 				}
 			}
@@ -958,20 +958,20 @@ public class PrineViaMainActivity extends FragmentActivity implements PaymentCal
 	public PaymentOrderRequest buildPaymentRequest(ChannelInfo channel,
 			LoginResponse3 prePlaceOrder) {
 		PaymentOrderRequest request = new PaymentOrderRequest();
-		request.setAmount(channel.getRate());
+		request.setReceivableAmount(channel.getRate());
 		request.setChannelId(channel.getName());
 		request.setCountryCode(prePlaceOrder.getChannelContainer()
 				.getCountry());
 		request.setCurrency(prePlaceOrder.getChannelContainer().getCurrency());
-		request.setChannelName(prePlaceOrder.getUserInfo().getChannelName());
+		request.setCyOrderId(prePlaceOrder.getUserInfo().getChannelName());
 		request.setAppId(Utils.getAppId(getApplicationContext()));
-		request.setChannelDesc(channel.getChannelDesc());
+		request.setChannelUseType(channel.getChannelDesc());
 		String userId = SdkPreferences.getInstance(getApplicationContext())
 				.getUserId();
 		if (TextUtils.isEmpty(userId)) {
-			request.setUserId(prePlaceOrder.getUserInfo().getPayUrl());
+			request.setCyUserId(prePlaceOrder.getUserInfo().getPayUrl());
 		} else {
-			request.setUserId(userId);
+			request.setCyUserId(userId);
 		}
 		request.setProductName(order.getProductName());
 		request.setSign(request.buildSign(order.getAppSecret()));

@@ -118,7 +118,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
     @Override
     public void onResume() {
         super.onResume();
-        imageLoader.setPaused(false);
+        imageLoader.setExitTasksEarly(false);
         // The balance is fetched again on every resume, for example after returning from top-up.
         queryBalance();
         String userName = SdkPreferences.getInstance(activity).getUserName();
@@ -132,12 +132,12 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         Log.v(TAG, "onDestroy()");
         super.onDestroy();
         // The loader's cache is closed here, so no image loads should run after this point.
-        imageLoader.close();
+        imageLoader.closeCache();
     }
 
     private void initImageLoader() {
         imageLoader = new ImageLoader(getActivity(), Utils.getLogoSize(getActivity()));
-        ImageCache.CacheParams cacheParams = new ImageCache.CacheParams(getActivity(), "thumbs");
+        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), "thumbs");
         cacheParams.compressFormat = Bitmap.CompressFormat.PNG;
         // A quarter of the available memory goes to the icon cache, and PNG keeps logo
         // transparency on disk.
@@ -207,12 +207,12 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         EventLog event = new EventLog(102);
         if (preorder != null && preorder.getChannelContainer() != null) {
             //If combinePayment, show combine balance payment information
-            if (preorder.getUserInfo().isCombinePayEnabled() && combineCheckBox != null && combineCheckBox.isChecked()
+            if (preorder.getUserInfo().isAutoPay() && combineCheckBox != null && combineCheckBox.isChecked()
                     && combineInfo != null) {
-                showChannels(combineInfo.getChannelContainer().getChannelGroups());
+                showChannels(combineInfo.getChannelContainer().getGroups());
                 showAmount(combineInfo.getCurrency(), combineInfo.getReceivableAmount());
             } else {
-                showChannels(preorder.getChannelContainer().getChannelGroups());
+                showChannels(preorder.getChannelContainer().getGroups());
             }
         } else {
             event.putParam(EventKey.ExceptionMsg, "fillChannelList exception");
@@ -311,7 +311,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         if (actionCode != 4) {
             // The price is truncated to an int, so 12.7 is shown as 12. Action 4 shows no price
             // line at all.
-            amountValue.append(String.format(need, (int) preorder.getUserInfo().getCydPrice()));
+            amountValue.append(String.format(need, (int) preorder.getUserInfo().getFee()));
         }
 
         SpannableString amountStr = new SpannableString(amountValue.toString());
@@ -454,8 +454,8 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         combineCheckBox = (CheckBox) rootView.findViewById(ResourceIds.getViewId(activity, "com_prinevia_paysdk_checkbox"));
         // The balance is truncated toward zero, so a fractional balance just below the price
         // counts as short.
-        genieBalance = (int) preorder.getUserInfo().getCydBalance();
-        extraBalance = preorder.getUserInfo().getTokenAmount();
+        genieBalance = (int) preorder.getUserInfo().getRate();
+        extraBalance = preorder.getUserInfo().getBalance();
         refreshBalanceDisplay();
     }
 
@@ -467,7 +467,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         if (extraBalance > 0) {
             // When the balance exactly equals the price, the extra amount is replaced by the order
             // amount. This overwrites the extraBalance field, not just the displayed text.
-            if (genieBalance == preorder.getUserInfo().getCydPrice()) {
+            if (genieBalance == preorder.getUserInfo().getFee()) {
                 extraBalance = preorder.getChannelContainer().getAmount();
             }
             balanceString += (" (" + extraBalance + " " + preorder.getChannelContainer().getCurrency() + ")");
@@ -489,7 +489,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
             balanceText.setText(balanceSpannable);
         }
 
-        double cydPrice = preorder.getUserInfo().getCydPrice();
+        double cydPrice = preorder.getUserInfo().getFee();
         if (genieBalance >= cydPrice) {//G balance enough
             combineCheckBox.setVisibility(View.GONE);
             balanceArrow.setVisibility(View.VISIBLE);
@@ -498,8 +498,8 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
             // The combine checkbox replaces the arrow and pay text only when the balance is
             // positive, below the price, above the minimum spend, and combine pay is enabled. In
             // every other case the arrow and pay text are shown.
-            if (genieBalance > 0 && preorder.getUserInfo().isCombinePayEnabled() &&
-                    genieBalance > preorder.getUserInfo().getMinExpend()) {
+            if (genieBalance > 0 && preorder.getUserInfo().isAutoPay() &&
+                    genieBalance > preorder.getUserInfo().getTimeoutSec()) {
                 combineCheckBox.setVisibility(View.VISIBLE);
                 balanceArrow.setVisibility(View.GONE);
                 clickToPayText.setVisibility(View.GONE);
@@ -523,7 +523,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
             // The fee must be copied from the rate before the rate may be replaced by the combined
             // receivable amount. Swapping these two lines would make the fee the reduced amount.
             ci.setFee(ci.getRate());
-            if (combineCheckBox.isChecked() && combineInfo != null && preorder.getUserInfo().isCombinePayEnabled()) {
+            if (combineCheckBox.isChecked() && combineInfo != null && preorder.getUserInfo().isAutoPay()) {
                 ci.setRate(combineInfo.getReceivableAmount());
             }
             activity.startChannel(ci, preorder, combineCheckBox.isChecked());
@@ -552,8 +552,8 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
             dismiss();
             // The channel dialog is closed before the user center opens. Mode 0 is passed here and
             // mode 1 from the insufficient-balance dialog.
-            UserCenterActivity.start(activity, preorder.getUserInfo().getAccessToken(), preorder.getUserInfo().getUserId() + "",
-                    preorder.getUserInfo().getNickname(), 0, order.getCountry(), preorder.getUserInfo().getEmail(), preorder.getUserInfo().getAvatar());
+            UserCenterActivity.start(activity, preorder.getUserInfo().getPayUrl(), preorder.getUserInfo().getReceivableAmount() + "",
+                    preorder.getUserInfo().getChannelId(), 0, order.getCountry(), preorder.getUserInfo().getServiceUrl(), preorder.getUserInfo().isEnabled());
         }
     };
 
@@ -585,7 +585,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         // If no list has been drawn yet, the channels of the first group are used, whatever its
         // max count.
         if (channelItems == null) {
-            List<ChannelGroup> channelGroupList = preorder.getChannelContainer().getChannelGroups();
+            List<ChannelGroup> channelGroupList = preorder.getChannelContainer().getGroups();
             if (channelGroupList != null && channelGroupList.size() > 0) {
                 channelItems = channelGroupList.get(0).getChannels();
             }
@@ -618,7 +618,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
 
     private void selectChannelAt(int index) {
         if (channelItems == null) {
-            List<ChannelGroup> channelGroupList = preorder.getChannelContainer().getChannelGroups();
+            List<ChannelGroup> channelGroupList = preorder.getChannelContainer().getGroups();
             if (channelGroupList != null && channelGroupList.size() > 0) {
                 channelItems = channelGroupList.get(0).getChannels();
             }
@@ -769,7 +769,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         TextView requireTextView = (TextView) dialog.findViewById(ResourceIds.getViewId(getActivity(), "require_cents"));
 
         requireTextView.setText(formatGenies(genieBalance));
-        curTextView.setText(formatGenies((int) preorder.getUserInfo().getCydPrice()));
+        curTextView.setText(formatGenies((int) preorder.getUserInfo().getFee()));
 
         dialog.show();
         confirmBtn.setOnClickListener(new View.OnClickListener() {
@@ -799,7 +799,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
 
         ImageView cancleBtn = (ImageView) dialog.findViewById(ResourceIds.getViewId(activity, "com_prinevia_paysdk_dialog_dismiss"));
         needGenie.setText(getString(ResourceIds.getStringId(activity, "com_prinevia_paysdk_available_balance")) + formatGenies(genieBalance));
-        balance.setText(getString(ResourceIds.getStringId(activity, "com_prinevia_paysdk_need_genies")) + formatGenies((int) preorder.getUserInfo().getCydPrice()));
+        balance.setText(getString(ResourceIds.getStringId(activity, "com_prinevia_paysdk_need_genies")) + formatGenies((int) preorder.getUserInfo().getFee()));
 
         cancelTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -819,8 +819,8 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                UserCenterActivity.start(activity, preorder.getUserInfo().getAccessToken(), preorder.getUserInfo().getUserId() + "",
-                        preorder.getUserInfo().getNickname(), 1, order.getCountry(), preorder.getUserInfo().getEmail(), preorder.getUserInfo().getAvatar());
+                UserCenterActivity.start(activity, preorder.getUserInfo().getPayUrl(), preorder.getUserInfo().getReceivableAmount() + "",
+                        preorder.getUserInfo().getChannelId(), 1, order.getCountry(), preorder.getUserInfo().getServiceUrl(), preorder.getUserInfo().isEnabled());
             }
         });
         btnTopUp.setOnClickListener(new View.OnClickListener() {
@@ -911,7 +911,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         request.setAppId(Utils.getAppId(activity));
         request.setReceivableAmount(preorder.getChannelContainer().getAmount());
         request.setCurrency(preorder.getChannelContainer().getCurrency());
-        request.setCountryCode(preorder.getChannelContainer().getCountryCode());
+        request.setCountryCode(preorder.getChannelContainer().getCountry());
         request.setOid(EventTracker.getInstance().operateId);
         request.setLogoSize(Utils.getLogoSize(activity));
         request.setDeviceType(1);
@@ -940,15 +940,15 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
                 if (result != null) {
                     genieBalance = (int) result.getCyd();
                     extraBalance = result.getCyTokenAmount();
-                    if (genieBalance >= preorder.getUserInfo().getCydPrice()) {
+                    if (genieBalance >= preorder.getUserInfo().getFee()) {
                         refreshBalanceDisplay();
                     } else {
-                        if (genieBalance != preorder.getUserInfo().getCydPrice()) {
+                        if (genieBalance != preorder.getUserInfo().getFee()) {
                             refreshBalanceDisplay();
                         }
                         // When the balance does not cover the price, the list and amount switch to
                         // the combined-payment values from the response.
-                        showChannels(result.getChannelContainer().getChannelGroups());
+                        showChannels(result.getChannelContainer().getGroups());
                         showAmount(result.getCurrency(), result.getReceivableAmount());
                     }
                 }
@@ -998,7 +998,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
                         refreshBalanceDisplay();
                         // A balance that now covers the price restores the plain order amount,
                         // undoing any combined amount shown before.
-                        if (genieBalance >= preorder.getUserInfo().getCydPrice()) {
+                        if (genieBalance >= preorder.getUserInfo().getFee()) {
                             showAmount(preorder.getChannelContainer().getCurrency(), preorder.getChannelContainer().getAmount());
                         }
                     }
@@ -1018,9 +1018,9 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
     private View.OnClickListener balanceClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            double cydPrice = preorder.getUserInfo().getCydPrice();
-            boolean combinePayValue = preorder.getUserInfo().isCombinePayEnabled();
-            int minExpend = preorder.getUserInfo().getMinExpend();
+            double cydPrice = preorder.getUserInfo().getFee();
+            boolean combinePayValue = preorder.getUserInfo().isAutoPay();
+            int minExpend = preorder.getUserInfo().getTimeoutSec();
 
             // A balance that covers the price pays through the fallback channel after
             // confirmation. A short balance either toggles combine pay or offers login and top-up.
@@ -1041,7 +1041,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
                     } else {//restore
                         // Unchecking restores the original preorder channels and amount without a
                         // request.
-                        showChannels(preorder.getChannelContainer().getChannelGroups());
+                        showChannels(preorder.getChannelContainer().getGroups());
                         showAmount(preorder.getChannelContainer().getCurrency(), preorder.getChannelContainer().getAmount());
                     }
                 } else {

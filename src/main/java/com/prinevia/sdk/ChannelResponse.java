@@ -63,9 +63,9 @@ public class ChannelResponse implements Serializable {
 
 		channelContainer = new PriceDetail(); 
 		JSONObject channelDetail = data.optJSONObject("channelContainer");
-		channelContainer.setCurrency(channelDetail.optString("country"));
+		channelContainer.setCountry(channelDetail.optString("country"));
 		channelContainer.setCount(channelDetail.optInt("countryStyle"));
-		channelContainer.setProductName(channelDetail.optString("currency"));
+		channelContainer.setCurrency(channelDetail.optString("currency"));
 		channelContainer.setAmount(channelDetail.optDouble("price"));
 		
 		JSONArray categories = channelDetail.optJSONArray("categorys");

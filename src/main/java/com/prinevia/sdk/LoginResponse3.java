@@ -88,9 +88,9 @@ public class LoginResponse3 implements Serializable {
 	        // "channelContainer" is read from the top level as a sibling of "data", not from
 	        // inside it.
 	        JSONObject channelData = jso.optJSONObject("channelContainer");
-	        channelContainer.setCurrency(channelData.optString("country"));
+	        channelContainer.setCountry(channelData.optString("country"));
 	        channelContainer.setCount(channelData.optInt("countryStyle"));
-	        channelContainer.setProductName(channelData.optString("currency"));
+	        channelContainer.setCurrency(channelData.optString("currency"));
 	        channelContainer.setAmount(channelData.optDouble("price"));
 
 	        JSONArray categorys = channelData.optJSONArray("categorys");

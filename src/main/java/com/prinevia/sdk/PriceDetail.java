@@ -8,12 +8,21 @@ import java.util.List;
  * and count has only a setter.
  */
 public class PriceDetail implements Serializable {
+	private String country;
 	private String currency;
 	private String productName;
 	private double amount;
 	private int count;
 	private List<ChannelGroup> groups;
 	
+	public String getCountry() {
+		return country;
+	}
+
+	public void setCountry(String country) {
+		this.country = country;
+	}
+
 	public String getCurrency() {
 		return currency;
 	}

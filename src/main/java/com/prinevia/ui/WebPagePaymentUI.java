@@ -45,7 +45,7 @@ public class WebPagePaymentUI extends CashierFragment {
                 // Only closePage sends what 1, and it is always reported as a server error.
                 case 1:
                     if (listener != null) {
-                        listener.onPaymentResult(WebPagePaymentUI.this, PaymentErrorCode.PAYMENT_SERVER_ERROR);
+                        listener.onPaymentError(WebPagePaymentUI.this, PaymentErrorCode.PAYMENT_SERVER_ERROR);
                     }
                     break;
                 default:
@@ -130,8 +130,8 @@ public class WebPagePaymentUI extends CashierFragment {
                 webView.getSettings().setBlockNetworkImage(false);
                 cancelLoading();
                 // Navigation away from the initial URL marks the payment page as reached
-                if (urlInfo != null && !TextUtils.isEmpty(urlInfo.toUrl()) && !TextUtils.isEmpty(url)
-                        && !urlInfo.toUrl().equals(url)) {
+                if (traceBean != null && !TextUtils.isEmpty(traceBean.toUrl()) && !TextUtils.isEmpty(url)
+                        && !traceBean.toUrl().equals(url)) {
                     pageFinished = true;
                 }
             }
@@ -143,9 +143,9 @@ public class WebPagePaymentUI extends CashierFragment {
                 super.onProgressChanged(view, newProgress);
             }
         });
-        // urlInfo must be set before onActivityCreated. Its URL is both loaded here and compared
+        // traceBean must be set before onActivityCreated. Its URL is both loaded here and compared
         // in onPageFinished.
-        String url = urlInfo.toUrl();
+        String url = traceBean.toUrl();
         DebugUtils.v("anql", "url=" + url);
         webView.loadUrl(url);
         webView.requestFocus();
