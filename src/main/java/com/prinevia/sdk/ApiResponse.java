@@ -7,6 +7,8 @@ public class ApiResponse {
 	private int code;
 	private String message;
 	private String cyUserId;
+	/** The reply's "data" object; an empty one when the reply has none (a refused log-in). */
+	protected JSONObject data;
 
 	public int getCode() {
 		return code;
@@ -28,7 +30,10 @@ public class ApiResponse {
 		JSONObject json = new JSONObject(raw);
 		code = json.optInt("code");
 		message = json.optString("msg");
-		JSONObject data = json.optJSONObject("data");
+		data = json.optJSONObject("data");
+		if (data == null) {
+			data = new JSONObject();
+		}
 		cyUserId = data.optString("cyUserId");
 	}
 }

@@ -385,7 +385,7 @@ public abstract class BasePaymentPage {
 			}
 
 			@Override
-			protected void onError(RequestError e) {
+			protected void onError(ApiException e) {
 				super.onError(e);
 				// A request error also reschedules, so it uses up one retry like an unpaid result.
 				scheduleNextQuery();

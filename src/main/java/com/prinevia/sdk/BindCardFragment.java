@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.prinevia.paysdk.PaymentResult;
 import com.prinevia.paysdk.channel.creditcard.CreditCardFragmentActivity;
+import com.prinevia.paysdk.utils.Utils;
 
 import java.util.ArrayList;
 
@@ -259,9 +260,9 @@ public class BindCardFragment extends BaseCreditCardFragment {
      */
     private void submitBindCard() {
         BrainTreeCardsRequest request = new BrainTreeCardsRequest();
-        String cyUserId = SdkPreferences.getInstance(activity).getCyUserId();
+        String cyUserId = SdkPreferences.getInstance(activity).getUserId();
         if (TextUtils.isEmpty(cyUserId)) {
-            request.setCyUserId(DeviceInfoTask.getDeviceUserId());
+            request.setCyUserId(Utils.getDeviceId(activity));
         } else {
             request.setCyUserId(cyUserId);
         }
@@ -324,16 +325,16 @@ public class BindCardFragment extends BaseCreditCardFragment {
     private BindCardRequest buildBindCardBean() {
         BindCardRequest request = new BindCardRequest();
         request.setCardInfo(getArguments().getString("card_info"));
-        String cyUserId = SdkPreferences.getInstance(activity).getCyUserId();
+        String cyUserId = SdkPreferences.getInstance(activity).getUserId();
         if (TextUtils.isEmpty(cyUserId)) {
-            request.setCyUserId(DeviceInfoTask.getDeviceUserId());
+            request.setCyUserId(Utils.getDeviceId(activity));
         } else {
             request.setCyUserId(cyUserId);
         }
         String pwdStr;
         try {
             // An empty password is encrypted as well, because nothing here requires input.
-            pwdStr = RsaUtils.rsaEncrypt(pwdInput.getText().toString(), DeviceInfoTask.getPublicKey());
+            pwdStr = RsaUtils.rsaEncrypt(pwdInput.getText().toString(), preorderData.getServiceUrl());
         } catch (Exception e) {
             EventLog eventLog = new EventLog(110);
             eventLog.putParam(EventKey.ExceptionMsg, "buildBindCardBean security exception:" + e.getMessage());

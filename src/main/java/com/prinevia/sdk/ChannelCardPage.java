@@ -42,11 +42,11 @@ public class ChannelCardPage extends BasePaymentPage
     {
         super(activity, rootView, params);
 
-        verifyUrl = channel.getVerifyUrl();
-        merchantId = channel.getMerchantId();
-        backUrl = channel.getServiceUrl();
+        verifyUrl = channel.getNote();
+        merchantId = channel.getTip();
+        backUrl = channel.getSubtitle();
 
-        String extra = channel.getExtraData();
+        String extra = channel.getDetail();
         try
         {
             JSONObject jsonObject = new JSONObject(extra);
@@ -70,7 +70,7 @@ public class ChannelCardPage extends BasePaymentPage
     @Override
     protected void initView()
     {
-        channelId = channelNames.get(Integer.parseInt(channel.getChannelCode()));
+        channelId = cardName();
 
         descView.setVisibility(View.GONE);
         inputEdit.setHint(ResourceIds.getStringId(activity, "com_prinevia_paysdk_channels_mol_serial_no"));
@@ -98,6 +98,14 @@ public class ChannelCardPage extends BasePaymentPage
         });
     }
 
+    /**
+     * The card name sent as "channel": the MOL name of the channel code.
+     */
+    protected String cardName()
+    {
+        return channelNames.get(Integer.parseInt(channel.getTitle()));
+    }
+
     @Override
     protected boolean checkReady()
     {
@@ -116,7 +124,7 @@ public class ChannelCardPage extends BasePaymentPage
     protected void onPaymentError(PaymentErrorCode errorCode)
     {
         super.onPaymentError(errorCode);
-        ToastUtil.makeToast(activity, ResourceIds.getStringId(activity, "com_prinevia_paysdk_mimopay_error_code_tip"), Toast.LENGTH_LONG).show();
+        ToastUtil.makeToastFromRes(activity, ResourceIds.getStringId(activity, "com_prinevia_paysdk_mimopay_error_code_tip"), Toast.LENGTH_LONG).show();
     }
 
     private void submitPayment()
@@ -142,7 +150,7 @@ public class ChannelCardPage extends BasePaymentPage
         request.setSecret(channel.getSecret());
         request.setMerchantId(merchantId);
         request.setExtraParam(refCode, checkCode);
-        request.setRefId(trace.getTraceId());
+        request.setRefId(trace.getSerialId());
         request.setGameId(gameId);
         request.setCusId(order.getProductName());
         request.setChannel(channelId);
@@ -176,8 +184,8 @@ public class ChannelCardPage extends BasePaymentPage
                         .append("resp:" + response.getCode());
 
                 EventLog event = new EventLog(104);
-                event.putParam(EventKey.ChannelType, channel.getChannelCode());
-                event.putParam(EventKey.SerialNumber, trace.getTraceId());
+                event.putParam(EventKey.ChannelType, channel.getTitle());
+                event.putParam(EventKey.SerialNumber, trace.getSerialId());
                 event.putParam(EventKey.ExtraMsg, msg.toString());
 
                 EventTracker.getInstance().track(event);

@@ -328,10 +328,10 @@ public class CreditCardFragment extends CreditCardPaymentFragment {
         request.setCardSelected(type);
         request.setType(1);
         request.setCardInfo(cardInfo);//通过传参方式拿到 cardInfo
-        request.setChannelId(ExtraKey.getChannelId());
-        request.setSerialId(EventLog.getSerialId());
-        request.setAmount(EventLog.getAmount());
-        request.setCurrency(EventLog.getCurrency());
+        request.setChannelId(channel.getName());
+        request.setSerialId(trace.getSerialId());
+        request.setAmount(trace.getAmount());
+        request.setCurrency(trace.getCurrency());
         requestPayment(request);
     }
 
@@ -359,7 +359,7 @@ public class CreditCardFragment extends CreditCardPaymentFragment {
         buffer.append(month);
         String cardInfo;
         try {
-            cardInfo = RsaUtils.rsaEncrypt(buffer.toString(), DeviceInfoTask.getPublicKey());
+            cardInfo = RsaUtils.rsaEncrypt(buffer.toString(), preorderData.getServiceUrl());
         } catch (Exception e) {
             // Any encryption failure is logged as event 108 and returns null.
             EventLog el = new EventLog(108);

@@ -186,16 +186,16 @@ public class CreditCardPaymentFragment extends PaymentFragment {
         if (rechargeMode) {
             verifyNewCard(result);
         } else {
-            String cySavedId = SdkPreferences.getInstance(activity).getCyUserId();
+            String cySavedId = SdkPreferences.getInstance(activity).getUserId();
             boolean mode = SdkPreferences.getInstance(activity).isLoginEnabled();
             // A reply with no user id hands the card back for saving (code 5). A user id that
             // differs from the stored one, with login enabled, goes back to card selection (code
             // 0). Otherwise stats are sent and the result returns with code 7. The empty check
             // runs first, so getUserId is non-null in the equals test.
             if (lastResponse != null
-                    && TextUtils.isEmpty(lastResponse.getUserId()))
+                    && TextUtils.isEmpty(lastResponse.getCyUserId()))
                 saveCardAndReturn(request.getCardInfo(), result);
-            else if (lastResponse != null && !lastResponse.getUserId().equals(cySavedId) && mode) {
+            else if (lastResponse != null && !lastResponse.getCyUserId().equals(cySavedId) && mode) {
                 returnToCardSelect(result);
             } else {
                 reportPaymentStats();
@@ -225,7 +225,7 @@ public class CreditCardPaymentFragment extends PaymentFragment {
         result.setPaymentState(PaymentState.STATUS_PROCESSING);
         result.setOrder(order);
         result.setOperateId(EventTracker.getInstance().operateId);
-        result.setCyOrderId(DeviceInfoTask.getCyOrderId());
+        result.setCyOrderId(preorderData.getChannelName());
         showFinished(result);
     }
 

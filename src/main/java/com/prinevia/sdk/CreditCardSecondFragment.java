@@ -127,10 +127,10 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
         // Sends event 9 with USER_CANCELED and returns true only when a listener exists and the
         // fragment is resumed. Otherwise it returns false.
         boolean isFinish = false;
-        if (listener != null && isResumed()) {
+        if (resultListener != null && isResumed()) {
             Intent intent = new Intent();
             intent.putExtra("ec", PaymentErrorCode.USER_CANCELED);
-            listener.onEvent(9, intent);
+            resultListener.onActivityResult(9, intent);
             isFinish = true;
         }
         return isFinish;
@@ -141,7 +141,7 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         int layoutId = ResourceIds.getLayoutId(activity, "com_prinevia_paysdk_credit_card_second");
         View view = inflater.inflate(layoutId, null);
-        mainActivity.setPaymentTip(getResources().getString(ResourceIds.getStringId(mainActivity, "com_prinevia_paysdk_cc_payment_tip")));
+        activity5.setTitle(getResources().getString(ResourceIds.getStringId(activity5, "com_prinevia_paysdk_cc_payment_tip")));
         bindViews(view);
         // The timer and tap count restart with every new view, so each view reports its own
         // session.
@@ -157,7 +157,7 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
         String userId = pref.getUserId();
         // With no stored user id, the device id is used, the same rule as loadBoundCards.
         if (TextUtils.isEmpty(userId)) {
-            request.setUserId(DeviceInfoTask.getDeviceId());
+            request.setUserId(Utils.getDeviceId(activity));
         } else {
             request.setUserId(userId);
         }
@@ -166,7 +166,7 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
         // The password goes out RSA-encrypted with the device public key. If encryption fails, an
         // event is logged and nothing is sent.
         try {
-            pwd = RsaUtils.rsaEncrypt(pwd, DeviceInfoTask.getPublicKey());
+            pwd = RsaUtils.rsaEncrypt(pwd, preorderData.getServiceUrl());
         } catch (Exception e) {
             EventLog eventLog = new EventLog(111);
             eventLog.putParam(EventKey.ExceptionMsg, "startUnBindCardTask security exception:" +
@@ -298,14 +298,14 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 
 
     private void fillPaymentInfo() {
-        mainActivity.setAmount(Utils.FormatAmount(Double.valueOf(price.getAmount())));
-        mainActivity.setCurrency(price.getCurrency());
-        mainActivity.setProductName(order.getProductName());
+        activity5.setAmount(Utils.FormatAmount(Double.valueOf(price.getAmount())));
+        activity5.setCurrency(price.getCurrency());
+        activity5.setProductName(order.getProductName());
         SdkPreferences pref = SdkPreferences.getInstance(activity);
         String cyuserId = pref.getUserName();
         // The stored user name is shown only when one exists.
         if (!TextUtils.isEmpty(cyuserId)) {
-            mainActivity.setUserName(cyuserId);
+            activity5.setUserName(cyuserId);
         }
     }
 
@@ -401,21 +401,21 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 
     private void returnSelectedCard() {
         // Does nothing until a card has been selected or when no listener is set.
-        if (selectedCard != null && listener != null) {
+        if (selectedCard != null && resultListener != null) {
             Intent intent = new Intent();
             intent.putExtra("card", selectedCard);
-            listener.onEvent(3, intent);
+            resultListener.onActivityResult(3, intent);
         }
     }
 
     private void openAddCard(boolean auto) {
-        if (listener != null) {
+        if (resultListener != null) {
             Intent intent = new Intent();
             // auto is true when the card list was empty or failed to load, and false when the user
             // tapped add-card.
             intent.putExtra("from_second", auto);
             intent.putExtra("show_login", false);
-            listener.onEvent(4, intent);
+            resultListener.onActivityResult(4, intent);
         }
     }
 
@@ -430,11 +430,11 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
         }
         selectedCard = null;
 
-        reportPaymentEvent();
+        reportPaymentStats();
     }
 
     @Override
-    protected void reportPaymentEvent() {
+    protected void reportPaymentStats() {
 
         endTime = System.currentTimeMillis();
         boolean ep = true;
@@ -474,7 +474,7 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 
             if (!TextUtils.isEmpty(pwd)) {
                 try {
-                    pwd = RsaUtils.rsaEncrypt(pwd, DeviceInfoTask.getPublicKey());
+                    pwd = RsaUtils.rsaEncrypt(pwd, preorderData.getServiceUrl());
                 } catch (Exception e) {
                     EventLog eventLog = new EventLog(109);
                     eventLog.putParam(EventKey.ExceptionMsg, "CreditCardSecondFragment startPayment security exception:" +
@@ -491,10 +491,10 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 
         // Relies on the spinner having selected a card.
         request.setCardId(selectedCard.getCardToken());
-        request.setChannelId(channel.getChannelId());
-        request.setSerialId(payInfo.getSerialId());
-        request.setAmount(payInfo.getAmount());
-        request.setCurrency(payInfo.getCurrency());
+        request.setChannelId(channel.getName());
+        request.setSerialId(trace.getSerialId());
+        request.setAmount(trace.getAmount());
+        request.setCurrency(trace.getCurrency());
         requestPayment(request);
     }
 
@@ -503,7 +503,7 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
         SdkPreferences pref = SdkPreferences.getInstance(activity);
         String userId = pref.getUserId();
         if (TextUtils.isEmpty(userId)) {
-            request.setCyUserId(DeviceInfoTask.getDeviceId());
+            request.setCyUserId(Utils.getDeviceId(activity));
         } else {
             request.setCyUserId(userId);
         }

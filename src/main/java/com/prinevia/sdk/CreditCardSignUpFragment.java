@@ -123,7 +123,7 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
         String username = usernameEdit.getText().toString();
         String pwd = passwordEdit.getText().toString();
         try {
-            pwd = RsaUtils.rsaEncrypt(pwd, preorderData.getPublicKey());
+            pwd = RsaUtils.rsaEncrypt(pwd, preorderData.getServiceUrl());
         }catch (Exception e){
         	EventLog log = new EventLog(111);
         	log.putParam(EventKey.ExceptionMsg, "startSignUpTask security exception:" + e.getMessage());
@@ -134,7 +134,7 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
             return;
         }
         RegBindRequest bean = new RegBindRequest();
-        bean.setTempUserId(preorderData.getTempUserId());
+        bean.setTempUserId(preorderData.getPayUrl());
         bean.setPassword(pwd);
         bean.setUserName(username);
         
@@ -204,14 +204,14 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
         // fall back to the temporary user id when no user id is stored
         String userId = SdkPreferences.getInstance(activity).getUserId();
         if (TextUtils.isEmpty(userId)) {
-            bean.setCyUserId(preorderData.getTempUserId());
+            bean.setCyUserId(preorderData.getPayUrl());
         } else {
             bean.setCyUserId(userId);
         }
 
         String pwd = passwordEdit.getText().toString();
         try{
-            pwd = RsaUtils.rsaEncrypt(pwd, preorderData.getPublicKey());
+            pwd = RsaUtils.rsaEncrypt(pwd, preorderData.getServiceUrl());
         }catch (Exception e){
         	EventLog log = new EventLog(111);
         	log.putParam(EventKey.ExceptionMsg, "buildBindCardBean security exception:" + e.getMessage());

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prinevia.paysdk.channel.creditcard.CreditCardFragmentActivity;
+import com.prinevia.paysdk.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -219,7 +220,7 @@ public class ForgotPwdFragment extends PaymentFragment {
 		String userId = preferences.getUserId();
 		// With no stored user id, the device id is sent instead.
 		if (TextUtils.isEmpty(userId)) {
-			userId = SdkConfig.getDeviceId();
+			userId = Utils.getDeviceId(activity);
 			request.setUserId(userId);
 		} else {
 			request.setUserId(userId);
@@ -392,7 +393,7 @@ public class ForgotPwdFragment extends PaymentFragment {
 		SdkPreferences preferences = SdkPreferences.getInstance(activity);
 		String userId = preferences.getUserId();
 		if (TextUtils.isEmpty(userId)) {
-			userId = SdkConfig.getDeviceId();
+			userId = Utils.getDeviceId(activity);
 			request.setUserId(userId);
 		} else {
 			request.setUserId(userId);
@@ -402,7 +403,7 @@ public class ForgotPwdFragment extends PaymentFragment {
 		// logged and no request is sent.
 		String password = pwdEditText.getText().toString();
 		try {
-			password = RsaUtils.rsaEncrypt(password,SdkConfig.getPublicKey());
+			password = RsaUtils.rsaEncrypt(password,preorderData.getServiceUrl());
 		} catch (Exception e) {
 			// ---------------------------------------------------------EventTracker-----------------------------------------------------------------
 

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.prinevia.paysdk.PaymentResult;
 import com.prinevia.paysdk.channel.creditcard.CreditCardFragmentActivity;
+import com.prinevia.paysdk.utils.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -195,10 +196,10 @@ public class LoginFragment extends PaymentFragment {
 		String username = usernameEdit.getText().toString();
 		String password = pwdEdit.getText().toString();
 		LoginBindRequest request = new LoginBindRequest();
-		request.setTempUserId(SdkConfig.getDeviceId());
+		request.setTempUserId(Utils.getDeviceId(activity));
 		request.setUserName(username);
 		try {
-			password = RsaUtils.rsaEncrypt(password,SdkConfig.getPublicKey());
+			password = RsaUtils.rsaEncrypt(password,preorderData.getServiceUrl());
 		} catch (Exception e) {
 			// ---------------------------------------------------------EventTracker-----------------------------------------------------------------
 
@@ -234,7 +235,7 @@ public class LoginFragment extends PaymentFragment {
 					String cyUserId = response.getCyUserId();
 					String username = usernameEdit.getText().toString();
 					
-					preorderData.setStatus(0);
+					preorderData.setEnabled(0);
 					
 					SdkPreferences.getInstance(activity).setUserName(username);
 					SdkPreferences.getInstance(activity).setUserId(cyUserId);

@@ -440,7 +440,7 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 	 */
 	private void retryPayment(){
 		OrderQueryRequest mRequest = new OrderQueryRequest();
-		mRequest.setOrderId(preOrder.getUserInfo().getOrderId());
+		mRequest.setOrderId(preOrder.getUserInfo().getChannelName());
 		mRequest.setAppId(Utils.getAppId(mainActivity));
 		mRequest.setOid(EventTracker.getInstance().operateId);
 		String sign = mRequest.computeSign(order.getAppSecret());
@@ -473,7 +473,7 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 							result.setOrder(order);
 							result.setRealAmount(orderInfo.getReceivedAmount());
 							result.setRealCurrency(orderInfo.getReceivedCurrency());
-							result.setCyOrderId(preOrder.getUserInfo().getOrderId());
+							result.setCyOrderId(preOrder.getUserInfo().getChannelName());
 							result.setRate(orderInfo.getRate());
 							showSuccess(result);
 						} else {
@@ -525,7 +525,7 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 				result.setPaymentState(PaymentState.STATUS_PROCESSING);
 				result.setOperateId(EventTracker.getInstance().operateId);
 				result.setOrder(order);
-				result.setCyOrderId(preOrder.getUserInfo().getOrderId());
+				result.setCyOrderId(preOrder.getUserInfo().getChannelName());
 
 				Intent data = new Intent();
 				data.putExtra("result", result);
@@ -555,7 +555,7 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 				dismissFragment();
 				if (code == PaymentErrorCode.PAYMENT_UNCONSUMED) {
 					// 支付成功但没有消耗，toast提示
-					CommonToastBuild.makeToastFromRes(mainActivity, ResourceIds.getStringId(mainActivity, "com_prinevia_paysdk_unconfumed_tip"), Toast.LENGTH_LONG)
+					ToastUtil.makeToastFromRes(mainActivity, ResourceIds.getStringId(mainActivity, "com_prinevia_paysdk_unconfumed_tip"), Toast.LENGTH_LONG)
 							.show();
 				}
 				// Action code 4 is handled identically in the pre-order error path.
@@ -627,7 +627,7 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 		request.setBaseUrl(url);
 		request.setAmount(channel.getFee()+"");
 		request.setChannelId(channel.getName());
-		request.setCountryCode(preOrder.getChannelContainer().getCountryCode());
+		request.setCountryCode(preOrder.getChannelContainer().getCountry());
 		request.setSerialId(trace.getSerialId());
 		// The first three characters are the MCC and the rest the MNC, for example "52001" gives
 		// "520" and "01".
@@ -658,7 +658,7 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 					PaymentDialogFragment.this.result = result;
 					setupListeners();
 				} else {
-					CommonToastBuild.makeToast(mainActivity, getString(ResourceIds.getStringId(mainActivity,
+					ToastUtil.makeToast(mainActivity, getString(ResourceIds.getStringId(mainActivity,
 									"com_mobogenie_paysdk_pay_error")),
 							Toast.LENGTH_SHORT).show();
 					showFailure(PaymentErrorCode.PAYMENT_FAILED, getString(ResourceIds.getStringId(mainActivity,

@@ -459,7 +459,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 	
 	private void queryPayment() {
 		OrderQueryRequest request = new OrderQueryRequest();
-		request.setOrderId(preOrder.getUserInfo().getOrderId());
+		request.setOrderId(preOrder.getUserInfo().getChannelName());
 		request.setAppId(Utils.getAppId(activity2));
 		request.setOid(EventTracker.getInstance().operateId);
 		request.setSign(request.computeSign(order.getAppSecret()));
@@ -498,7 +498,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 							result.setRealAmount(orderInfo.getReceivedAmount());
 							result.setRealCurrency(orderInfo.getReceivedCurrency());
 							result.setCyOrderId(preOrder.getUserInfo()
-									.getOrderId());
+									.getChannelName());
 							result.setRate(orderInfo.getRate());
 							showSuccess(result);
 						} else {
@@ -563,7 +563,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 				result.setPaymentState(PaymentState.STATUS_PROCESSING);
 				result.setOperateId(EventTracker.getInstance().operateId);
 				result.setOrder(order);
-				result.setCyOrderId(preOrder.getUserInfo().getOrderId());
+				result.setCyOrderId(preOrder.getUserInfo().getChannelName());
 				Intent intent = new Intent();
 				intent.putExtra("result", result);
 				activity2.finishWithFailure(result);
@@ -678,7 +678,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 		request.setBaseUrl(baseUrl);
 		request.setAmount(channel.getFee()+"");
 		request.setChannelId(channel.getName());
-		request.setCountryCode(preOrder.getChannelContainer().getCountryCode());
+		request.setCountryCode(preOrder.getChannelContainer().getCountry());
 		request.setSerialId(trace.getSerialId());
 		request.setImsi(getImsi());
 		

@@ -22,6 +22,7 @@ public class SdkPreferences {
 	private static final String PREF_KEY_CHANNEL_TYPE = "prinevia_channel_type";
 	private static final String PREF_KEY_CHANNEL_ID = "prinevia_channel_id";
 	private static final String PREF_KEY_ISTEMP_USER = "prinevia_is_temp_user";
+	private static final String PREF_KEY_LOGIN_ENABLED = "prinevia_login_enabled";
 	private SharedPreferences preferences;
 
 	private static SdkPreferences instance;
@@ -64,6 +65,12 @@ public class SdkPreferences {
 	public boolean isTempUser() {
 		// Defaults to true, so a user whose flag was never stored is treated as temporary.
 		return this.preferences.getBoolean(PREF_KEY_ISTEMP_USER, true);
+	}
+	/**
+	 * Whether the card flow may offer the account login. On unless stored as false.
+	 */
+	public boolean isLoginEnabled() {
+		return this.preferences.getBoolean(PREF_KEY_LOGIN_ENABLED, true);
 	}
 	/**
 	 * Returns "" when unset. Callers treat an empty ID as "no user".

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -67,25 +66,25 @@ public class SecurityCenterFragment extends BaseFragment implements View.OnClick
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
-    rootView = inflater.inflate(ResourceUtil.getLayoutId(getActivity(), "com_prinevia_paysdk_layout_transaction_security_center"), null);
+    rootView = inflater.inflate(ResourceIds.getLayoutId(getActivity(), "com_prinevia_paysdk_layout_transaction_security_center"), null);
 
-    centerMain = (LinearLayout) rootView.findViewById(ResourceUtil.getId(getActivity(), "center_main"));
+    centerMain = (LinearLayout) rootView.findViewById(ResourceIds.getViewId(getActivity(), "center_main"));
     // The menu starts as the current view, so a back press before any icon is used leaves the
     // fragment.
     currentView = centerMain;
 
-    shakeAnim = AnimationUtils.loadAnimation(getActivity(), ResourceUtil.getAnimId(getActivity(), "com_prinevia_paysdk_shake"));
+    shakeAnim = AnimationUtils.loadAnimation(getActivity(), ResourceIds.getAnimId(getActivity(), "com_prinevia_paysdk_shake"));
 
-    bindRel = (RelativeLayout) rootView.findViewById(ResourceUtil.getId(getActivity(), "bind_rel"));
+    bindRel = (RelativeLayout) rootView.findViewById(ResourceIds.getViewId(getActivity(), "bind_rel"));
     bindRel.setVisibility(View.INVISIBLE);
 
-    findRel = (RelativeLayout) rootView.findViewById(ResourceUtil.getId(getActivity(), "find_rel"));
-    changeRel = (RelativeLayout) rootView.findViewById(ResourceUtil.getId(getActivity(), "change_rel"));
+    findRel = (RelativeLayout) rootView.findViewById(ResourceIds.getViewId(getActivity(), "find_rel"));
+    changeRel = (RelativeLayout) rootView.findViewById(ResourceIds.getViewId(getActivity(), "change_rel"));
 
-    bindEmailIcon = (ImageView) rootView.findViewById(ResourceUtil.getId(getActivity(), "bind_email"));
-    findPwdIcon = (ImageView) rootView.findViewById(ResourceUtil.getId(getActivity(), "find_pwd"));
-    resetPwdIcon = (ImageView) rootView.findViewById(ResourceUtil.getId(getActivity(), "reset_pwd"));
-    this.container = (LinearLayout) rootView.findViewById(ResourceUtil.getId(getActivity(), "mcontainer"));
+    bindEmailIcon = (ImageView) rootView.findViewById(ResourceIds.getViewId(getActivity(), "bind_email"));
+    findPwdIcon = (ImageView) rootView.findViewById(ResourceIds.getViewId(getActivity(), "find_pwd"));
+    resetPwdIcon = (ImageView) rootView.findViewById(ResourceIds.getViewId(getActivity(), "reset_pwd"));
+    this.container = (LinearLayout) rootView.findViewById(ResourceIds.getViewId(getActivity(), "mcontainer"));
 
     bindEmailIcon.setOnClickListener(this);
     findPwdIcon.setOnClickListener(this);
@@ -96,19 +95,19 @@ public class SecurityCenterFragment extends BaseFragment implements View.OnClick
     resetPwdIcon.setOnTouchListener(this);
 
     // icons are sized by the aspect ratio of the bind email image
-    Bitmap bitmap = BitmapFactory.decodeResource(getActivity().getResources(), ResourceUtil.getDrawableId(getActivity(), "com_prinevia_paysdk_bind_email"));
+    Bitmap bitmap = BitmapFactory.decodeResource(getActivity().getResources(), ResourceIds.getDrawableId(getActivity(), "com_prinevia_paysdk_bind_email"));
     // Only the image's size is needed here, so the bitmap is recycled right after width and height
     // are read.
     int bitmapWidth = bitmap.getWidth();
     int bitmapHeight = bitmap.getHeight();
     bitmap.recycle();
     int width;
-    // In landscape the icon row spans 67% of the screen height; otherwise it spans the full screen
-    // width.
+    // In landscape the icon row spans 67% of the long side; otherwise it spans the full short
+    // side.
     if (hostActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-      width = hostActivity.getScreenHeight() * 67 / 100;
+      width = hostActivity.getLongSide() * 67 / 100;
     } else {
-      width = hostActivity.getScreenWidth();
+      width = hostActivity.getShortSide();
     }
     // Each icon is a third of the row width, with a height that keeps the image's aspect ratio.
     // For example, a row 1080 wide and a 200x150 image give 360 wide and 1080*150/(200*3) = 270
@@ -126,8 +125,7 @@ public class SecurityCenterFragment extends BaseFragment implements View.OnClick
   @Override
   public void onResume() {
     super.onResume();
-    hostActivity.setHeaderTitle("Security Center");
-    Log.i("dsy", hostActivity.getHeaderTitle() + "");
+    hostActivity.setTitleText("Security Center");
   }
 
   @Override
@@ -162,7 +160,7 @@ public class SecurityCenterFragment extends BaseFragment implements View.OnClick
           // only hides the loading indicator.
           if (response.getCode() == 0) {
 
-            Toast.makeText(getActivity(), hostActivity.getResources().getString(ResourceUtil.getStringId(hostActivity, "com_prinevia_paysdk_string_securityfragment_emailsended_toast")), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), hostActivity.getResources().getString(ResourceIds.getStringId(hostActivity, "com_prinevia_paysdk_string_securityfragment_emailsended_toast")), Toast.LENGTH_LONG).show();
             switchContentView(centerMain);
           } else {
             Toast.makeText(getActivity(), response.getMessage(), Toast.LENGTH_LONG).show();
@@ -177,32 +175,32 @@ public class SecurityCenterFragment extends BaseFragment implements View.OnClick
       };
 
       SendEmailRequest request = new SendEmailRequest();
-      String userID = UserSession.getInstance(getActivity()).getUserId();
+      String userID = SdkPreferences.getInstance(getActivity()).getUserId();
       request.setUserId(userID);
       request.setEmail(email);
       nickTask.execute(request);
     } else if (view.equals(updateBtn)) {
       // verify old pwd
-      String userName = UserSession.getInstance(getActivity()).getUserName();
+      String userName = SdkPreferences.getInstance(getActivity()).getUserName();
       String oldPassword = oldPasswordEdt.getText().toString();
       String newPassword = newPasswordEdt.getText().toString();
       String reenterPassword = reenterPasswordEdt.getText().toString();
       // The checks run in field order, and the first failure shakes its field and returns, so only
       // one error shows at a time.
       if (TextUtils.isEmpty(oldPassword)) {
-        Toast.makeText(getActivity(), hostActivity.getResources().getString(ResourceUtil.getStringId(getActivity(), "com_prinevia_paysdk_string_wrong_password")), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), hostActivity.getResources().getString(ResourceIds.getStringId(getActivity(), "com_prinevia_paysdk_string_wrong_password")), Toast.LENGTH_LONG).show();
         oldPasswordEdt.startAnimation(this.shakeAnim);
         return;
       }
       // verify new password
       if (TextUtils.isEmpty(newPassword) || !newPassword.matches("^[0-9a-zA-Z]{6,20}$")) {
-        Toast.makeText(getActivity(), hostActivity.getResources().getString(ResourceUtil.getStringId(getActivity(), "com_prinevia_paysdk_string_password_not_match")), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), hostActivity.getResources().getString(ResourceIds.getStringId(getActivity(), "com_prinevia_paysdk_string_password_not_match")), Toast.LENGTH_LONG).show();
         newPasswordEdt.startAnimation(shakeAnim);
         return;
       }
 
       if (TextUtils.isEmpty(reenterPassword) || !reenterPassword.matches("^[0-9a-zA-Z]{6,20}$")) {
-        Toast.makeText(getActivity(), hostActivity.getResources().getString(ResourceUtil.getStringId(getActivity(), "com_prinevia_paysdk_string_password_not_match")), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), hostActivity.getResources().getString(ResourceIds.getStringId(getActivity(), "com_prinevia_paysdk_string_password_not_match")), Toast.LENGTH_LONG).show();
         reenterPasswordEdt.startAnimation(shakeAnim);
         return;
       }
@@ -211,14 +209,20 @@ public class SecurityCenterFragment extends BaseFragment implements View.OnClick
       if (!newPassword.equals(reenterPassword)) {
         reenterPasswordEdt.startAnimation(shakeAnim);
         Toast.makeText(getActivity(),
-                hostActivity.getResources().getString(ResourceUtil.getStringId(getActivity(), "com_prinevia_paysdk_string_twopassword_not_match")),
+                hostActivity.getResources().getString(ResourceIds.getStringId(getActivity(), "com_prinevia_paysdk_string_twopassword_not_match")),
                 Toast.LENGTH_LONG).show();
         return;
       }
       UpdatePasswordRequest request = new UpdatePasswordRequest();
       request.setUserName(userName);
-      request.setOldPassword(oldPassword);
-      request.setNewPassword(newPassword);
+      try {
+        String pubKey = getArguments().getString("pubkey");
+        request.setOldPassword(RsaUtils.rsaEncrypt(oldPassword, pubKey));
+        request.setNewPassword(RsaUtils.rsaEncrypt(newPassword, pubKey));
+      } catch (Exception e) {
+        e.printStackTrace();
+        return;
+      }
       UpdatePasswordTask pwdTask = new UpdatePasswordTask(getActivity()) {
         @Override
         protected void onStart() {
@@ -259,12 +263,12 @@ public class SecurityCenterFragment extends BaseFragment implements View.OnClick
    * currently shown.
    */
   private void showBindEmailView(ValidateUserResponse response) {
-    View rootview = LayoutInflater.from(getActivity()).inflate(ResourceUtil.getLayoutId(getActivity(), "com_prinevia_paysdk_layout_bind_email"), null);
-    bindPasswordEdt = (EditText) rootview.findViewById(ResourceUtil.getId(getActivity(), "password_edt"));
-    bindEmailEdt = (EditText) rootview.findViewById(ResourceUtil.getId(getActivity(), "email_edt"));
+    View rootview = LayoutInflater.from(getActivity()).inflate(ResourceIds.getLayoutId(getActivity(), "com_prinevia_paysdk_layout_bind_email"), null);
+    bindPasswordEdt = (EditText) rootview.findViewById(ResourceIds.getViewId(getActivity(), "password_edt"));
+    bindEmailEdt = (EditText) rootview.findViewById(ResourceIds.getViewId(getActivity(), "email_edt"));
     if (!TextUtils.isEmpty(response.getEmail()))
       bindEmailEdt.setText(response.getEmail());
-    bindBtn = (Button) rootview.findViewById(ResourceUtil.getId(getActivity(), "bind_btn"));
+    bindBtn = (Button) rootview.findViewById(ResourceIds.getViewId(getActivity(), "bind_btn"));
     bindBtn.setOnClickListener(this);
     rootview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     switchContentView(rootview);
@@ -277,8 +281,8 @@ public class SecurityCenterFragment extends BaseFragment implements View.OnClick
    */
   private void validateUser(final int i) {
     ValidateUserRequest request = new ValidateUserRequest();
-    String userID = UserSession.getInstance(getActivity()).getUserId();
-    request.setUserId(userID);
+    String userID = SdkPreferences.getInstance(getActivity()).getUserId();
+    request.setCyUserId(userID);
     new ValidateUserTask(getActivity()){
       @Override
       protected void onStart() {
@@ -315,14 +319,14 @@ public class SecurityCenterFragment extends BaseFragment implements View.OnClick
 
   private void sendBindEmail() {
     String email = bindEmailEdt.getText().toString();
-    if (!email.matches("^([.|a-zA-Z0-9_-])+@([a-zA-Z0-9_-])+((.[a-zA-Z0-9_-]{2,}){1,})$")) {
+    if (!email.matches("^([.|a-zA-Z0-9_-])+@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,}){1,})$")) {
       bindEmailEdt.startAnimation(this.shakeAnim);
-      Toast.makeText(getActivity(), hostActivity.getResources().getString(ResourceUtil.getStringId(getActivity(), "com_prinevia_paysdk_string_email_not_match")), Toast.LENGTH_LONG).show();
+      Toast.makeText(getActivity(), hostActivity.getResources().getString(ResourceIds.getStringId(getActivity(), "com_prinevia_paysdk_string_email_not_match")), Toast.LENGTH_LONG).show();
       return;
     }
     //密码不在绑定时验证
     BindEmailRequest request = new BindEmailRequest();
-    request.setUserName(UserSession.getInstance(getActivity()).getUserName());
+    request.setUserName(SdkPreferences.getInstance(getActivity()).getUserName());
     request.setPassword("123456");
     request.setEmail(email);
     new BindEmailTask(getActivity()){
@@ -358,28 +362,28 @@ public class SecurityCenterFragment extends BaseFragment implements View.OnClick
    * back into the same validation flow as the menu icons.
    */
   private void showUpdatePasswordView() {
-    View modPasswordView = LayoutInflater.from(getActivity()).inflate(ResourceUtil.getLayoutId(getActivity(), "com_prinevia_paysdk_layout_update_password"), null);
-    this.oldPasswordEdt = (EditText) modPasswordView.findViewById(ResourceUtil.getId(getActivity(), "old_password"));
-    this.newPasswordEdt = (EditText) modPasswordView.findViewById(ResourceUtil.getId(getActivity(), "new_password"));
-    this.reenterPasswordEdt = (EditText) modPasswordView.findViewById(ResourceUtil.getId(getActivity(), "reenter_password"));
-    this.updateBtn = (Button) modPasswordView.findViewById(ResourceUtil.getId(getActivity(), "update_btn"));
+    View modPasswordView = LayoutInflater.from(getActivity()).inflate(ResourceIds.getLayoutId(getActivity(), "com_prinevia_paysdk_layout_update_password"), null);
+    this.oldPasswordEdt = (EditText) modPasswordView.findViewById(ResourceIds.getViewId(getActivity(), "old_password"));
+    this.newPasswordEdt = (EditText) modPasswordView.findViewById(ResourceIds.getViewId(getActivity(), "new_password"));
+    this.reenterPasswordEdt = (EditText) modPasswordView.findViewById(ResourceIds.getViewId(getActivity(), "reenter_password"));
+    this.updateBtn = (Button) modPasswordView.findViewById(ResourceIds.getViewId(getActivity(), "update_btn"));
     this.updateBtn.setOnClickListener(this);
-    this.forgetTv = (TextView) modPasswordView.findViewById(ResourceUtil.getId(hostActivity, "forget_tv"));
+    this.forgetTv = (TextView) modPasswordView.findViewById(ResourceIds.getViewId(hostActivity, "forget_tv"));
     this.forgetTv.setOnClickListener(this);
     modPasswordView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     switchContentView(modPasswordView);
   }
 
   private void showFindPasswordView(String email, String username) {
-    View findPasswordView = LayoutInflater.from(getActivity()).inflate(ResourceUtil.getLayoutId(getActivity(), "com_prinevia_paysdk_layout_find_password"), null);
-    this.findUsernameTv = (TextView) findPasswordView.findViewById(ResourceUtil.getId(getActivity(), "findusername_tv"));
-    this.emailTv = (TextView) findPasswordView.findViewById(ResourceUtil.getId(getActivity(), "email_tv"));
-    this.noticeTv = (TextView) findPasswordView.findViewById(ResourceUtil.getId(getActivity(), "notice_tv"));
-    this.findPwdBtn = (Button) findPasswordView.findViewById(ResourceUtil.getId(getActivity(), "find_pwd_btn"));
+    View findPasswordView = LayoutInflater.from(getActivity()).inflate(ResourceIds.getLayoutId(getActivity(), "com_prinevia_paysdk_layout_find_password"), null);
+    this.findUsernameTv = (TextView) findPasswordView.findViewById(ResourceIds.getViewId(getActivity(), "findusername_tv"));
+    this.emailTv = (TextView) findPasswordView.findViewById(ResourceIds.getViewId(getActivity(), "email_tv"));
+    this.noticeTv = (TextView) findPasswordView.findViewById(ResourceIds.getViewId(getActivity(), "notice_tv"));
+    this.findPwdBtn = (Button) findPasswordView.findViewById(ResourceIds.getViewId(getActivity(), "find_pwd_btn"));
     this.findPwdBtn.setOnClickListener(this);
     findUsernameTv.setText(username);
     emailTv.setText(email);
-    noticeTv.setText(hostActivity.getResources().getString(ResourceUtil.getStringId(hostActivity, "com_prinevia_paysdk_string_securityfragment_sent_email_notify")));
+    noticeTv.setText(hostActivity.getResources().getString(ResourceIds.getStringId(hostActivity, "com_prinevia_paysdk_string_securityfragment_sent_email_notify")));
     switchContentView(findPasswordView);
   }
 
@@ -388,7 +392,7 @@ public class SecurityCenterFragment extends BaseFragment implements View.OnClick
    * menu, and pops only when the menu is already showing. The method always returns false.
    */
   @Override
-  boolean onBackKey(int keyCode, KeyEvent event) {
+  public boolean onBackKey(int keyCode, KeyEvent event) {
     if (keyCode == 100) {
       hostActivity.popFragment();
     } else {
@@ -420,19 +424,19 @@ public class SecurityCenterFragment extends BaseFragment implements View.OnClick
   public boolean onTouch(View v, MotionEvent event) {
     if (v.equals(bindEmailIcon)) {
       if (event.getAction() == MotionEvent.ACTION_DOWN) {
-        v.setBackgroundResource(ResourceUtil.getDrawableId(hostActivity, "com_prinevia_paysdk_pressed_bg"));
+        v.setBackgroundResource(ResourceIds.getDrawableId(hostActivity, "com_prinevia_paysdk_pressed_bg"));
       } else if (event.getAction() == MotionEvent.ACTION_UP) {
         v.setBackgroundResource(0);
       }
     } else if (v.equals(findPwdIcon)) {
       if (event.getAction() == MotionEvent.ACTION_DOWN) {
-        v.setBackgroundResource(ResourceUtil.getDrawableId(hostActivity, "com_prinevia_paysdk_pressed_bg"));
+        v.setBackgroundResource(ResourceIds.getDrawableId(hostActivity, "com_prinevia_paysdk_pressed_bg"));
       } else if (event.getAction() == MotionEvent.ACTION_UP) {
         v.setBackgroundResource(0);
       }
     } else if (v.equals(resetPwdIcon)) {
       if (event.getAction() == MotionEvent.ACTION_DOWN) {
-        v.setBackgroundResource(ResourceUtil.getDrawableId(hostActivity, "com_prinevia_paysdk_pressed_bg"));
+        v.setBackgroundResource(ResourceIds.getDrawableId(hostActivity, "com_prinevia_paysdk_pressed_bg"));
       } else if (event.getAction() == MotionEvent.ACTION_UP) {
         v.setBackgroundResource(0);
       }

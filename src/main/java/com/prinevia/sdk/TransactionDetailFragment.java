@@ -39,17 +39,17 @@ public class TransactionDetailFragment extends BaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
-    rootView = inflater.inflate(ResourceUtil.getLayoutId(getActivity(), "com_prinevia_paysdk_layout_transaction_search_detail"), null);
+    rootView = inflater.inflate(ResourceIds.getLayoutId(getActivity(), "com_prinevia_paysdk_layout_transaction_search_detail"), null);
 
     rootView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-    orderIdTv = (TextView) rootView.findViewById(ResourceUtil.getId(getActivity(), "orderid_tv"));
-    paymentAmountTv = (TextView) rootView.findViewById(ResourceUtil.getId(getActivity(), "paymentamount_tv"));
-    paymentStateTv = (TextView) rootView.findViewById(ResourceUtil.getId(getActivity(), "paymentstate_tv"));
-    paymentTimeTv = (TextView) rootView.findViewById(ResourceUtil.getId(getActivity(), "paymenttime_tv"));
-    goodsNameTv = (TextView) rootView.findViewById(ResourceUtil.getId(hostActivity, "goodsname_tv"));
-    appNameTv = (TextView) rootView.findViewById(ResourceUtil.getId(hostActivity, "appname_tv"));
-    receivedTokenTv = (TextView) rootView.findViewById(ResourceUtil.getId(hostActivity, "received_token"));
-    rtokenRel = (RelativeLayout) rootView.findViewById(ResourceUtil.getId(hostActivity, "rtoken_rel"));
+    orderIdTv = (TextView) rootView.findViewById(ResourceIds.getViewId(getActivity(), "orderid_tv"));
+    paymentAmountTv = (TextView) rootView.findViewById(ResourceIds.getViewId(getActivity(), "paymentamount_tv"));
+    paymentStateTv = (TextView) rootView.findViewById(ResourceIds.getViewId(getActivity(), "paymentstate_tv"));
+    paymentTimeTv = (TextView) rootView.findViewById(ResourceIds.getViewId(getActivity(), "paymenttime_tv"));
+    goodsNameTv = (TextView) rootView.findViewById(ResourceIds.getViewId(hostActivity, "goodsname_tv"));
+    appNameTv = (TextView) rootView.findViewById(ResourceIds.getViewId(hostActivity, "appname_tv"));
+    receivedTokenTv = (TextView) rootView.findViewById(ResourceIds.getViewId(hostActivity, "received_token"));
+    rtokenRel = (RelativeLayout) rootView.findViewById(ResourceIds.getViewId(hostActivity, "rtoken_rel"));
     // The received-token row starts hidden and is shown only when the difference below is
     // positive.
     rtokenRel.setVisibility(View.GONE);
@@ -72,7 +72,7 @@ public class TransactionDetailFragment extends BaseFragment {
   }
 
   @Override
-  boolean onBackKey(int keyCode, KeyEvent event) {
+  public boolean onBackKey(int keyCode, KeyEvent event) {
     // Both branches pop the fragment, so any back key leaves this page.
     if (keyCode == 100) {
       hostActivity.popFragment();

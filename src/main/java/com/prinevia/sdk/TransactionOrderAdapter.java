@@ -49,12 +49,12 @@ public class TransactionOrderAdapter extends BaseAdapter implements Serializable
     // rebind text from the order at this position.
     if (convertView == null) {
       holder = new ViewHolder();
-      convertView = inflater.inflate(ResourceUtil.getLayoutId(context, "com_prinevia_transaction_order_item"), null);
-      TextView goodsNameTv = (TextView) convertView.findViewById(ResourceUtil.getId(context, "goodsname"));
-      TextView moneyTv = (TextView) convertView.findViewById(ResourceUtil.getId(context, "money"));
-      TextView dateTv = (TextView) convertView.findViewById(ResourceUtil.getId(context, "date"));
-      TextView stateTv = (TextView) convertView.findViewById(ResourceUtil.getId(context, "state"));
-      TextView appNameTv = (TextView) convertView.findViewById(ResourceUtil.getId(context, "appname"));
+      convertView = inflater.inflate(ResourceIds.getLayoutId(context, "com_prinevia_transaction_order_item"), null);
+      TextView goodsNameTv = (TextView) convertView.findViewById(ResourceIds.getViewId(context, "goodsname"));
+      TextView moneyTv = (TextView) convertView.findViewById(ResourceIds.getViewId(context, "money"));
+      TextView dateTv = (TextView) convertView.findViewById(ResourceIds.getViewId(context, "date"));
+      TextView stateTv = (TextView) convertView.findViewById(ResourceIds.getViewId(context, "state"));
+      TextView appNameTv = (TextView) convertView.findViewById(ResourceIds.getViewId(context, "appname"));
       // The date column shows the text before the first space of the payment time, so "X Y" shows
       // "X"; a value with no space is shown whole.
       String[] timestr = this.orders.get(position).getPaymentTime().split(" ");

@@ -167,7 +167,7 @@ public class VoucherChannelPage extends BasePaymentPage implements View.OnClickL
             VoucherRequest voucherRequest = new VoucherRequest();
             try
             {
-                JSONObject jsonObjectData = new JSONObject(channel.getExtraData());
+                JSONObject jsonObjectData = new JSONObject(channel.getDetail());
 
                 voucherRequest.setFunc(jsonObjectData.getString("func"));
                 voucherRequest.setClientEmail(jsonObjectData.getString("client_email"));
@@ -181,8 +181,8 @@ public class VoucherChannelPage extends BasePaymentPage implements View.OnClickL
                 voucherRequest.setPinCard(pinCard);
                 voucherRequest.setNgvPassword(jsonObjectData.getString("ngv_password"));
                 voucherRequest.setVersion(jsonObjectData.getString("version"));
-                voucherRequest.setRefCode(trace.getTraceRefCode());
-                voucherRequest.setBaseUrl(channel.getVerifyUrl());
+                voucherRequest.setRefCode(trace.getSerialId());
+                voucherRequest.setBaseUrl(channel.getNote());
             } catch (JSONException e)
             {
                 e.printStackTrace();
@@ -204,12 +204,12 @@ public class VoucherChannelPage extends BasePaymentPage implements View.OnClickL
                         pollMessage = 0;
                         amount = result.getAmount();
                         order.setAmount(Double.valueOf(amount));
-                        maxPollCount = preorderData.getSuccessPollCount();
+                        maxPollCount = preorderData.getNormalRetryCount();
                     } else
                     {
                         amount = "0.0";
                         pollMessage = -1;
-                        maxPollCount = preorderData.getFailPollCount();
+                        maxPollCount = preorderData.getOfflineRetryCount();
                     }
                     pollHandler.sendEmptyMessage(pollMessage);
                 }
@@ -230,9 +230,9 @@ public class VoucherChannelPage extends BasePaymentPage implements View.OnClickL
     {
         PayStatusRequest payStatusRequest = new PayStatusRequest();
         payStatusRequest.setCash(amount);
-        payStatusRequest.setSerialId(trace.getTraceId());
+        payStatusRequest.setSerialId(trace.getSerialId());
         payStatusRequest.setStatus(statusCode);
-        payStatusRequest.setBaseUrl(channel.getServiceUrl());
+        payStatusRequest.setBaseUrl(channel.getSubtitle());
 
         NotifyServerTask dopayTask = new NotifyServerTask(activity)
         {
@@ -271,7 +271,7 @@ public class VoucherChannelPage extends BasePaymentPage implements View.OnClickL
         if (pollCount <= maxPollCount - 1)
         {
             pollCount++;
-            pollHandler.sendEmptyMessageDelayed(pollMessage, preorderData.getPollInterval());
+            pollHandler.sendEmptyMessageDelayed(pollMessage, preorderData.getPollIntervalMs());
         } else
         {
             pollHandler.removeMessages(pollMessage);

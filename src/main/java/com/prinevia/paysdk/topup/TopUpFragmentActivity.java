@@ -55,6 +55,7 @@ import com.prinevia.sdk.ToastUtil;
 import com.prinevia.sdk.EventLog;
 import com.prinevia.sdk.EventKey;
 import com.prinevia.sdk.Amount;
+import com.prinevia.sdk.ChannelGroup;
 import com.prinevia.sdk.ChannelInfo;
 
 import java.util.Iterator;
@@ -378,7 +379,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
         EventLog event = new EventLog(102);
         if (ruleContainer != null && ruleContainer.getChannelGroup() != null) {
             EventTracker.getInstance().track(event);
-            RuleContainer.ChannelGroup group = ruleContainer.getChannelGroup();
+            ChannelGroup group = ruleContainer.getChannelGroup();
             List channels = group.getChannels();
             View view = this.getLayoutInflater().inflate(
                     ResourceIds.getLayoutId(this, "com_prinevia_paysdk_channel_list"),
@@ -390,7 +391,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
                             .getViewId(this, "com_prinevia_paysdk_category_info"));
             categoryInfo.setLayoutParams(new LinearLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-            categoryInfo.setText(group.getDescription());
+            categoryInfo.setText(group.getName());
             Iterator iterator = channels.iterator();
             while (iterator.hasNext()) {
                 ChannelInfo channel = (ChannelInfo) iterator.next();

@@ -24,6 +24,7 @@ import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
 import com.prinevia.sdk.BindCardFragment;
+import com.prinevia.sdk.CashierFragment;
 import com.prinevia.sdk.ChannelInfo;
 import com.prinevia.sdk.CreditCardFragment;
 import com.prinevia.sdk.CreditCardSecondFragment;
@@ -33,7 +34,6 @@ import com.prinevia.sdk.LoadingDialog;
 import com.prinevia.sdk.LoginFragment;
 import com.prinevia.sdk.OrderRequest;
 import com.prinevia.sdk.OrderResponse;
-import com.prinevia.sdk.PaymentCallbacks;
 import com.prinevia.sdk.PaymentConfig;
 import com.prinevia.sdk.PaymentFragment;
 import com.prinevia.sdk.ResourceIds;
@@ -47,7 +47,7 @@ import java.util.List;
  * passed to onActivityResult. It returns the outcome to the launching activity.
  */
 @SuppressWarnings("ucd")
-public class CreditCardFragmentActivity extends FragmentActivity implements PaymentFragment.ResultListener, PaymentCallbacks.PaymentListener {
+public class CreditCardFragmentActivity extends FragmentActivity implements PaymentFragment.ResultListener, CashierFragment.PaymentListener {
     private final static String TAG = CreditCardFragmentActivity.class.getName();
     private int topMargin = 0;
     private int screenLongSide = 0;
@@ -382,7 +382,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Paym
         cancelPayTimer();
         // An unconsumed payment also shows a long toast before the error is returned.
         if (errorCode == PaymentErrorCode.PAYMENT_UNCONSUMED) {
-            ToastUtil.makeToast(CreditCardFragmentActivity.this,
+            ToastUtil.makeToastFromRes(CreditCardFragmentActivity.this,
                     ResourceIds.getStringId(CreditCardFragmentActivity.this, "com_prinevia_paysdk_unconfumed_tip"),
                     Toast.LENGTH_LONG).show();
         }

@@ -307,7 +307,7 @@ public class Easy2PayActivity extends Activity implements
 	private void finishWithError(PaymentErrorCode ec) {
 		dismissLoading();
 		if (ec == PaymentErrorCode.PAYMENT_UNCONSUMED) {
-			ToastUtil.makeToast(this,
+			ToastUtil.makeToastFromRes(this,
 					ResourceIds.getStringId(this, "com_prinevia_paysdk_unconfumed_tip"), Toast.LENGTH_LONG)
 					.show();
 		}

@@ -113,7 +113,7 @@ public class FortumoActivity extends PaymentActivity {
 	private void finishWithError(PaymentErrorCode ec) {
 		dismissLoading();
 		if (ec == PaymentErrorCode.PAYMENT_UNCONSUMED) {
-			ToastUtil.makeToast(this,
+			ToastUtil.makeToastFromRes(this,
 					ResourceIds.getStringId(this, "com_prinevia_paysdk_unconfumed_tip"), Toast.LENGTH_LONG)
 					.show();
 		}
