@@ -16,7 +16,12 @@ public final class R {
     public static final class attr {
     }
     public static final class color {
+        public static final int com_prinevia_paysdk_card_header_bg=0x7f050003;
         public static final int com_prinevia_paysdk_land_home_linear_bg=0x7f050000;
+        public static final int com_prinevia_paysdk_page_bg=0x7f050001;
+        public static final int com_prinevia_paysdk_title_bar_bg=0x7f050005;
+        public static final int com_prinevia_paysdk_toast_bg=0x7f050002;
+        public static final int com_prinevia_paysdk_topup_header_bg=0x7f050004;
     }
     public static final class dimen {
         public static final int com_prinevia_paysdk_channel_image_width=0x7f060000;

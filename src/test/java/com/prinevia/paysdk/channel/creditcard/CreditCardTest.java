@@ -253,7 +253,8 @@ public class CreditCardTest {
 
 		type("com_prinevia_paysdk_edit_pwd", "secret1");
 		click("com_prinevia_paysdk_btn_login");
-		waitFor(() -> current() instanceof CreditCardSecondFragment);
+		// signed in, the saved-card screen asks for dave's cards
+		waitFor(() -> server.paths().contains("/api/creditCard/getBrainTreeCards.htm"));
 		SdkPreferences prefs = SdkPreferences.getInstance(ctx);
 		assertEquals(dave, prefs.getUserId());
 		assertTrue(!prefs.isTempUser());

@@ -1,0 +1,134 @@
+package com.prinevia.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.prinevia.paysdk.Environment;
+import com.prinevia.paysdk.PaymentState;
+import com.prinevia.paysdk.PrineVia;
+import com.prinevia.paysdk.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import payserver.PayServer;
+
+/** SDK start, HTTP and the order life cycle against the replacement server on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreTest {
+	private static final String SECRET = "YOUR_APP_SECRET";
+	private PayServer server;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = PayServer.start(SECRET);
+		server.pointSdkHere();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		assertTrue(condition.call());
+	}
+
+	@Test
+	public void initUsesLiveAndUploadsDeviceInfoAndCachedEvents() throws Exception {
+		EventTracker.getInstance().reset();
+		EventTracker.getInstance().track(new EventLog(101));
+		FileUtils.getInstance().clearCache(app, false);
+		waitFor(() -> FileUtils.getCacheFiles(app) != null && FileUtils.getCacheFiles(app).length == 1);
+
+		PrineVia.init(app);
+
+		assertEquals(Environment.LIVE, PrineVia.getInstance().getEnvironment());
+		waitFor(() -> server.paths().contains("/api/device/info.htm") && server.paths().contains("/api/log/upload.htm"));
+		waitFor(() -> FileUtils.getCacheFiles(app).length == 0);
+		assertTrue(server.uploads().toString().contains("\"eventCode\":101"));
+	}
+
+	@Test
+	public void httpClientGetsAndPostsOnLoopback() throws Exception {
+		String json = HttpClient.getInstance().get(server.baseUrl() + "/api/account/getBalance.htm?cyUserId=nobody&language=en_US");
+		assertTrue(json.contains("\"code\""));
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		form.add(new BasicNameValuePair("errorCode", "E 1+1"));
+		form.add(new BasicNameValuePair("errorMsg", "{\"a\":\"b&c\"}"));
+		HttpClient.getInstance().post(app, BaseApi.monitorUrl, form);
+		assertEquals("E 1+1", server.errorReports().get(0).get("errorCode"));
+		assertEquals("{\"a\":\"b&c\"}", server.errorReports().get(0).get("errorMsg"));
+	}
+
+	@Test
+	public void orderIsPendingUntilTheServerMarksItPaid() throws Exception {
+		PreOrderRequest pre = new PreOrderRequest();
+		pre.setAppId(Utils.getAppId(app));
+		pre.setCountryCode("US");
+		pre.setCurrency("USD");
+		pre.setCpOrderId("cp-1");
+		pre.setReceivableAmount(0.99);
+		pre.setProductName("COINS_10K");
+		pre.setProductDetail("");
+		pre.setSign(pre.buildSign(SECRET));
+		LoginResponse3 preorder = new PrePlaceOrderTask(app).doRequest(pre);
+		assertEquals(0, preorder.getCode());
+		PaymentConfig data = preorder.getUserInfo();
+
+		ChannelInfo channel = null;
+		for (ChannelGroup group : preorder.getChannelContainer().getGroups())
+			for (ChannelInfo c : group.getChannels())
+				if (c.getMinCount() == 1 && channel == null && !"-1".equals(c.getTitle()))
+					channel = c;
+		PaymentOrderRequest payment = new PaymentOrderRequest();
+		payment.setReceivableAmount(channel.getRate());
+		payment.setChannelId(channel.getName());
+		payment.setCountryCode(preorder.getChannelContainer().getCountry());
+		payment.setCurrency(preorder.getChannelContainer().getCurrency());
+		payment.setCyOrderId(data.getChannelName());
+		payment.setAppId(Utils.getAppId(app));
+		payment.setCyUserId(data.getPayUrl());
+		payment.setProductName("COINS_10K");
+		payment.setSign(payment.buildSign(SECRET));
+		OrderResponse trace = new MakeTraceTask(app).doRequest(payment);
+		assertTrue(trace.isSuccess());
+
+		OrderQueryRequest query = new OrderQueryRequest();
+		query.setOrderId(data.getChannelName());
+		query.setAppId(Utils.getAppId(app));
+		query.setOid(EventTracker.getInstance().operateId);
+		query.setSerialId(trace.getSerialId());
+		query.setSign(query.computeSign(SECRET));
+		OrderInfo info = new QueryOrderTask(app).doRequest(query);
+		assertEquals(PaymentState.STATUS_PROCESSING, info.getPaymentState());
+		assertFalse(info.isPaid());
+
+		server.markPaid(data.getChannelName());
+		info = new QueryOrderTask(app).doRequest(query);
+		assertTrue(info.isPaid());
+		assertTrue(info.isConsumed());
+
+		query.setSign(query.computeSign("wrong secret"));
+		assertEquals(-1, new QueryOrderTask(app).doRequest(query).getCode());
+	}
+}
