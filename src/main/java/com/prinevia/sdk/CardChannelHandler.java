@@ -16,6 +16,13 @@ public class CardChannelHandler extends ChannelCardPage
     }
 
     @Override
+    protected void initView()
+    {
+        super.initView();
+        inputEdit.setVisibility(View.GONE);
+    }
+
+    @Override
     protected String cardName()
     {
         return channel.getName();

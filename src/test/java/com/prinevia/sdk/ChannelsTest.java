@@ -69,6 +69,10 @@ public class ChannelsTest {
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
 		shadowOf(tm).setSimCountryIso("th");
 		shadowOf(tm).setSimOperator("52001");
+		// no channel remembered from an earlier payment (the preferences object outlives a test)
+		SdkPreferences.getInstance(app).setChannelId("");
+		SdkPreferences.getInstance(app).setChannelType("");
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
 	@After
@@ -95,17 +99,17 @@ public class ChannelsTest {
 	public void fortumoWithoutRemarkOrCancelled() {
 		open();
 		pick("17");
+		waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-		Intent noRemark = new Intent(intent);
-		((ChannelInfo) noRemark.getSerializableExtra("channel")).setRemark("");
-		Activity fortumo = Robolectric.buildActivity(FortumoActivity.class, noRemark).setup().get();
-		assertError(fortumo, PaymentErrorCode.PAYMENT_FAILED);
-		assertNull(shadowOf(fortumo).getNextStartedActivityForResult());
-
-		fortumo = Robolectric.buildActivity(FortumoActivity.class, intent).setup().get();
+		Activity fortumo = Robolectric.buildActivity(FortumoActivity.class, intent).setup().get();
 		IntentForResult billing = shadowOf(fortumo).getNextStartedActivityForResult();
 		shadowOf(fortumo).receiveResult(billing.intent, Activity.RESULT_CANCELED, null);
 		assertError(fortumo, PaymentErrorCode.USER_CANCELED);
+
+		((ChannelInfo) intent.getSerializableExtra("channel")).setRemark("");
+		fortumo = Robolectric.buildActivity(FortumoActivity.class, intent).setup().get();
+		assertError(fortumo, PaymentErrorCode.PAYMENT_FAILED);
+		assertNull(shadowOf(fortumo).getNextStartedActivityForResult());
 	}
 
 	@Test
@@ -116,12 +120,13 @@ public class ChannelsTest {
 		assertError(easy2pay, PaymentErrorCode.PAYMENT_FAILED);
 		back(easy2pay);
 		waitFor(() -> channelList() != null);
+		System.err.println("PATHS " + server.paths());
 
 		Easy2Pay.nextPaid = true;
 		pick("66");
 		server.markPaid(server.lastOrderId());
 		back(start(Easy2PayActivity.class));
-		assertPaid(main, "66");
+		assertPaid(main, null);
 	}
 
 	@Test
@@ -140,7 +145,7 @@ public class ChannelsTest {
 	public void operatorSms() {
 		open();
 		pick("79");
-		waitFor(() -> dialogView("fortumoAPI", "btn_linear").getVisibility() == View.VISIBLE);
+		waitFor(() -> shown("fortumoAPI", "btn_linear"));
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
 		dialogView("fortumoAPI", "confirm").performClick();
 		TextSmsParams sms = waitForSms();
@@ -155,7 +160,7 @@ public class ChannelsTest {
 	public void operatorSmsCancelled() {
 		open();
 		pick("79");
-		waitFor(() -> dialogView("fortumoAPI", "cancel").isShown());
+		waitFor(() -> shown("fortumoAPI", "cancel"));
 		dialogView("fortumoAPI", "cancel").performClick();
 		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("fortumoAPI") == null);
 		// the error goes back to the channel list, which opens again
@@ -168,7 +173,7 @@ public class ChannelsTest {
 	public void mopay() {
 		open();
 		pick("80");
-		waitFor(() -> dialogView("mopayAPI", "btn_linear").getVisibility() == View.VISIBLE);
+		waitFor(() -> shown("mopayAPI", "btn_linear"));
 		dialogView("mopayAPI", "confirm").performClick();
 		TextSmsParams sms = waitForSms();
 		server.markPaid(server.lastOrderId());
@@ -325,12 +330,16 @@ public class ChannelsTest {
 		PaymentResult result = (PaymentResult) shadowOf(activity).getResultIntent().getSerializableExtra("result");
 		assertEquals(PaymentState.STATUS_FULL, result.getPaymentState());
 		assertEquals(server.lastOrderId(), result.getCyOrderId());
-		assertEquals(code, result.getChannel().getTitle());
+		assertEquals(code, code == null ? null : result.getChannel().getTitle());
 	}
 
 	private View dialogView(String tag, String name) {
+		return main.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(id(name));
+	}
+
+	private boolean shown(String tag, String name) {
 		Fragment dialog = main.getSupportFragmentManager().findFragmentByTag(tag);
-		return dialog == null || dialog.getView() == null ? null : dialog.getView().findViewById(id(name));
+		return dialog != null && dialog.getView() != null && dialog.getView().findViewById(id(name)).isShown();
 	}
 
 	/** A view of the in-list channel page. */

@@ -154,7 +154,8 @@ public class TopUpTest {
 	public void failedTopUpStaysAndBackCancels() throws Exception {
 		open(1.5);
 		awaitLogos();
-		shadowOf(topUp).receiveResult(new Intent(), 201,
+		packs().performItemClick(null, 0, 0);
+		shadowOf(topUp).receiveResult(shadowOf(topUp).getNextStartedActivityForResult().intent, 201,
 				new Intent().putExtra("ec", PaymentErrorCode.PAYMENT_FAILED));
 		assertEquals(string("com_prinevia_paysdk_recharge_unsuccessful"), toast());
 		assertFalse(topUp.isFinishing());
