@@ -168,6 +168,8 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 			}
 		} else if (actionCode == 1) {
 			PaymentResult result = (PaymentResult) getIntent().getSerializableExtra("result");
+			// Verifying has no pre-order; the status report then goes out without a key.
+			preOrderData = new PaymentConfig();
 			Bundle args = new Bundle();
 			args.putSerializable("action_code", actionCode);
 			args.putSerializable("result", result);

@@ -1,17 +1,45 @@
 package com.prinevia.paysdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
+import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.galterio.mgplugin.MainActivity;
 import com.prinevia.bean.Price;
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.channel.creditcard.CreditCardFragmentActivity;
+import com.prinevia.paysdk.topup.TopUpFragmentActivity;
+import com.prinevia.paysdk.usercenter.ui.UserCenterActivity;
+import com.prinevia.paysdk.utils.Utils;
+import com.prinevia.sdk.ChannelDialogFragment;
+import com.prinevia.sdk.ChannelInfo;
+import com.prinevia.sdk.ResourceIds;
+import com.prinevia.sdk.SdkPreferences;
+import com.prinevia.ui.WebPagePaymentUI;
+import com.unity3d.player.UnityPlayer;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -21,18 +49,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import payserver.PayServer;
 
+/** Paying for an order through PrineViaMainActivity against the replacement server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class PayFlowTest {
 	private static final String SECRET = "YOUR_APP_SECRET";
 	private PayServer server;
+	private Application app;
+	private PrineViaMainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
 		ShadowLog.stream = System.out;
+		app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 		server = PayServer.start(SECRET);
 		server.pointSdkHere();
 		server.setPolling(3, 2, 100);
@@ -43,7 +80,7 @@ public class PayFlowTest {
 		server.stop();
 	}
 
-	private static Order order() {
+	private static Order order(String secret) {
 		Order order = new Order();
 		String[][] rows = { { "DEFAULT", "USD", "0.99" }, { "TH", "THB", "52.43" } };
 		for (String[] row : rows) {
@@ -56,35 +93,357 @@ public class PayFlowTest {
 		}
 		order.setOrderID("cp-" + System.nanoTime());
 		order.setCpUserId("");
-		order.setAppSecret(SECRET);
+		order.setAppSecret(secret);
 		order.setCpOrderTime("2024-01-01 10:00:00");
 		return order;
 	}
 
+	/** Runs the main looper (its clock included) and the background tasks until done holds. */
 	private static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(30);
+			Thread.sleep(20);
 		}
 		assertTrue(done.getAsBoolean());
 	}
 
+	/** Starts the payment the way a caller does and returns the started PrineViaMainActivity. */
 	private PrineViaMainActivity start(boolean mobile, Order order) {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		if (mobile)
 			PrineVia.payWithMobile(host, order);
 		else
 			PrineVia.pay(host, order);
-		Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(PrineViaMainActivity.class, intent).setup().get();
+		ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+		assertEquals(PrineVia.REQUEST_PAY_CODE, started.requestCode);
+		main = Robolectric.buildActivity(PrineViaMainActivity.class, started.intent).setup().get();
+		return main;
+	}
+
+	private ChannelDialogFragment list() {
+		return (ChannelDialogFragment) main.getSupportFragmentManager().findFragmentByTag("payment");
+	}
+
+	private void awaitList() throws InterruptedException {
+		await(() -> list() != null && list().getView() != null && list().getView().getVisibility() == View.VISIBLE
+				&& list().isVisible());
+	}
+
+	private View find(View root, String name) {
+		return root.findViewById(ResourceIds.getViewId(app, name));
+	}
+
+	private void click(View root, String name) {
+		assertTrue(find(root, name).performClick());
+	}
+
+	private void clickChannel(String title) {
+		ViewGroup icons = (ViewGroup) find(list().getView(), "com_prinevia_paysdk_channels_1");
+		for (int i = 0; i < icons.getChildCount(); i++) {
+			View icon = icons.getChildAt(i);
+			if (((ChannelInfo) icon.getTag()).getTitle().equals(title)) {
+				icon.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no channel " + title);
+	}
+
+	private View dialogView(String tag) {
+		return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow()
+				.getDecorView();
+	}
+
+	private void awaitResult(int code) throws InterruptedException {
+		await(() -> main.isFinishing());
+		assertEquals(code, shadowOf(main).getResultCode());
+	}
+
+	private PaymentErrorCode errorCode() {
+		return (PaymentErrorCode) shadowOf(main).getResultIntent().getSerializableExtra("ec");
+	}
+
+	private static String toastText() {
+		Toast toast = ShadowToast.getLatestToast();
+		View view = toast.getView();
+		return view == null ? ShadowToast.getTextOfLatestToast()
+				: ((TextView) view.findViewById(ResourceIds.getViewId(view.getContext(), "com_prinevia_paysdk_toast_content")))
+						.getText().toString();
+	}
+
+	private String walletUser() {
+		return server.createUser(Utils.getDeviceId(app), "player", "pw");
 	}
 
 	@Test
-	public void explore() throws Exception {
-		PrineViaMainActivity main = start(false, order());
-		await(() -> main.getSupportFragmentManager().findFragmentByTag("payment") != null || main.isFinishing());
-		for (Fragment f : main.getSupportFragmentManager().getFragments())
-			System.out.println("FRAG " + f);
-		System.out.println("PATHS " + server.paths());
+	public void payChoosesTheSimCountryPriceAndAPickedChannelIsTracedAndOpened() throws Exception {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("th");
+		start(false, order(SECRET));
+		awaitList();
+		String amount = ((TextView) find(list().getView(), "com_prinevia_paysdk_amount")).getText().toString();
+		assertTrue(amount, amount.startsWith("52.43  THB"));
+
+		clickChannel("65");
+		ShadowActivity.IntentForResult card = null;
+		for (int i = 0; i < 200 && card == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+			card = shadowOf(main).getNextStartedActivityForResult();
+		}
+		assertNotNull(card);
+		assertEquals(CreditCardFragmentActivity.class.getName(), card.intent.getComponent().getClassName());
+		assertTrue(server.paths().contains("/api/order/payment.htm"));
+		assertEquals(52.43, ((Price) card.intent.getSerializableExtra("price")).getAmount(), 0.001);
+
+		// The card screen pays; its result goes up as 200 with status 5 and the channel is remembered.
+		server.markPaid(server.lastOrderId());
+		PaymentResult paid = new PaymentResult();
+		paid.setPaymentState(PaymentState.STATUS_FULL);
+		paid.setOrder((Order) card.intent.getSerializableExtra("order"));
+		paid.setCyOrderId(server.lastOrderId());
+		paid.setChannel((ChannelInfo) card.intent.getSerializableExtra("channel"));
+		shadowOf(main).receiveResult(card.intent, 200, new Intent().putExtra("result", paid));
+		awaitResult(200);
+		PaymentResult result = (PaymentResult) shadowOf(main).getResultIntent().getSerializableExtra("result");
+		assertEquals("THB", result.getOrder().getCurrency());
+		assertTrue(server.statusReports().contains(server.lastOrderId() + ":5"));
+		assertEquals("1065", SdkPreferences.getInstance(app).getChannelId());
+	}
+
+	@Test
+	public void badOrderNoNetworkAndRefusedPreorderEndWithTheirErrors() throws Exception {
+		Order noSecret = order("");
+		start(false, noSecret);
+		awaitResult(201);
+		assertEquals(PaymentErrorCode.CHECK_ORDER_FAILED, errorCode());
+		await(() -> !server.errorReports().isEmpty());
+		assertEquals("CYPAYSDK_CHECK_ORDER_FAILED", server.errorReports().get(0).get("errorCode"));
+
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		start(false, order(SECRET));
+		shadowOf(Looper.getMainLooper()).idle();
+		click(dialogView("CheckConnection"), "com_mobogenie_mimo_btn_cancel");
+		awaitResult(201);
+		assertEquals(PaymentErrorCode.CONNECTION_ERROR, errorCode());
+		assertFalse(server.paths().contains("/api/order/preorder.htm"));
+		shadowOf(cm).setActiveNetworkInfo(network);
+
+		start(false, order("another secret"));
+		awaitResult(201);
+		assertEquals(PaymentErrorCode.PRE_PLACE_ORDER_FAILED, errorCode());
+		assertEquals("Invalid sign", toastText());
+	}
+
+	@Test
+	public void autoPayUsesTheSavedChannelOrTheFirstOne() throws Exception {
+		SdkPreferences.getInstance(app).setChannelId("1065");
+		SdkPreferences.getInstance(app).setChannelType("65");
+		start(false, order(SECRET));
+		ShadowActivity.IntentForResult card = null;
+		for (int i = 0; i < 200 && card == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+			card = shadowOf(main).getNextStartedActivityForResult();
+		}
+		assertEquals(CreditCardFragmentActivity.class.getName(), card.intent.getComponent().getClassName());
+
+		// payWithMobile with a SIM: the first channel is the wallet, which has no balance here.
+		start(true, order(SECRET));
+		awaitResult(201);
+		assertEquals(PaymentErrorCode.PAYMENT_FAILED, errorCode());
+		await(() -> server.statusReports().contains(server.lastOrderId() + ":14"));
+	}
+
+	private ShadowActivity.IntentForResult awaitStarted() throws InterruptedException {
+		ShadowActivity.IntentForResult started = null;
+		for (int i = 0; i < 200 && started == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+			started = shadowOf(main).getNextStartedActivityForResult();
+		}
+		assertNotNull(started);
+		return started;
+	}
+
+	@Test
+	public void upaybyCYPaysFromTheWalletAndTellsUnityThenFailsOnceTheBalanceIsSpent() throws Exception {
+		server.setBalance(walletUser(), 99);
+		UnityPlayer.messages.clear();
+		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
+		game.initMGPlugin("CY");
+		game.upaybyCY("COINS_10K", "Shop", "OnBought", "1");
+		ShadowActivity.IntentForResult pay = shadowOf(game).getNextStartedActivityForResult();
+		main = Robolectric.buildActivity(PrineViaMainActivity.class, pay.intent).setup().get();
+		await(() -> main.getSupportFragmentManager().findFragmentByTag("MakeSureWalletPayment") != null);
+		click(dialogView("MakeSureWalletPayment"), "com_mobogenie_mimo_btn_ok");
+		awaitResult(200);
+		assertTrue(server.statusReports().contains(server.lastOrderId() + ":5"));
+		shadowOf(game).receiveResult(pay.intent, shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
+		assertEquals("Shop,OnBought,COINS_10K", String.join(",", UnityPlayer.messages.get(0)));
+
+		game.upaybyCY("COINS_10K", "Shop", "OnBought", "1");
+		pay = shadowOf(game).getNextStartedActivityForResult();
+		main = Robolectric.buildActivity(PrineViaMainActivity.class, pay.intent).setup().get();
+		awaitResult(201);
+		shadowOf(game).receiveResult(pay.intent, shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
+		assertEquals("Payment Failed :PAYMENT_FAILED", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, UnityPlayer.messages.size());
+	}
+
+	@Test
+	public void theBalanceRowPaysFromTheWalletAfterConfirmation() throws Exception {
+		String user = walletUser();
+		server.setBalance(user, 150);
+		start(false, order(SECRET));
+		await(() -> main.getSupportFragmentManager().findFragmentByTag("MakeSureWalletPayment") != null);
+		click(dialogView("MakeSureWalletPayment"), "com_mobogenie_mimo_btn_cancel");
+		awaitList();
+		click(list().getView(), "com_prinevia_paysdk_banlance_root");
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "com_mobogenie_mimo_btn_ok");
+		awaitResult(200);
+		PaymentResult result = (PaymentResult) shadowOf(main).getResultIntent().getSerializableExtra("result");
+		assertEquals(PaymentState.STATUS_FULL, result.getPaymentState());
+		assertEquals(51, server.balance(user));
+	}
+
+	@Test
+	public void aShortBalanceCombinesWithAChannel() throws Exception {
+		server.setBalance(walletUser(), 50);
+		start(false, order(SECRET));
+		awaitList();
+		View checkBox = find(list().getView(), "com_prinevia_paysdk_checkbox");
+		assertEquals(View.VISIBLE, checkBox.getVisibility());
+		click(list().getView(), "com_prinevia_paysdk_banlance_root");
+		await(() -> server.paths().contains("/api/order/getChannels.htm") && ((TextView) find(list().getView(),
+				"com_prinevia_paysdk_amount")).getText().toString().startsWith("0.49  USD"));
+		clickChannel("65");
+		ShadowActivity.IntentForResult card = awaitStarted();
+		assertEquals(CreditCardFragmentActivity.class.getName(), card.intent.getComponent().getClassName());
+		assertEquals(0.49, ((Price) card.intent.getSerializableExtra("price")).getAmount(), 0.001);
+	}
+
+	@Test
+	public void aShortBalanceOffersLogInOrTopUp() throws Exception {
+		start(false, order(SECRET));
+		awaitList();
+		click(list().getView(), "com_prinevia_paysdk_banlance_root");
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "com_mobogenie_mimo_btn_login");
+		ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(UserCenterActivity.class.getName(), login.intent.getComponent().getClassName());
+		assertEquals(1, login.intent.getIntExtra("action_login", -1));
+		shadowOf(main).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+		awaitList();
+
+		click(list().getView(), "com_prinevia_paysdk_banlance_root");
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "com_mobogenie_mimo_btn_topup");
+		ShadowActivity.IntentForResult topUp = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(TopUpFragmentActivity.class.getName(), topUp.intent.getComponent().getClassName());
+		assertEquals(2000, topUp.requestCode);
+	}
+
+	@Test
+	public void theListOpensTopUpUserCentreAndAboutUs() throws Exception {
+		start(false, order(SECRET));
+		awaitList();
+		click(list().getView(), "com_prinevia_paysdk_topup_root");
+		ShadowActivity.IntentForResult topUp = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(TopUpFragmentActivity.class.getName(), topUp.intent.getComponent().getClassName());
+		assertEquals(3, topUp.intent.getIntExtra("action_code", -1));
+		PaymentResult charged = new PaymentResult();
+		charged.setPaymentState(PaymentState.STATUS_FULL);
+		int balanceQueries = java.util.Collections.frequency(server.paths(), "/api/account/getBalance.htm");
+		shadowOf(main).receiveResult(topUp.intent, 200, new Intent().putExtra("result", charged));
+		awaitList();
+		assertEquals("Top-up successful.", toastText());
+		await(() -> java.util.Collections.frequency(server.paths(), "/api/account/getBalance.htm") > balanceQueries);
+
+		click(list().getView(), "com_prinevia_paysdk_user_center_layout");
+		ShadowActivity.IntentForResult centre = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(UserCenterActivity.class.getName(), centre.intent.getComponent().getClassName());
+		assertEquals(0, centre.intent.getIntExtra("action_login", -1));
+		assertEquals(3000, centre.requestCode);
+		shadowOf(main).receiveResult(centre.intent, Activity.RESULT_CANCELED, null);
+		awaitList();
+
+		click(list().getView(), "com_prinevia_paysdk_about_us");
+		Intent about = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, about.getAction());
+		assertEquals("http://about.example/", about.getDataString());
+	}
+
+	@Test
+	public void closingOrBackingOutOfTheListCancels() throws Exception {
+		start(false, order(SECRET));
+		awaitList();
+		click(list().getView(), "com_prinevia_paysdk_dialog_dismiss");
+		awaitResult(201);
+		assertEquals(PaymentErrorCode.USER_CANCELED, errorCode());
+		assertTrue(server.statusReports().contains(server.lastOrderId() + ":14"));
+
+		start(false, order(SECRET));
+		awaitList();
+		list().getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		awaitResult(201);
+		assertEquals(PaymentErrorCode.USER_CANCELED, errorCode());
+	}
+
+	/** Opens the web-page channel and loads its page from the server as the WebView would. */
+	private WebView openWebPage() throws Exception {
+		start(false, order(SECRET));
+		awaitList();
+		clickChannel("50");
+		shadowOf(Looper.getMainLooper()).idle();
+		WebPagePaymentUI page = null;
+		for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f instanceof WebPagePaymentUI)
+				page = (WebPagePaymentUI) f;
+		WebView web = (WebView) find(page.getView(), "webpage");
+		java.net.HttpURLConnection http = (java.net.HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		String html;
+		try (InputStream in = http.getInputStream()) {
+			html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		assertTrue(html, html.contains("Android.showToast()"));
+		shadowOf(web).getWebViewClient().onPageFinished(web, http.getURL().toString());
+		return web;
+	}
+
+	private int queries() {
+		return java.util.Collections.frequency(server.paths(), "/api/order/query.htm");
+	}
+
+	@Test
+	public void aWebPagePaymentPollsUntilTheServerMarksItPaid() throws Exception {
+		server.setPolling(6, 2, 100);
+		WebView web = openWebPage();
+		Object bridge = shadowOf(web).getJavascriptInterface("Android");
+		bridge.getClass().getMethod("showToast").invoke(bridge);
+		await(() -> queries() >= 2);
+		assertFalse(main.isFinishing());
+		server.markPaid(server.lastOrderId());
+		awaitResult(200);
+		PaymentResult result = (PaymentResult) shadowOf(main).getResultIntent().getSerializableExtra("result");
+		assertEquals(PaymentState.STATUS_FULL, result.getPaymentState());
+		assertEquals(server.lastOrderId(), result.getCyOrderId());
+		assertTrue(server.statusReports().contains(server.lastOrderId() + ":5"));
+	}
+
+	@Test
+	public void aPaymentLeftPendingFailsWithStatus13AndAFailedOneReturnsToTheList() throws Exception {
+		openWebPage();
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		awaitResult(201);
+		assertEquals(PaymentErrorCode.PAYMENT_FAILED, errorCode());
+		assertEquals(2, queries());
+		assertTrue(server.statusReports().contains(server.lastOrderId() + ":13"));
+
+		openWebPage();
+		server.markFailed(server.lastOrderId());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		awaitList();
+		assertEquals("Payment error, please try again.", toastText());
+		assertFalse(main.isFinishing());
 	}
 }

@@ -120,7 +120,6 @@ public class ChannelsTest {
 		assertError(easy2pay, PaymentErrorCode.PAYMENT_FAILED);
 		back(easy2pay);
 		waitFor(() -> channelList() != null);
-		System.err.println("PATHS " + server.paths());
 
 		Easy2Pay.nextPaid = true;
 		pick("66");
