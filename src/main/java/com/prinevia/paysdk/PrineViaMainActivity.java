@@ -133,7 +133,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 				// This must run after applyMatchingPrice, because that call may replace the
 				// order's country. Code 2 falls back to 0 when there is no SIM card or the country
 				// is "ID".
-				if (actionCode == 2 && (!Utils.isSimCardAvailable(this) || order.getCountry().equals("ID")))
+				if (actionCode == 2 && (!Utils.isSimCardAvailable(this) || order.getCountry().equalsIgnoreCase("ID")))
 					 actionCode = 0;
 				
 				EventTracker.getInstance().reset();
@@ -203,7 +203,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 		// so the downgrade of code 2 must be repeated after a restore.
 		if (actionCode == 2
 				&& (!Utils.isSimCardAvailable(this) || order.getCountry()
-						.equals("ID")))
+						.equalsIgnoreCase("ID")))
 			actionCode = 0;
 	}
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -38,9 +37,11 @@ import com.prinevia.ui.WebPagePaymentUI;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -50,9 +51,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import payserver.PayServer;
@@ -64,11 +65,15 @@ public class PayFlowTest {
 	private PayServer server;
 	private Application app;
 	private PrineViaMainActivity main;
+	private ActivityController<PrineViaMainActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowLog.stream = System.out;
 		app = RuntimeEnvironment.getApplication();
+		// The preferences wrapper is a process-wide singleton; bind it to this test's fresh application.
+		java.lang.reflect.Field prefs = SdkPreferences.class.getDeclaredField("instance");
+		prefs.setAccessible(true);
+		prefs.set(null, null);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 		server = PayServer.start(SECRET);
 		server.pointSdkHere();
@@ -116,7 +121,8 @@ public class PayFlowTest {
 			PrineVia.pay(host, order);
 		ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
 		assertEquals(PrineVia.REQUEST_PAY_CODE, started.requestCode);
-		main = Robolectric.buildActivity(PrineViaMainActivity.class, started.intent).setup().get();
+		controller = Robolectric.buildActivity(PrineViaMainActivity.class, started.intent).setup();
+		main = controller.get();
 		return main;
 	}
 
@@ -135,6 +141,7 @@ public class PayFlowTest {
 
 	private void click(View root, String name) {
 		assertTrue(find(root, name).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void clickChannel(String title) {
@@ -157,6 +164,17 @@ public class PayFlowTest {
 	private void awaitResult(int code) throws InterruptedException {
 		await(() -> main.isFinishing());
 		assertEquals(code, shadowOf(main).getResultCode());
+	}
+
+	private ShadowActivity.IntentForResult awaitStarted() throws InterruptedException {
+		ShadowActivity.IntentForResult started = null;
+		for (int i = 0; i < 200 && started == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+			started = shadowOf(main).getNextStartedActivityForResult();
+		}
+		assertNotNull(started);
+		return started;
 	}
 
 	private PaymentErrorCode errorCode() {
@@ -184,13 +202,7 @@ public class PayFlowTest {
 		assertTrue(amount, amount.startsWith("52.43  THB"));
 
 		clickChannel("65");
-		ShadowActivity.IntentForResult card = null;
-		for (int i = 0; i < 200 && card == null; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-			card = shadowOf(main).getNextStartedActivityForResult();
-		}
-		assertNotNull(card);
+		ShadowActivity.IntentForResult card = awaitStarted();
 		assertEquals(CreditCardFragmentActivity.class.getName(), card.intent.getComponent().getClassName());
 		assertTrue(server.paths().contains("/api/order/payment.htm"));
 		assertEquals(52.43, ((Price) card.intent.getSerializableExtra("price")).getAmount(), 0.001);
@@ -224,10 +236,19 @@ public class PayFlowTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		start(false, order(SECRET));
 		shadowOf(Looper.getMainLooper()).idle();
+		click(dialogView("CheckConnection"), "com_mobogenie_mimo_btn_ok");
+		assertEquals(Settings.ACTION_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+		assertFalse(server.paths().contains("/api/order/preorder.htm"));
+		shadowOf(cm).setActiveNetworkInfo(network);
+		controller.pause().resume();
+		awaitList();
+
+		shadowOf(cm).setActiveNetworkInfo(null);
+		start(false, order(SECRET));
+		shadowOf(Looper.getMainLooper()).idle();
 		click(dialogView("CheckConnection"), "com_mobogenie_mimo_btn_cancel");
 		awaitResult(201);
 		assertEquals(PaymentErrorCode.CONNECTION_ERROR, errorCode());
-		assertFalse(server.paths().contains("/api/order/preorder.htm"));
 		shadowOf(cm).setActiveNetworkInfo(network);
 
 		start(false, order("another secret"));
@@ -241,12 +262,7 @@ public class PayFlowTest {
 		SdkPreferences.getInstance(app).setChannelId("1065");
 		SdkPreferences.getInstance(app).setChannelType("65");
 		start(false, order(SECRET));
-		ShadowActivity.IntentForResult card = null;
-		for (int i = 0; i < 200 && card == null; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-			card = shadowOf(main).getNextStartedActivityForResult();
-		}
+		ShadowActivity.IntentForResult card = awaitStarted();
 		assertEquals(CreditCardFragmentActivity.class.getName(), card.intent.getComponent().getClassName());
 
 		// payWithMobile with a SIM: the first channel is the wallet, which has no balance here.
@@ -254,17 +270,6 @@ public class PayFlowTest {
 		awaitResult(201);
 		assertEquals(PaymentErrorCode.PAYMENT_FAILED, errorCode());
 		await(() -> server.statusReports().contains(server.lastOrderId() + ":14"));
-	}
-
-	private ShadowActivity.IntentForResult awaitStarted() throws InterruptedException {
-		ShadowActivity.IntentForResult started = null;
-		for (int i = 0; i < 200 && started == null; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-			started = shadowOf(main).getNextStartedActivityForResult();
-		}
-		assertNotNull(started);
-		return started;
 	}
 
 	@Test
@@ -353,11 +358,11 @@ public class PayFlowTest {
 		assertEquals(3, topUp.intent.getIntExtra("action_code", -1));
 		PaymentResult charged = new PaymentResult();
 		charged.setPaymentState(PaymentState.STATUS_FULL);
-		int balanceQueries = java.util.Collections.frequency(server.paths(), "/api/account/getBalance.htm");
+		int balanceQueries = Collections.frequency(server.paths(), "/api/account/getBalance.htm");
 		shadowOf(main).receiveResult(topUp.intent, 200, new Intent().putExtra("result", charged));
 		awaitList();
 		assertEquals("Top-up successful.", toastText());
-		await(() -> java.util.Collections.frequency(server.paths(), "/api/account/getBalance.htm") > balanceQueries);
+		await(() -> Collections.frequency(server.paths(), "/api/account/getBalance.htm") > balanceQueries);
 
 		click(list().getView(), "com_prinevia_paysdk_user_center_layout");
 		ShadowActivity.IntentForResult centre = shadowOf(main).getNextStartedActivityForResult();
@@ -382,17 +387,31 @@ public class PayFlowTest {
 		assertEquals(PaymentErrorCode.USER_CANCELED, errorCode());
 		assertTrue(server.statusReports().contains(server.lastOrderId() + ":14"));
 
+		// Back first closes a channel page open in the list, then cancels.
 		start(false, order(SECRET));
 		awaitList();
+		clickChannel("40");
+		View page = find(list().getView(), "com_prinevia_paysdk_embedui");
+		await(() -> page.getVisibility() == View.VISIBLE);
+		list().getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, page.getVisibility());
+		assertFalse(main.isFinishing());
 		list().getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		awaitResult(201);
 		assertEquals(PaymentErrorCode.USER_CANCELED, errorCode());
 	}
 
-	/** Opens the web-page channel and loads its page from the server as the WebView would. */
-	private WebView openWebPage() throws Exception {
-		start(false, order(SECRET));
+	@Test
+	public void payWithMobileShowsTheListForAnIndonesianSim() throws Exception {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("id");
+		start(true, order(SECRET));
 		awaitList();
+		assertFalse(server.paths().contains("/api/order/payment.htm"));
+	}
+
+	/** Picks the web-page channel and, when reach is set, loads its page from the server as the WebView would. */
+	private WebView openWebPage(boolean reach) throws Exception {
 		clickChannel("50");
 		shadowOf(Looper.getMainLooper()).idle();
 		WebPagePaymentUI page = null;
@@ -400,26 +419,37 @@ public class PayFlowTest {
 			if (f instanceof WebPagePaymentUI)
 				page = (WebPagePaymentUI) f;
 		WebView web = (WebView) find(page.getView(), "webpage");
-		java.net.HttpURLConnection http = (java.net.HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		String html;
-		try (InputStream in = http.getInputStream()) {
-			html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		if (reach) {
+			HttpURLConnection http = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+			String html;
+			try (InputStream in = http.getInputStream()) {
+				html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+			assertTrue(html, html.contains("Android.showToast()"));
+			shadowOf(web).getWebViewClient().onPageFinished(web, http.getURL().toString());
 		}
-		assertTrue(html, html.contains("Android.showToast()"));
-		shadowOf(web).getWebViewClient().onPageFinished(web, http.getURL().toString());
 		return web;
 	}
 
+	private void javaScript(WebView web, String method) throws Exception {
+		Object bridge = shadowOf(web).getJavascriptInterface("Android");
+		bridge.getClass().getMethod(method).invoke(bridge);
+	}
+
+	private void back() {
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
 	private int queries() {
-		return java.util.Collections.frequency(server.paths(), "/api/order/query.htm");
+		return Collections.frequency(server.paths(), "/api/order/query.htm");
 	}
 
 	@Test
 	public void aWebPagePaymentPollsUntilTheServerMarksItPaid() throws Exception {
 		server.setPolling(6, 2, 100);
-		WebView web = openWebPage();
-		Object bridge = shadowOf(web).getJavascriptInterface("Android");
-		bridge.getClass().getMethod("showToast").invoke(bridge);
+		start(false, order(SECRET));
+		awaitList();
+		javaScript(openWebPage(true), "showToast");
 		await(() -> queries() >= 2);
 		assertFalse(main.isFinishing());
 		server.markPaid(server.lastOrderId());
@@ -431,19 +461,39 @@ public class PayFlowTest {
 	}
 
 	@Test
-	public void aPaymentLeftPendingFailsWithStatus13AndAFailedOneReturnsToTheList() throws Exception {
-		openWebPage();
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	public void leavingTheWebPageCancelsOrPollsAndAFailedOrderReturnsToTheList() throws Exception {
+		start(false, order(SECRET));
+		awaitList();
+		openWebPage(false);
+		back();
+		awaitList();
+		assertEquals(0, queries());
+
+		javaScript(openWebPage(true), "closePage");
+		awaitList();
+
+		openWebPage(true);
+		server.markFailed(server.lastOrderId());
+		back();
+		await(() -> queries() == 2);
+		awaitList();
+		assertEquals("Payment error, please try again.", toastText());
+		// The failed order is closed: another channel's trace is refused and the payment fails.
+		clickChannel("65");
+		awaitResult(201);
+		assertEquals(PaymentErrorCode.PAYMENT_FAILED, errorCode());
+		assertEquals("The order is already closed", toastText());
+	}
+
+	@Test
+	public void aPaymentLeftPendingEndsAsFailedWithStatus13() throws Exception {
+		start(false, order(SECRET));
+		awaitList();
+		openWebPage(true);
+		back();
 		awaitResult(201);
 		assertEquals(PaymentErrorCode.PAYMENT_FAILED, errorCode());
 		assertEquals(2, queries());
 		assertTrue(server.statusReports().contains(server.lastOrderId() + ":13"));
-
-		openWebPage();
-		server.markFailed(server.lastOrderId());
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		awaitList();
-		assertEquals("Payment error, please try again.", toastText());
-		assertFalse(main.isFinishing());
 	}
 }
