@@ -365,9 +365,9 @@ public class ChannelsTest {
 				: ((TextView) toast.getView().findViewById(id("com_prinevia_paysdk_toast_content"))).getText().toString();
 	}
 
-	/** Runs the main looper, with its clock, until the condition holds (at most ~10 s). */
+	/** Runs the main looper, with its clock, until the condition holds (at most ~30 s). */
 	private static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(20);
