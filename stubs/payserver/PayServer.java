@@ -742,7 +742,7 @@ public final class PayServer {
 		return sb.toString();
 	}
 
-	/** Card gateway (40-43, 46): reason_code "0" when the signed request is well-formed. */
+	/** Card gateway (12, 40-43, 46): reason_code "0" when the signed request is well-formed. */
 	private JSONObject molCard(Map<String, String> p) throws Exception {
 		Order o = byRef(p.get("mref_id"));
 		JSONObject ch = o == null ? null : channel(o.channelId);

@@ -232,6 +232,20 @@ public class ChannelsTest {
 		assertPaid(main, "46");
 	}
 
+	@Test
+	public void mimopay() throws Exception {
+		open();
+		pick("12");
+		waitFor(() -> page("com_prinevia_paysdk_embedui").isShown());
+		java.lang.reflect.Field handler = ChannelDialogFragment.class.getDeclaredField("channelHandler");
+		handler.setAccessible(true);
+		assertTrue(handler.get(main.getSupportFragmentManager().findFragmentByTag("payment")) instanceof WalletChannelHandler);
+		type("com_prinevia_paysdk_edit_with_paybtn", "MIMO-CODE");
+		server.markPaid(server.lastOrderId());
+		page("com_prinevia_paysdk_pay_btn").performClick();
+		assertPaid(main, "12");
+	}
+
 	// --- helpers --------------------------------------------------------------------------------
 
 	/** Starts the payment as PrineVia.pay does and waits for the channel list. */

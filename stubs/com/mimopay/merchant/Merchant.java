@@ -1,0 +1,5 @@
+package com.mimopay.merchant;
+
+/** Stand-in for the Mimopay SDK's merchant class: the payment code only checks that it loads (channels 12, 13, 15, 90, 91). */
+public class Merchant {
+}
