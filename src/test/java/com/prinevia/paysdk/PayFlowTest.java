@@ -3,6 +3,7 @@ package com.prinevia.paysdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,16 +266,24 @@ public class PayFlowTest {
 		ShadowActivity.IntentForResult card = awaitStarted();
 		assertEquals(CreditCardFragmentActivity.class.getName(), card.intent.getComponent().getClassName());
 
-		// payWithMobile with a SIM: the first channel is the wallet, which has no balance here.
+		// payWithMobile with a SIM of the order's country: the first channel, the operator SMS, starts with no tap.
 		start(true, order(SECRET));
-		awaitResult(201);
-		assertEquals(PaymentErrorCode.PAYMENT_FAILED, errorCode());
-		await(() -> server.statusReports().contains(server.lastOrderId() + ":14"));
+		await(() -> main.getSupportFragmentManager().findFragmentByTag("fortumoAPI") != null);
+		assertTrue(server.paths().contains("/channel/sms.htm"));
+
+		// With a SIM of another country the list is shown instead.
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("th");
+		Order us = order(SECRET);
+		us.setCountry("US");
+		start(true, us);
+		awaitList();
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("fortumoAPI"));
 	}
 
 	@Test
-	public void upaybyCYPaysFromTheWalletAndTellsUnityThenFailsOnceTheBalanceIsSpent() throws Exception {
-		server.setBalance(walletUser(), 99);
+	public void upaybyCYPaysFromTheWalletAndTellsUnityAndADeclinedPromptKeepsTheBalance() throws Exception {
+		String user = walletUser();
+		server.setBalance(user, 198);
 		UnityPlayer.messages.clear();
 		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
 		game.initMGPlugin("CY");
@@ -287,14 +296,17 @@ public class PayFlowTest {
 		assertTrue(server.statusReports().contains(server.lastOrderId() + ":5"));
 		shadowOf(game).receiveResult(pay.intent, shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
 		assertEquals("Shop,OnBought,COINS_10K", String.join(",", UnityPlayer.messages.get(0)));
+		assertEquals(99, server.balance(user));
 
+		// Declined, the prompt gives way to the operator SMS order and the wallet is not charged.
 		game.upaybyCY("COINS_10K", "Shop", "OnBought", "1");
 		pay = shadowOf(game).getNextStartedActivityForResult();
 		main = Robolectric.buildActivity(PrineViaMainActivity.class, pay.intent).setup().get();
-		awaitResult(201);
-		shadowOf(game).receiveResult(pay.intent, shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
-		assertEquals("Payment Failed :PAYMENT_FAILED", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, UnityPlayer.messages.size());
+		await(() -> main.getSupportFragmentManager().findFragmentByTag("MakeSureWalletPayment") != null);
+		click(dialogView("MakeSureWalletPayment"), "com_mobogenie_mimo_btn_cancel");
+		await(() -> main.getSupportFragmentManager().findFragmentByTag("fortumoAPI") != null);
+		assertFalse(main.isFinishing());
+		assertEquals(99, server.balance(user));
 	}
 
 	@Test
