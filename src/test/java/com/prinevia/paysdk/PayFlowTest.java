@@ -268,8 +268,8 @@ public class PayFlowTest {
 
 		// payWithMobile with a SIM of the order's country: the first channel, the operator SMS, starts with no tap.
 		start(true, order(SECRET));
-		await(() -> main.getSupportFragmentManager().findFragmentByTag("fortumoAPI") != null);
-		assertTrue(server.paths().contains("/channel/sms.htm"));
+		await(() -> main.getSupportFragmentManager().findFragmentByTag("fortumoAPI") != null
+				&& server.paths().contains("/channel/sms.htm"));
 
 		// With a SIM of another country the list is shown instead.
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("th");
