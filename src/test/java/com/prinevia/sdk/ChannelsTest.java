@@ -123,8 +123,9 @@ public class ChannelsTest {
 
 		Easy2Pay.nextPaid = true;
 		pick("66");
+		easy2pay = start(Easy2PayActivity.class);
 		server.markPaid(server.lastOrderId());
-		back(start(Easy2PayActivity.class));
+		back(easy2pay);
 		assertPaid(main, null);
 	}
 
