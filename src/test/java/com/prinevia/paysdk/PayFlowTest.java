@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -162,6 +163,12 @@ public class PayFlowTest {
 				.getDecorView();
 	}
 
+	/** The operator SMS dialog has its order's answer: its buttons show. */
+	private boolean smsOrderAnswered() {
+		Fragment sms = main.getSupportFragmentManager().findFragmentByTag("fortumoAPI");
+		return sms != null && sms.getView() != null && find(sms.getView(), "btn_linear").isShown();
+	}
+
 	private void awaitResult(int code) throws InterruptedException {
 		await(() -> main.isFinishing());
 		assertEquals(code, shadowOf(main).getResultCode());
@@ -268,8 +275,7 @@ public class PayFlowTest {
 
 		// payWithMobile with a SIM of the order's country: the first channel, the operator SMS, starts with no tap.
 		start(true, order(SECRET));
-		await(() -> main.getSupportFragmentManager().findFragmentByTag("fortumoAPI") != null
-				&& server.paths().contains("/channel/sms.htm"));
+		await(() -> smsOrderAnswered() && server.paths().contains("/channel/sms.htm"));
 
 		// With a SIM of another country the list is shown instead.
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("th");
@@ -304,7 +310,7 @@ public class PayFlowTest {
 		main = Robolectric.buildActivity(PrineViaMainActivity.class, pay.intent).setup().get();
 		await(() -> main.getSupportFragmentManager().findFragmentByTag("MakeSureWalletPayment") != null);
 		click(dialogView("MakeSureWalletPayment"), "com_mobogenie_mimo_btn_cancel");
-		await(() -> main.getSupportFragmentManager().findFragmentByTag("fortumoAPI") != null);
+		await(this::smsOrderAnswered);
 		assertFalse(main.isFinishing());
 		assertEquals(99, server.balance(user));
 	}
