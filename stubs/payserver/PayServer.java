@@ -65,6 +65,7 @@ public final class PayServer {
 	/** cpUserId or device id -> user id. */
 	private final Map<String, String> userKeys = new HashMap<>();
 	private final List<String> paths = new ArrayList<>();
+	private final List<String> queries = new ArrayList<>();
 	private final List<String> statusReports = new ArrayList<>();
 	private final List<Map<String, String>> errorReports = new ArrayList<>();
 	private final List<String> uploads = new ArrayList<>();
@@ -169,6 +170,11 @@ public final class PayServer {
 		return new ArrayList<>(paths);
 	}
 
+	/** Raw query strings of all requests received, in order (null for none). */
+	public synchronized List<String> queries() {
+		return new ArrayList<>(queries);
+	}
+
 	/** SDK status reports received, each "orderId:status" (5 success, 13 pending, 14 error). */
 	public synchronized List<String> statusReports() {
 		return new ArrayList<>(statusReports);
@@ -228,6 +234,7 @@ public final class PayServer {
 			}
 			synchronized (this) {
 				paths.add(path);
+				queries.add(ex.getRequestURI().getRawQuery());
 				reply = route(path, p, text);
 			}
 		} catch (Exception e) {
@@ -654,7 +661,7 @@ public final class PayServer {
 		return empty(u.email) ? ok(data) : err(242, "An e-mail address is already bound").put("data", data);
 	}
 
-	/** The client sends a fixed password with this call, so only the user and address are checked. */
+	/** The password is not checked when an address is bound, so only the user and address are checked. */
 	private JSONObject bindEmail(Map<String, String> p) throws Exception {
 		User u = byName(p.get("userName"));
 		String email = p.get("email");

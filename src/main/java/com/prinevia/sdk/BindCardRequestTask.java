@@ -23,14 +23,15 @@ public class BindCardRequestTask extends BaseAsyncTask<Object, Void, CardBindRes
     }
 
     /**
-     * params[0] must be a BindCardRequest, which is sent as a GET to its toUrl(). A reply that
+     * params[0] must be a BindCardRequest, whose params are posted to its base URL. A reply that
      * fails to parse still yields a CardBindResponse whose isSuccess is false, not an exception.
      */
     protected CardBindResponse sendRequest(Object... params) throws IOException,
             JSONException, ApiException {
         BindCardRequest renewRequest = (BindCardRequest) params[0];
-        DebugUtils.v(TAG, "url=" + renewRequest.toUrl());
-        String response = HttpClient.getInstance().get(renewRequest.toUrl());
+        DebugUtils.v(TAG, "url=" + renewRequest.getBaseUrl());
+        String response = HttpClient.getInstance().post(getContext(), renewRequest.getBaseUrl(),
+                renewRequest.getHttpParams());
         DebugUtils.v(TAG, "response=" + response);
         CardBindResponse renewalResponse = new CardBindResponse(response);
         return renewalResponse;

@@ -26,8 +26,8 @@ public class BindCardTokenResponse {
 	private void parse(String responseString){
 		try {
 			JSONObject json = new JSONObject(responseString);
-			// A response with no code field reads as 0 and therefore counts as success.
-			code = json.optInt("code");
+			// A response with no code field keeps -1 and therefore counts as failure.
+			code = json.optInt("code", -1);
 			token = json.optString("token");
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -14,6 +14,6 @@ public class BindEmailTask extends BaseAsyncTask<BindEmailRequest, Void, BindEma
 
 	@Override
 	protected BindEmailResponse doRequest(BindEmailRequest... params) throws IOException, JSONException, ApiException {
-		return new BindEmailResponse(HttpClient.getInstance().get(params[0].toUrl()));
+		return new BindEmailResponse(HttpClient.getInstance().post(getContext(), params[0].getBaseUrl(), params[0].getHttpParams()));
 	}
 }

@@ -32,8 +32,8 @@ public class CardListResponse {
 			JSONObject response = new JSONObject(json);
 			code = response.optInt("code");
 			JSONObject dataObj = response.optJSONObject("data");
-			JSONArray dataList = dataObj.optJSONArray("list");
-			// A missing "list" leaves cards empty.
+			JSONArray dataList = dataObj == null ? null : dataObj.optJSONArray("list");
+			// A missing "data" or "list" leaves cards empty.
 			if (dataList!=null) {
 				for (int index=0; index<dataList.length(); index++) {
 					JSONObject jsonObj = dataList.optJSONObject(index);

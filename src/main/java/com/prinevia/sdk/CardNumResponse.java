@@ -30,7 +30,7 @@ public class CardNumResponse {
 		try {
 			JSONObject jsonObject = new JSONObject(response);
 			JSONObject dataObject = jsonObject.optJSONObject("data");
-			this.cardNum = dataObject.optString("cardNum");
+			this.cardNum = dataObject == null ? "" : dataObject.optString("cardNum");
 			this.code = jsonObject.optInt("code");
 			this.msg = jsonObject.optString("msg");
 		} catch (JSONException e) {

@@ -20,6 +20,8 @@ import android.widget.Spinner;
 import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.utils.Utils;
 
+import java.util.Calendar;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -125,8 +127,8 @@ public class CreditCardFragment extends CreditCardPaymentFragment {
 
     @Override
     public boolean isReady() {
-        // Sends USER_CANCELED with code 9 and returns true when resumed with "show_login", or
-        // whenever "from_second" is set. Otherwise nothing is sent.
+        // With a listener set, sends USER_CANCELED with code 9 and returns true when resumed with
+        // "show_login", or whenever "from_second" is set. Otherwise nothing is sent.
         boolean isReady = false;
         boolean showLogin = false;
         boolean isFromSecond = false;
@@ -135,8 +137,8 @@ public class CreditCardFragment extends CreditCardPaymentFragment {
             showLogin = bundle.getBoolean("show_login");
             isFromSecond = bundle.getBoolean("from_second");
         }
-        if ((resultListener != null && showLogin && isResumed())
-                || isFromSecond) {
+        if (resultListener != null && ((showLogin && isResumed())
+                || isFromSecond)) {
             Intent data = new Intent();
             data.putExtra("ec", PaymentErrorCode.USER_CANCELED);
             resultListener.onActivityResult(9, data);
@@ -271,8 +273,9 @@ public class CreditCardFragment extends CreditCardPaymentFragment {
 
     private void setupYearSpinner() {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, ResourceIds.getLayoutId(activity, "com_prinevia_paysdk_spinner_text"));
-        // Years 2014 through 2027, because the upper bound is exclusive.
-        for (int i = 2014; i < 2028; i++) {
+        // Fourteen years from the current one, because the upper bound is exclusive.
+        int thisYear = Calendar.getInstance().get(Calendar.YEAR);
+        for (int i = thisYear; i < thisYear + 14; i++) {
             adapter.add(String.valueOf(i));
         }
         yearSpinner.setAdapter(adapter);

@@ -422,6 +422,11 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A pending unbind dialog and a showing one go with the view.
+        handler2.removeCallbacksAndMessages(null);
+        if (unbindDialog != null) {
+            unbindDialog.dismiss();
+        }
         // The card list and selection are dropped with the view. The event is still reported
         // afterwards, from the field values left in place.
         if (savedCards != null) {

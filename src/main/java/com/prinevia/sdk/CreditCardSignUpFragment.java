@@ -105,7 +105,7 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
             Toast.makeText(activity, ResourceIds.getStringId(activity, "com_prinevia_paysdk_pwd_different"), Toast.LENGTH_SHORT).show();
         } else if (!isValidPassword(pwd)) {
             flag = false;
-            rePasswordEdit.startAnimation(phoneAnim);
+            passwordEdit.startAnimation(phoneAnim);
         } else if (!agreeCheckBox.isChecked()) {
             flag = false;
             agreeCheckBox.startAnimation(phoneAnim);

@@ -201,8 +201,9 @@ public class ForgotPwdFragment extends PaymentFragment {
 				ResourceIds.getLayoutId(activity, "com_prinevia_paysdk_edit_no"),
 				null);
 		input.setFilters(filters);
-		// the creation time identifies the input when moving focus
-		input.setTag(System.currentTimeMillis());
+		// the number of views already in the layout identifies the input when moving focus; each
+		// box is added before the next one is created, so no two boxes share it
+		input.setTag((long) cardLayout.getChildCount());
 		input.setOnFocusChangeListener(cardFocusListener);
 		return input;
 	}

@@ -38,8 +38,7 @@ public class LoginBindRequest extends BaseApi {
 	@Override
 	public List<NameValuePair> getHttpParams() {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
-		// All values, including the password, go into the URL query because the task sends a GET
-		// request.
+		// All values, including the password, go into the body of the task's POST request.
 		list.add(new BasicNameValuePair("tempUserId", tempUserId));
 		list.add(new BasicNameValuePair("userName",userName));
 		list.add(new BasicNameValuePair("password",password));

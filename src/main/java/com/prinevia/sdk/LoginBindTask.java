@@ -22,9 +22,9 @@ public class LoginBindTask extends BaseAsyncTask<Object, Void, LoginResponse> {
 	 */
 	protected LoginResponse requestLogin(Object... params) throws IOException, JSONException, ApiException {
 		LoginBindRequest request = (LoginBindRequest)params[0];
-		// Only the base URL is logged, not the query carrying the credentials.
+		// The credentials are posted in the body, so the URL carries none.
 		DebugUtils.v(TAG, "url = " + request.getBaseUrl());
-		String ret = HttpClient.getInstance().get(request.toUrl());
+		String ret = HttpClient.getInstance().post(getContext(), request.getBaseUrl(), request.getHttpParams());
 		LoginResponse response = null;
 		if (!TextUtils.isEmpty(ret)) {
 			DebugUtils.v(TAG, "response = " + ret);

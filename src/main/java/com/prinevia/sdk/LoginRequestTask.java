@@ -14,6 +14,6 @@ public class LoginRequestTask extends BaseAsyncTask<LoginRequest, Void, ApiRespo
 
 	@Override
 	protected ApiResponse doRequest(LoginRequest... params) throws IOException, JSONException, ApiException {
-		return new ApiResponse(HttpClient.getInstance().get(params[0].toUrl()));
+		return new ApiResponse(HttpClient.getInstance().post(getContext(), params[0].getBaseUrl(), params[0].getHttpParams()));
 	}
 }

@@ -37,7 +37,7 @@ public class LoginResponse {
 			// cyUserId is read only on success; otherwise it stays null.
 			if (code==0) {
 				JSONObject object = response.optJSONObject("data");
-				cyUserId = object.optString("cyUserId");
+				cyUserId = object == null ? "" : object.optString("cyUserId");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

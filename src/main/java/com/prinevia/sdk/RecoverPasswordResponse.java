@@ -25,7 +25,7 @@ public class RecoverPasswordResponse {
 		try {
 			JSONObject jsonObject = new JSONObject(response);
 			JSONObject dataObject = jsonObject.optJSONObject("data");
-			this.code = jsonObject.optInt("code");
+			this.code = jsonObject.optInt("code", -1);
 			this.msg = jsonObject.optString("msg");
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -34,7 +34,7 @@ public class RegBindResponse {
 			if (code == 0) {
 				success = true;
 				JSONObject dataJsonObject = jsonObject.optJSONObject("data");
-				this.userId = dataJsonObject.optString("cyUserId");
+				this.userId = dataJsonObject == null ? "" : dataJsonObject.optString("cyUserId");
 			} else {
 				success = false;
 			}

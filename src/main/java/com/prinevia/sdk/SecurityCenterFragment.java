@@ -327,7 +327,12 @@ public class SecurityCenterFragment extends BaseFragment implements View.OnClick
     //密码不在绑定时验证
     BindEmailRequest request = new BindEmailRequest();
     request.setUserName(SdkPreferences.getInstance(getActivity()).getUserName());
-    request.setPassword("123456");
+    try {
+      request.setPassword(RsaUtils.rsaEncrypt(bindPasswordEdt.getText().toString(), getArguments().getString("pubkey")));
+    } catch (Exception e) {
+      e.printStackTrace();
+      return;
+    }
     request.setEmail(email);
     new BindEmailTask(getActivity()){
       @Override

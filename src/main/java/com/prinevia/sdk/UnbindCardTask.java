@@ -22,11 +22,11 @@ public class UnbindCardTask extends BaseAsyncTask<Object, Void, UnbindCardRespon
 	protected UnbindCardResponse fetch(Object... params) throws IOException, JSONException, ApiException {
 
 		UnbindCardRequest request = (UnbindCardRequest) params[0];
-		// The full URL carries the password, so only the base URL is logged
+		// The password goes in the POST body, so the URL carries none
 		String url = request.getBaseUrl();
 		DebugUtils.v(TAG, "URL=" + url);
 		HttpClient httpClient = HttpClient.getInstance();
-		String json = httpClient.get(request.toUrl());
+		String json = httpClient.post(getContext(), url, request.getHttpParams());
 		DebugUtils.v(TAG, "response=" + json);
 		return new UnbindCardResponse(json);
 	}

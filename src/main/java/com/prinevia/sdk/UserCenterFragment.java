@@ -150,7 +150,7 @@ public class UserCenterFragment extends BaseFragment implements
 		transactionIv.setBackgroundResource(ResourceIds.getDrawableId(hostActivity,
 				"com_cpay_paysdk_transaction_detail_up"));
 		// Returns false so the click listener still fires. The pressed background is set on down
-		// and cleared on up.
+		// and the tile's own image is put back on up.
 		transactionIv.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -160,7 +160,8 @@ public class UserCenterFragment extends BaseFragment implements
 							.getDrawableId(hostActivity,
 									"com_prinevia_paysdk_pressed_bg"));
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					transactionIv.setBackgroundResource(0);
+					transactionIv.setBackgroundResource(ResourceIds.getDrawableId(hostActivity,
+							"com_cpay_paysdk_transaction_detail_up"));
 				}
 				return false;
 			}

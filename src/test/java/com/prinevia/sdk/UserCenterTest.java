@@ -240,4 +240,50 @@ public class UserCenterTest {
 		assertEquals(1202, response.getCode());
 		assertEquals("Wrong user name or password", response.getMessage());
 	}
+
+	/** Card replies without data, such as a refusal, read as failures with the server's message. */
+	@Test
+	public void cardRepliesWithoutDataReadAsFailures() throws Exception {
+		String refusal = "{\"code\":1402,\"msg\":\"Card not found\"}";
+		assertFalse(new CardListResponse(refusal).isSuccess());
+		CardNumResponse number = new CardNumResponse(refusal);
+		assertFalse(number.isSuccess());
+		assertEquals("Card not found", number.getMessage());
+	}
+
+	/** Log-ins, e-mail binding and card binding and unbinding post their passwords, not put them in the URL. */
+	@Test
+	public void passwordsStayOutOfTheUrl() throws Exception {
+		server.createUser("cp-e7", "erin", "secret1");
+		String key = open("cp-e7", 0).getServiceUrl();
+		LoginBindRequest loginBind = new LoginBindRequest();
+		loginBind.setUserName("erin");
+		loginBind.setPassword(RsaUtils.rsaEncrypt("secret1", key));
+		String erin = new LoginBindTask(a).requestLogin(loginBind).getCyUserId();
+		LoginRequest login = new LoginRequest();
+		login.setUserName("erin");
+		login.setPassword(RsaUtils.rsaEncrypt("secret1", key));
+		assertEquals(0, new LoginRequestTask(a).doRequest(login).getCode());
+		BindEmailRequest mail = new BindEmailRequest();
+		mail.setUserName("erin");
+		mail.setPassword(RsaUtils.rsaEncrypt("secret1", key));
+		mail.setEmail("erin@mail.test");
+		assertEquals(0, new BindEmailTask(a).doRequest(mail).getCode());
+
+		BindCardRequest bind = new BindCardRequest();
+		bind.setCyUserId(erin);
+		bind.setCardInfo(RsaUtils.rsaEncrypt("4012888888881881-123-2040-05", key));
+		bind.setPassword(RsaUtils.rsaEncrypt("7788", key));
+		assertTrue(new BindCardRequestTask(a).sendRequest(bind).isSuccess());
+		BrainTreeCardsRequest cards = new BrainTreeCardsRequest();
+		cards.setCyUserId(erin);
+		UnbindCardRequest unbind = new UnbindCardRequest();
+		unbind.setUserId(erin);
+		unbind.setCardId(new HttpGetTask(a).fetch(cards).getCards().get(0).getCardToken());
+		unbind.setPassword(RsaUtils.rsaEncrypt("7788", key));
+		assertTrue(new UnbindCardTask(a).fetch(unbind).isSuccess());
+		for (String query : server.queries()) {
+			assertFalse(query, String.valueOf(query).contains("password"));
+		}
+	}
 }

@@ -47,6 +47,7 @@ import com.prinevia.sdk.RsaUtils;
 import com.prinevia.sdk.SdkPreferences;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -56,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -268,6 +270,51 @@ public class CreditCardTest {
 		assertEquals(PaymentErrorCode.USER_CANCELED, shadowOf(activity).getResultIntent().getSerializableExtra("ec"));
 	}
 
+	/** The SDK's own classes see Robolectric's paused clock, so boxes made in one loop share a millisecond. */
+	@Test
+	@Config(instrumentedPackages = "com.prinevia.sdk")
+	public void eachCardDigitMovesFocusToTheNextBox() throws Exception {
+		Intent intent = placeOrder(registered("player-9"));
+		bindCard(3, "7788");
+		start(intent);
+		waitFor(() -> view("com_prinevia_paysdk_card_selection_layout").getVisibility() == View.VISIBLE);
+		click("com_prinevia_paysdk_forgot_pwd");
+		waitFor(() -> current() instanceof ForgotPwdFragment);
+		LinearLayout digits = (LinearLayout) view("com_prinevia_paysdk_card_layout");
+		waitFor(() -> digits.getChildCount() > 0);
+		EditText previous = null;
+		for (int i = 0; i < digits.getChildCount(); i++) {
+			if (digits.getChildAt(i) instanceof EditText) {
+				EditText box = (EditText) digits.getChildAt(i);
+				if (previous != null) {
+					previous.setText("8");
+					assertTrue("box " + i, box.isFocused());
+				}
+				previous = box;
+			}
+		}
+	}
+
+	/** Adding a card while the unbind dialog is still due drops the dialog; card entry offers this year on. */
+	@Test
+	public void addCardBeforeTheUnbindDialogOpens() throws Exception {
+		Intent intent = placeOrder(registered("player-10"));
+		bindCard(1, "7788");
+		start(intent);
+		waitFor(() -> view("com_prinevia_paysdk_card_selection_layout").getVisibility() == View.VISIBLE);
+		Spinner cards = (Spinner) view("com_prinevia_prinevia_paysdk_spinner");
+		View row = cards.getAdapter().getDropDownView(0, null, cards);
+		row.findViewById(id("com_prinevia_paysdk_cc_del")).dispatchTouchEvent(
+				MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		click("com_prinevia_paysdk_add_cc");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertTrue(current() instanceof CreditCardFragment);
+		Spinner years = (Spinner) view("com_prinevia_prinevia_paysdk_spinner_year");
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		assertEquals(String.valueOf(year), years.getItemAtPosition(0));
+		assertEquals(String.valueOf(year + 13), years.getItemAtPosition(years.getCount() - 1));
+	}
+
 	// --- helpers --------------------------------------------------------------------------------
 
 	private String registered(String cpUserId) {
@@ -336,7 +383,7 @@ public class CreditCardTest {
 		bind.setCardInfo(RsaUtils.rsaEncrypt(CARD + "-123-2027-05", preorder.getServiceUrl()));
 		bind.setPassword(RsaUtils.rsaEncrypt(password, preorder.getServiceUrl()));
 		bind.setCardType(type);
-		assertTrue(HttpClient.getInstance().get(bind.toUrl()).contains("\"code\":0"));
+		assertTrue(HttpClient.getInstance().post(ctx, bind.getBaseUrl(), bind.getHttpParams()).contains("\"code\":0"));
 	}
 
 	private void start(Intent intent) {
