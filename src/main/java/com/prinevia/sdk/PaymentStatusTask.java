@@ -20,8 +20,8 @@ public class PaymentStatusTask extends BaseAsyncTask<Object, Void, PaymentStatus
     @Override
     protected PaymentStatusResponse doRequest(Object... params) throws IOException, JSONException, ApiException {
         request = (CreditCardPayRequest) params[0];
-        DebugUtils.v(TAG, "url = " + request.toUrl());
-        String res = HttpClient.getInstance().get(request.toUrl());
+        DebugUtils.v(TAG, "url = " + request.getBaseUrl());
+        String res = HttpClient.getInstance().post(getContext(), request.getBaseUrl(), request.getHttpParams());
         DebugUtils.v(TAG, "response = " + res);
         return new PaymentStatusResponse(res);
     }

@@ -21,11 +21,11 @@ public class RecoverPasswordTask extends BaseAsyncTask<Object, Void, RecoverPass
 
 	protected RecoverPasswordResponse fetch(Object... params) throws IOException, JSONException, ApiException {
 		RecoverPasswordRequest request = (RecoverPasswordRequest) params[0];
-		// The full URL carries the password, so only the base URL is logged
+		// The password goes in the POST body, so the URL carries none
 		String url = request.getBaseUrl();
 		DebugUtils.v(TAG, "url=" + url);
 		HttpClient httpClient = HttpClient.getInstance();
-		String json = httpClient.get(request.toUrl());
+		String json = httpClient.post(getContext(), url, request.getHttpParams());
 		DebugUtils.v(TAG, "response=" + json);
 		return new RecoverPasswordResponse(json);
 	}

@@ -22,11 +22,11 @@ public class RegBindTask extends BaseAsyncTask<Object, Void, RegBindResponse> {
 
     protected RegBindResponse fetch(Object... params) throws IOException, JSONException, ApiException {
 		RegBindRequest request = (RegBindRequest) params[0];
-		// The full URL carries the password, so only the base URL is logged
+		// The password goes in the POST body, so the URL carries none
 		String url = request.getBaseUrl();
         DebugUtils.v(TAG, "url=" + url);
 		HttpClient httpClient = HttpClient.getInstance();
-		String json = httpClient.get(request.toUrl());
+		String json = httpClient.post(getContext(), url, request.getHttpParams());
         DebugUtils.v(TAG, "response=" + json);
         return new RegBindResponse(json);
 	}

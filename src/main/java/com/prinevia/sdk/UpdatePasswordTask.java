@@ -14,6 +14,6 @@ public class UpdatePasswordTask extends BaseAsyncTask<UpdatePasswordRequest, Voi
 
 	@Override
 	protected UpdatePasswordResponse doRequest(UpdatePasswordRequest... params) throws IOException, JSONException, ApiException {
-		return new UpdatePasswordResponse(HttpClient.getInstance().get(params[0].toUrl()));
+		return new UpdatePasswordResponse(HttpClient.getInstance().post(getContext(), params[0].getBaseUrl(), params[0].getHttpParams()));
 	}
 }

@@ -251,15 +251,15 @@ public class UserCenterTest {
 		assertEquals("Card not found", number.getMessage());
 	}
 
-	/** Log-ins, e-mail binding and card binding and unbinding post their passwords, not put them in the URL. */
+	/** Log-ins, sign-up, password change and e-mail binding post their passwords, not put them in the URL. */
 	@Test
-	public void passwordsStayOutOfTheUrl() throws Exception {
+	public void accountPasswordsStayOutOfTheUrl() throws Exception {
 		server.createUser("cp-e7", "erin", "secret1");
 		String key = open("cp-e7", 0).getServiceUrl();
 		LoginBindRequest loginBind = new LoginBindRequest();
 		loginBind.setUserName("erin");
 		loginBind.setPassword(RsaUtils.rsaEncrypt("secret1", key));
-		String erin = new LoginBindTask(a).requestLogin(loginBind).getCyUserId();
+		assertTrue(new LoginBindTask(a).requestLogin(loginBind).isSuccess());
 		LoginRequest login = new LoginRequest();
 		login.setUserName("erin");
 		login.setPassword(RsaUtils.rsaEncrypt("secret1", key));
@@ -269,7 +269,23 @@ public class UserCenterTest {
 		mail.setPassword(RsaUtils.rsaEncrypt("secret1", key));
 		mail.setEmail("erin@mail.test");
 		assertEquals(0, new BindEmailTask(a).doRequest(mail).getCode());
+		RegBindRequest register = new RegBindRequest();
+		register.setUserName("fay");
+		register.setPassword(RsaUtils.rsaEncrypt("secret1", key));
+		assertTrue(new RegBindTask(a).fetch(register).isSuccess());
+		UpdatePasswordRequest change = new UpdatePasswordRequest();
+		change.setUserName("fay");
+		change.setOldPassword(RsaUtils.rsaEncrypt("secret1", key));
+		change.setNewPassword(RsaUtils.rsaEncrypt("secret2", key));
+		assertEquals(0, new UpdatePasswordTask(a).doRequest(change).getCode());
+		assertNoPasswordInUrls();
+	}
 
+	/** Card binding, payment, password recovery and unbinding post card data and passwords. */
+	@Test
+	public void cardPasswordsStayOutOfTheUrl() throws Exception {
+		String erin = server.createUser("cp-e8", "erin", "secret1");
+		String key = open("cp-e8", 0).getServiceUrl();
 		BindCardRequest bind = new BindCardRequest();
 		bind.setCyUserId(erin);
 		bind.setCardInfo(RsaUtils.rsaEncrypt("4012888888881881-123-2040-05", key));
@@ -277,13 +293,30 @@ public class UserCenterTest {
 		assertTrue(new BindCardRequestTask(a).sendRequest(bind).isSuccess());
 		BrainTreeCardsRequest cards = new BrainTreeCardsRequest();
 		cards.setCyUserId(erin);
+		String cardId = new HttpGetTask(a).fetch(cards).getCards().get(0).getCardToken();
+		CreditCardPayRequest pay = new CreditCardPayRequest();
+		pay.setType(2);
+		pay.setCardId(cardId);
+		pay.setPassword(RsaUtils.rsaEncrypt("7788", key));
+		// no order to pay: refused, but sent like any card payment
+		assertFalse(new PaymentStatusTask(a).doRequest(pay).getCode() == 0);
+		RecoverPasswordRequest recover = new RecoverPasswordRequest();
+		recover.setUserId(erin);
+		recover.setCardId(cardId);
+		recover.setCardNum("88888888");
+		recover.setPassword(RsaUtils.rsaEncrypt("9900", key));
+		assertFalse(new RecoverPasswordTask(a).fetch(recover).isSuccess());
 		UnbindCardRequest unbind = new UnbindCardRequest();
 		unbind.setUserId(erin);
-		unbind.setCardId(new HttpGetTask(a).fetch(cards).getCards().get(0).getCardToken());
+		unbind.setCardId(cardId);
 		unbind.setPassword(RsaUtils.rsaEncrypt("7788", key));
 		assertTrue(new UnbindCardTask(a).fetch(unbind).isSuccess());
+		assertNoPasswordInUrls();
+	}
+
+	private void assertNoPasswordInUrls() {
 		for (String query : server.queries()) {
-			assertFalse(query, String.valueOf(query).contains("password"));
+			assertFalse(query, String.valueOf(query).toLowerCase().contains("password"));
 		}
 	}
 }
