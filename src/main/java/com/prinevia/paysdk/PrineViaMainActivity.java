@@ -255,12 +255,12 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 				}
 			}
 			// Only this fallback takes the country from the price entry instead of the resolved
-			// country.
+			// country, and only when the entry has one.
 			if(!matched){
 				Price price = priceList.get(0);
 				order.setProductName(price.getProductName());
 				order.setAmount(price.getAmount());
-				order.setCountry(price.getCountry());
+				order.setCountry(TextUtils.isEmpty(price.getCountry()) ? country : price.getCountry());
 				order.setCurrency(price.getCurrency());
 			}
 		}
@@ -353,7 +353,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 				super.onSuccess(response);
 				dismissLoading();
 				// A non-zero code ends the flow and shows the server's message in a toast.
-				if (response.getCode() != 0) {
+				if (response != null && response.getCode() != 0) {
 				    ToastUtil.makeToast(getContext(), response.getMsg(), Toast.LENGTH_LONG).show();
 					finishWithErrorCode(PaymentErrorCode.PRE_PLACE_ORDER_FAILED);
 				} else if (response == null) {

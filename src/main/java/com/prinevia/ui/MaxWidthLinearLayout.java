@@ -29,11 +29,11 @@ public class MaxWidthLinearLayout extends LinearLayout {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Measures normally first, then clamps only the width. Children keep the sizes measured
-		// for the wider width, and the height is not recomputed.
+		// Measures normally first. A width over the cap is measured again at exactly the cap, so
+		// the children and the height follow the capped width.
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		if (getMeasuredWidth() > maxWidth) {
-			setMeasuredDimension(maxWidth, getMeasuredHeight());
+			super.onMeasure(MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 		}
 	}
 }

@@ -428,6 +428,14 @@ public class PayFlowTest {
 		assertFalse(server.paths().contains("/api/order/payment.htm"));
 	}
 
+	@Test
+	public void payWithMobileKeepsTheSimCountryWhenTheFallbackPriceHasNone() throws Exception {
+		Order order = order(SECRET);
+		order.getPriceList().get(0).setCountry(null);
+		start(true, order);
+		await(this::smsOrderAnswered);
+	}
+
 	/** Picks the web-page channel and, when reach is set, loads its page from the server as the WebView would. */
 	private WebView openWebPage(boolean reach) throws Exception {
 		clickChannel("50");

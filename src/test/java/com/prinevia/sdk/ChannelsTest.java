@@ -130,6 +130,19 @@ public class ChannelsTest {
 	}
 
 	@Test
+	public void easy2payRecreatedDuringThePurchaseAsksTheServer() {
+		open();
+		pick("66");
+		waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		Easy2Pay.nextPaid = true;
+		org.robolectric.android.controller.ActivityController<Easy2PayActivity> easy2pay = Robolectric
+				.buildActivity(Easy2PayActivity.class, intent).setup();
+		server.markPaid(server.lastOrderId());
+		assertPaid(easy2pay.recreate().get(), null);
+	}
+
+	@Test
 	public void smsShortCode() {
 		open();
 		pick("71");

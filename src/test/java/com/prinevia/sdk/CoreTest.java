@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.LinearLayout;
 
 import com.prinevia.paysdk.Environment;
 import com.prinevia.paysdk.PaymentState;
 import com.prinevia.paysdk.PrineVia;
+import com.prinevia.paysdk.usercenter.ui.UserCenterActivity;
 import com.prinevia.paysdk.utils.Utils;
+import com.prinevia.ui.MaxWidthLinearLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import payserver.PayServer;
@@ -130,5 +138,37 @@ public class CoreTest {
 
 		query.setSign(query.computeSign("wrong secret"));
 		assertEquals(-1, new QueryOrderTask(app).doRequest(query).getCode());
+	}
+
+	@Test
+	public void theAppIdIsReadFromTheMetaDataNamedByAppId() throws Exception {
+		java.lang.reflect.Field cached = Utils.class.getDeclaredField("cachedAppId");
+		cached.setAccessible(true);
+		cached.set(null, "");
+		assertEquals("YOUR_APP_ID", Utils.getAppId(app));
+	}
+
+	@Test
+	public void aLayoutWiderThanTheCapMeasuresItsChildrenAtTheCap() {
+		MaxWidthLinearLayout layout = new MaxWidthLinearLayout(app, Robolectric.buildAttributeSet().build());
+		View child = new View(app);
+		layout.addView(child, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 10));
+		layout.measure(View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertTrue(layout.getMeasuredWidth() < 5000);
+		assertEquals(layout.getMeasuredWidth(), child.getMeasuredWidth());
+	}
+
+	@Test
+	public void aRecreatedUserCentreHasOneRootAndBackThereFinishes() {
+		Intent intent = new Intent(app, UserCenterActivity.class).putExtra("cyuserid", "nobody")
+				.putExtra("amount", "0.99").putExtra("currency", "USD");
+		ActivityController<UserCenterActivity> centre = Robolectric.buildActivity(UserCenterActivity.class, intent).setup();
+		ShadowLooper.idleMainLooper();
+		centre.recreate();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, centre.get().getSupportFragmentManager().getBackStackEntryCount());
+		centre.get().onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertTrue(centre.get().isFinishing());
 	}
 }

@@ -168,7 +168,7 @@ public class Utils
                 // Throws NullPointerException when the manifest has no meta-data at all. A missing
                 // or empty key reaches the explicit throw below. A found value is cached for later
                 // calls.
-                cachedAppId = bundle.getString("CYPAYSDK_KEY");
+                cachedAppId = bundle.getString(APP_ID);
             }
             catch (PackageManager.NameNotFoundException e)
             {

@@ -342,7 +342,8 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Paym
     }
 
     /**
-     * Each replace goes on the back stack so that back returns to the previous fragment.
+     * Each replace after the first goes on the back stack so that back returns to the previous
+     * fragment, and a back that the first fragment does not claim leaves the activity.
      * commitAllowingStateLoss lets this run after state is saved, at the risk that the change is
      * not restored.
      */
@@ -351,7 +352,9 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Paym
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragment.setArguments(savedArguments);
         fragmentTransaction.replace(ResourceIds.getViewId(this, "credit_container"), fragment);
-        fragmentTransaction.addToBackStack(null);
+        if (hasStartedPayment) {
+            fragmentTransaction.addToBackStack(null);
+        }
         fragmentTransaction.commitAllowingStateLoss();
     }
 

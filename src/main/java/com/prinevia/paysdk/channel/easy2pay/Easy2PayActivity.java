@@ -149,7 +149,8 @@ public class Easy2PayActivity extends Activity implements
 		maxPurchaseWaitingTime = Integer.valueOf(obj
 				.optString("maxPurchaseWaitingTime"));
 		// The purchase is only created on the first start. After recreation payment stays null,
-		// which is why onPause and onResume check it.
+		// which is why onPause and onResume check it, and the purchase's callbacks cannot reach
+		// this instance, so the server is polled for the order instead.
 		if (!hasStartedPayment) {
 			payment = new Easy2Pay(Easy2PayActivity.this, appId, xmid,
 					maxPurchaseWaitingTime, purchaseFlag, language);
@@ -157,6 +158,8 @@ public class Easy2PayActivity extends Activity implements
 			payment.purchase(trace.getSerialId(), userId, price);
 
 			hasStartedPayment = true;
+		} else {
+			startPolling();
 		}
 	}
 

@@ -169,7 +169,11 @@ public class UserCenterActivity extends FragmentActivity implements View.OnClick
             backLinear.setLayoutParams(backParams);
         }
         // In login mode the root fragment gets action_login=1 in its own arguments. addFragment
-        // adds to that bundle and does not replace it.
+        // adds to that bundle and does not replace it. A recreated activity drops the restored
+        // back stack, which fragmentStack no longer mirrors, and starts again from a new root.
+        if (savedInstanceState != null) {
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         if(actionLogin==1){
             LoginFragment2 loginFragment2 = new LoginFragment2();
             Bundle bundle = new Bundle();

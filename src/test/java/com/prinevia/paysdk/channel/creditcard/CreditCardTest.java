@@ -270,6 +270,16 @@ public class CreditCardTest {
 		assertEquals(PaymentErrorCode.USER_CANCELED, shadowOf(activity).getResultIntent().getSerializableExtra("ec"));
 	}
 
+	@Test
+	public void backBeforeTheFirstScreenIsReadyLeavesTheActivity() throws Exception {
+		activity = Robolectric.buildActivity(CreditCardFragmentActivity.class, placeOrder("player-9")).create().start().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the fragment is not resumed, so it does not claim back and the key-up's default back runs
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
 	/** The SDK's own classes see Robolectric's paused clock, so boxes made in one loop share a millisecond. */
 	@Test
 	@Config(instrumentedPackages = "com.prinevia.sdk")
