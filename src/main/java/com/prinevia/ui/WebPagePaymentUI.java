@@ -107,7 +107,7 @@ public class WebPagePaymentUI extends CashierFragment {
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAppCacheEnabled(true);
-        webView.getSettings().setAppCachePath("/data/data/com.prinevia.paysdk/cache");
+        webView.getSettings().setAppCachePath(activity.getCacheDir().getAbsolutePath());
         webView.getSettings().setAppCacheMaxSize(5 * 1024 * 1024);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setWebViewClient(new WebViewClient() {

@@ -520,6 +520,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
             // A null container, or one without a channel group, ends the activity as a connection
             // error.
             event.putParam(EventKey.ExceptionMsg, "fillChannelList topup exception");
+            EventTracker.getInstance().track(event);
             cancelPayment(PaymentErrorCode.CONNECTION_ERROR);
         }
     }

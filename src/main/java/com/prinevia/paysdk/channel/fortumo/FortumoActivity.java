@@ -239,8 +239,11 @@ public class FortumoActivity extends PaymentActivity {
 				// 格式：serviceID|...|inApplicationSecret
 				int first = remark.indexOf("|");
 				// "svc|x|secret" gives serviceID "svc" and secret "secret", and the text between
-				// the first two separators is ignored. "a|b|c|d" gives secret "c|d".
+				// the first two separators is ignored. "a|b|c|d" gives secret "c|d", and
+				// "svc|secret" gives secret "secret".
 				int last = remark.indexOf("|", first + 1);
+				if (last < 0)
+					last = first;
 				String serviceID = remark.substring(0, first);
 				String inApplicationSecret = remark.substring(last + 1,
 						remark.length());
@@ -472,6 +475,9 @@ public class FortumoActivity extends PaymentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// A message queued for an activity that has since been collected is dropped.
+			if (activityRef.get() == null)
+				return;
 			switch (msg.what) {
 			case 0:
 				activityRef.get().showLoading();
