@@ -414,6 +414,9 @@ public abstract class BasePaymentPage {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 300:
+				// A page already collected has nothing left to poll for.
+				if (paymentRef.get() == null)
+					break;
 				// When retries are used up, offline channels finish as pending and others fail.
 				// Either way the event is logged as cancelled.
 				if (paymentRef.get().getRetryCount() < paymentRef.get().getMaxRetries()) {

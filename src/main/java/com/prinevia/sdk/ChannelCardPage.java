@@ -179,8 +179,6 @@ public class ChannelCardPage extends BasePaymentPage
 
                 StringBuffer msg = new StringBuffer();
                 msg.append(channelId + ",")
-                        .append(inputEdit.getText().toString() + ",")
-                        .append(editWithPayButton.getText().toString() + ",")
                         .append("resp:" + response.getCode());
 
                 EventLog event = new EventLog(104);

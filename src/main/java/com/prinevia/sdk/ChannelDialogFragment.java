@@ -263,9 +263,10 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
                     finishWithError(PaymentErrorCode.USER_CANCELED);
                 }
             } catch (JSONException e) {
-                // If the product detail is not valid JSON, the failure is only logged and the
-                // dialog stays invisible.
+                // If the product detail is not valid JSON, there is no channel to pay with: the
+                // payment ends as failed, as for an unknown channel id.
                 e.printStackTrace();
+                finishWithError(PaymentErrorCode.PAYMENT_FAILED);
             }
         } else if (actionCode == 0) {
             boolean firstShow = getArguments().getBoolean("first_show");
@@ -768,8 +769,8 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         TextView curTextView = (TextView) dialog.findViewById(ResourceIds.getViewId(getActivity(), "current_all_cents"));
         TextView requireTextView = (TextView) dialog.findViewById(ResourceIds.getViewId(getActivity(), "require_cents"));
 
-        requireTextView.setText(formatGenies(genieBalance));
-        curTextView.setText(formatGenies((int) preorder.getUserInfo().getFee()));
+        requireTextView.setText(formatGenies((int) preorder.getUserInfo().getFee()));
+        curTextView.setText(formatGenies(genieBalance));
 
         dialog.show();
         confirmBtn.setOnClickListener(new View.OnClickListener() {

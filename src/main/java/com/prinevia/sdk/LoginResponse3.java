@@ -35,7 +35,9 @@ public class LoginResponse3 implements Serializable {
 	}
 
     /**
-     * Throws only if the text is not a JSON object at all. Absent keys fall back to 0, "" or NaN.
+     * Throws if the text is not a JSON object at all. Absent keys fall back to 0, "" or NaN, and
+     * an absent category array to an empty list; but a code 0 reply without "data" or
+     * "channelContainer" throws a NullPointerException, which fails the pre-order task.
      */
     public LoginResponse3(String json) throws JSONException {
         parseJson(json);
@@ -94,6 +96,8 @@ public class LoginResponse3 implements Serializable {
 	        channelContainer.setAmount(channelData.optDouble("price"));
 
 	        JSONArray categorys = channelData.optJSONArray("categorys");
+	        if (categorys == null)
+		        categorys = new JSONArray();
 	        List<ChannelGroup> categoryList = new ArrayList<ChannelGroup>();
 	        // Categories are processed in the server's array order, and that order is kept in the
 	        // result.

@@ -55,6 +55,9 @@ public class OrderInfo {
 		 }
 		 this.msg = json.optString("msg");
 		 JSONObject data = json.optJSONObject("data");
+		 if (data == null) {
+			 return;
+		 }
 		 orderId = data.optString("orderId");
 		 cpOrderId = data.optString("cpOrderId");
 		 merchantId = data.optString("merchantId");

@@ -99,7 +99,7 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 	 */
 	int[] noticeTexts = new int[3];
 	private int tickIndex = 0;
-	private boolean polling = false;
+	private volatile boolean polling = false;
 	private boolean confirmMode = false;
 	private boolean mHasConfirmed = false;// 判断是否点击了confirm
 	private int actionCode;
@@ -252,6 +252,7 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 				}else{
 					loadingLinear.setVisibility(View.VISIBLE);
 					timeoutLinear.setVisibility(View.INVISIBLE);
+					setupListeners();
 				}
 			}else{
 				loadingLinear.setVisibility(View.INVISIBLE);
@@ -347,6 +348,10 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.v(PaymentDialogFragment.class.getName(), "onDestroy");
+		// A recreated dialog queries again from its saved state, so the old one's queries and
+		// result runnables are dropped, and a late query result schedules no more.
+		cancelled = true;
+		handler.removeCallbacksAndMessages(null);
 		if (smsReceiver != null) {
 			mainActivity.unregisterReceiver(smsReceiver);
 		}
@@ -592,8 +597,9 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 	 * 安排重试
 	 */
 	private void scheduleRetry(OrderInfo orderInfo) {
-		// The cancelled flag is set by the cancel button, showFailure and showProcessing. Dropping
-		// the queued query here keeps a late response from restarting the polling loop.
+		// The cancelled flag is set by the cancel button, showFailure, showProcessing and
+		// onDestroy. Dropping the queued query here keeps a late response from restarting the
+		// polling loop.
 		if (cancelled) { // 已经取消
 			handler.removeMessages(WHAT_CHECK_ORDER_STATE);
 			return;

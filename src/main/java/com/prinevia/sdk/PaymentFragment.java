@@ -333,6 +333,8 @@ public abstract class PaymentFragment extends BaseFragment2 {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+		cancelLoading();
 		releaseLoading();
 	}
 

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public class PaymentResponse2
 {
-    private int code;
+    private int code = 999; // stays when the reply is not JSON or has no "reason_code"
     private String amount = "0";
     private String serialNo;
     private String pinNo;

@@ -83,7 +83,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 	private TextView infoLabel;
 	int[] noticeTexts = new int[3];
 	private int noticeIndex = 0;
-	private boolean polling = false;
+	private volatile boolean polling = false;
 	private boolean confirmed = false;
 	private boolean hasConfirmed = false;
 	
@@ -353,6 +353,12 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.v(PaymentStatusDialog.class.getName(), "onDestroy");
+		// A recreated dialog queries again from its saved state, so the old one's queries and
+		// result runnables are dropped, a late query result schedules no more, and its notice
+		// rotation ends.
+		stopped = true;
+		handler.removeCallbacksAndMessages(null);
+		polling = false;
 		if (smsReceiver != null) {
 			activity2.unregisterReceiver(smsReceiver);
 		}

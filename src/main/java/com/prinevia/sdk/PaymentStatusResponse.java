@@ -66,6 +66,8 @@ public class PaymentStatusResponse {
             JSONObject jsonObject = new JSONObject(json);
             code = jsonObject.optInt("code");
             JSONObject data = jsonObject.optJSONObject("data");
+            if (data == null)
+                data = new JSONObject();
             status = data.optInt("status");
             userName = data.optString("userName");
             cyUserId = data.optString("cyUserId");

@@ -36,6 +36,9 @@ public class RequestBalanceTask extends BaseAsyncTask<BalanceRequest, Void, Amou
 		// An empty response fails here with a JSONException, not an ApiException.
 		JSONObject result = new JSONObject(json);
 		JSONObject jObj = result.optJSONObject("data");
+		if (jObj == null) {
+			throw new ApiException(result.optString("msg"), ApiException.ErrorType.SERVER_ERROR);
+		}
 		// A missing "balance" gives 0, and a missing "cyTokenAmount" gives NaN.
 		balance = jObj.optInt("balance");
 		amount = jObj.optDouble("cyTokenAmount");

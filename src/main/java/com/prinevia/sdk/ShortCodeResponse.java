@@ -33,6 +33,8 @@ public class ShortCodeResponse implements Serializable {
 		// The short code and keyword come from the nested data object. A missing field reads as an
 		// empty string.
 		JSONObject objObj = jsonObj.optJSONObject("data");
+		if (objObj == null)
+			objObj = new JSONObject();
 		shortCode = objObj.optString("shortcode");
 		keyword = objObj.optString("keyword");
 	}

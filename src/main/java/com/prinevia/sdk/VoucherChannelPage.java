@@ -186,6 +186,8 @@ public class VoucherChannelPage extends BasePaymentPage implements View.OnClickL
             } catch (JSONException e)
             {
                 e.printStackTrace();
+                onPaymentError(PaymentErrorCode.PAYMENT_FAILED);
+                return;
             }
             VoucherTask voucherTask = new VoucherTask(activity)
             {

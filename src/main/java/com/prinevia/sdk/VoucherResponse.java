@@ -1,5 +1,7 @@
 package com.prinevia.sdk;
 
+import java.util.Arrays;
+
 public class VoucherResponse
 {
 
@@ -34,10 +36,11 @@ public class VoucherResponse
         parse(result);
     }
 
-    // the response is a '|'-separated list of 13 fields
+    // the response is a '|'-separated list of 13 fields; an error reply may end after fewer, and
+    // the missing ones are null
     private void parse(String result)
     {
-        String[] s = result.split("\\|", 13);
+        String[] s = Arrays.copyOf(result.split("\\|", 13), 13);
         code = s[0];
 
         message = s[1];

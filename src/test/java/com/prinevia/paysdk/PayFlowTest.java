@@ -522,4 +522,80 @@ public class PayFlowTest {
 		assertEquals(2, queries());
 		assertTrue(server.statusReports().contains(server.lastOrderId() + ":13"));
 	}
+
+	@Test
+	public void aDestroyedWebPageQueriesNoMore() throws Exception {
+		start(false, order(SECRET));
+		awaitList();
+		javaScript(openWebPage(true), "showToast");
+		java.lang.reflect.Field field = com.prinevia.sdk.PaymentFragment.class.getDeclaredField("handler");
+		field.setAccessible(true);
+		android.os.Handler poll = (android.os.Handler) field.get(main.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof WebPagePaymentUI).findFirst().get());
+		for (int i = 0; i < 200 && !(queries() == 1 && poll.hasMessages(300)); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(poll.hasMessages(300));
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, queries());
+	}
+
+	@Test
+	public void theWalletConfirmationShowsThePriceAsRequiredAndTheBalanceAsCurrent() throws Exception {
+		server.setBalance(walletUser(), 150);
+		start(false, order(SECRET));
+		await(() -> main.getSupportFragmentManager().findFragmentByTag("MakeSureWalletPayment") != null);
+		click(dialogView("MakeSureWalletPayment"), "com_mobogenie_mimo_btn_cancel");
+		awaitList();
+		click(list().getView(), "com_prinevia_paysdk_banlance_root");
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(((TextView) find(dialog, "require_cents")).getText().toString().startsWith("99 "));
+		assertTrue(((TextView) find(dialog, "current_all_cents")).getText().toString().startsWith("150 "));
+	}
+
+	/** Waits for the SMS dialog's message and reports it sent, which starts the dialog's order queries. */
+	private void smsSent() throws Exception {
+		org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+		await(() -> sms.getLastSentTextMessageParams() != null);
+		sms.getLastSentTextMessageParams().getSentIntent().send();
+		sms.clearLastSentTextMessageParams();
+		await(() -> queries() == 1);
+	}
+
+	/** Recreates the payment activity while its SMS dialog waits for its next query. */
+	private void recreate() {
+		controller.recreate();
+		main = controller.get();
+		server.markPaid(server.lastOrderId());
+	}
+
+	@Test
+	public void aRecreatedOperatorSmsDialogStillConfirmsAndOnlyItQueries() throws Exception {
+		shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
+		start(true, order(SECRET));
+		await(this::smsOrderAnswered);
+		controller.recreate();
+		main = controller.get();
+		await(this::smsOrderAnswered);
+		click(main.getSupportFragmentManager().findFragmentByTag("fortumoAPI").getView(), "confirm");
+		smsSent();
+		recreate();
+		awaitResult(200);
+	}
+
+	@Test
+	public void aRecreatedShortCodeDialogOnlyItQueries() throws Exception {
+		shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("th");
+		start(false, order(SECRET));
+		awaitList();
+		clickChannel("71");
+		smsSent();
+		recreate();
+		awaitResult(200);
+	}
 }

@@ -235,6 +235,37 @@ public class ChannelsTest {
 	}
 
 	@Test
+	public void aCardPaymentTracksNeitherSerialNorPin() {
+		open();
+		pick("42");
+		waitFor(() -> page("com_prinevia_paysdk_embedui").isShown());
+		type("com_prinevia_paysdk_edit", "SER789");
+		type("com_prinevia_paysdk_edit_with_paybtn", "PIN789");
+		page("com_prinevia_paysdk_pay_btn").performClick();
+		waitFor(() -> server.paths().contains("/api/order/query.htm"));
+		String events = EventTracker.getInstance().takeEvents();
+		assertTrue(events, events.contains("molpoint,resp:0"));
+		assertFalse(events, events.contains("SER789") || events.contains("PIN789"));
+	}
+
+	@Test
+	public void aQuickPayWhoseProductDetailIsNotJsonFails() {
+		Order order = new Order();
+		order.setAppSecret(SECRET);
+		order.setOrderID("cp-order-4");
+		order.setCpOrderTime("2024-01-01 10:00:00");
+		order.setCpUserId("player-1");
+		order.setProductName("Gems");
+		order.setProductDetail("channel 42");
+		order.setAmount(9.99);
+		order.setCurrency("THB");
+		order.setCountry("TH");
+		main = Robolectric.buildActivity(PrineViaMainActivity.class, new Intent(app, PrineViaMainActivity.class)
+				.putExtra("action_code", 4).putExtra("order", order)).setup().get();
+		assertError(main, PaymentErrorCode.PAYMENT_FAILED);
+	}
+
+	@Test
 	public void card() {
 		open();
 		pick("46");

@@ -141,6 +141,19 @@ public class CoreTest {
 	}
 
 	@Test
+	public void errorRepliesWithoutTheirDataKeepTheirCode() throws Exception {
+		String error = "{\"code\":1002,\"msg\":\"Unknown order\"}";
+		assertEquals(1002, new OrderInfo(error).getCode());
+		assertEquals("Unknown order", new PaymentStatusResponse(error).getMessage());
+		assertEquals("", new ShortCodeResponse(error).getShortCode());
+		assertEquals("02", new VoucherResponse("02|Invalid merchant").getCode());
+		assertEquals(999, new PaymentResponse2("Bad gateway").getCode());
+		assertEquals(999, new PaymentResponse2("{}").getCode());
+		String noCategories = "{\"code\":0,\"data\":{},\"channelContainer\":{}}";
+		assertTrue(new LoginResponse3(noCategories).getChannelContainer().getGroups().isEmpty());
+	}
+
+	@Test
 	public void theAppIdIsReadFromTheMetaDataNamedByAppId() throws Exception {
 		java.lang.reflect.Field cached = Utils.class.getDeclaredField("cachedAppId");
 		cached.setAccessible(true);
