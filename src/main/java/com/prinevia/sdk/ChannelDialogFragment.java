@@ -201,11 +201,11 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         rootView = inflater.inflate(ResourceIds.getLayoutId(activity, "com_prinevia_paysdk_dialog_channels"),
                 container);
         bindViews(rootView);
-        // The preorder amount is shown first. The combine branch below may overwrite it with the
-        // combined receivable amount.
-        showAmount(preorder.getChannelContainer().getCurrency(), preorder.getChannelContainer().getAmount());
         EventLog event = new EventLog(102);
         if (preorder != null && preorder.getChannelContainer() != null) {
+            // The preorder amount is shown first. The combine branch below may overwrite it with the
+            // combined receivable amount.
+            showAmount(preorder.getChannelContainer().getCurrency(), preorder.getChannelContainer().getAmount());
             //If combinePayment, show combine balance payment information
             if (preorder.getUserInfo().isAutoPay() && combineCheckBox != null && combineCheckBox.isChecked()
                     && combineInfo != null) {
