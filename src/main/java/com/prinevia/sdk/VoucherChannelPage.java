@@ -194,6 +194,8 @@ public class VoucherChannelPage extends BasePaymentPage implements View.OnClickL
                 @Override
                 protected void onStart()
                 {
+                    // each voucher submitted starts its own count of notification retries
+                    pollCount = 0;
                     showLoading();
                 }
 
