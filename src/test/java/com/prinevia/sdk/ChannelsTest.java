@@ -250,16 +250,8 @@ public class ChannelsTest {
 
 	@Test
 	public void aQuickPayWhoseProductDetailIsNotJsonFails() {
-		Order order = new Order();
-		order.setAppSecret(SECRET);
-		order.setOrderID("cp-order-4");
-		order.setCpOrderTime("2024-01-01 10:00:00");
-		order.setCpUserId("player-1");
-		order.setProductName("Gems");
+		Order order = order();
 		order.setProductDetail("channel 42");
-		order.setAmount(9.99);
-		order.setCurrency("THB");
-		order.setCountry("TH");
 		main = Robolectric.buildActivity(PrineViaMainActivity.class, new Intent(app, PrineViaMainActivity.class)
 				.putExtra("action_code", 4).putExtra("order", order)).setup().get();
 		assertError(main, PaymentErrorCode.PAYMENT_FAILED);
@@ -295,6 +287,14 @@ public class ChannelsTest {
 
 	/** Starts the payment as PrineVia.pay does and waits for the channel list. */
 	private void open() {
+		Intent intent = new Intent(app, PrineViaMainActivity.class).putExtra("action_code", 0)
+				.putExtra("order", order());
+		main = Robolectric.buildActivity(PrineViaMainActivity.class, intent).setup().get();
+		waitFor(() -> channelList() != null);
+	}
+
+	/** The game's order: 9.99 THB of gems for a Thai player. */
+	private static Order order() {
 		Order order = new Order();
 		order.setAppSecret(SECRET);
 		order.setOrderID("cp-order-1");
@@ -304,10 +304,7 @@ public class ChannelsTest {
 		order.setAmount(9.99);
 		order.setCurrency("THB");
 		order.setCountry("TH");
-		Intent intent = new Intent(app, PrineViaMainActivity.class).putExtra("action_code", 0)
-				.putExtra("order", order);
-		main = Robolectric.buildActivity(PrineViaMainActivity.class, intent).setup().get();
-		waitFor(() -> channelList() != null);
+		return order;
 	}
 
 	private ViewGroup channelList() {

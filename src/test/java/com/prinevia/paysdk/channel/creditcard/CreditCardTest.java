@@ -133,14 +133,7 @@ public class CreditCardTest {
 
 	@Test
 	public void removeSavedCard() throws Exception {
-		Intent intent = placeOrder(registered("player-3"));
-		bindCard(1, "7788");
-		start(intent);
-		waitFor(() -> view("com_prinevia_paysdk_card_selection_layout").getVisibility() == View.VISIBLE);
-		Spinner cards = (Spinner) view("com_prinevia_prinevia_paysdk_spinner");
-		View row = cards.getAdapter().getDropDownView(0, null, cards);
-		row.findViewById(id("com_prinevia_paysdk_cc_del")).dispatchTouchEvent(
-				MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		tapDeleteOnASavedCard("player-3");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		EditText pwd = (EditText) dialog.findViewById(id("com_prinevia_paysdk_edit_pwd"));
@@ -160,14 +153,7 @@ public class CreditCardTest {
 
 	@Test
 	public void resetCardPassword() throws Exception {
-		Intent intent = placeOrder(registered("player-4"));
-		bindCard(3, "7788");
-		start(intent);
-		waitFor(() -> view("com_prinevia_paysdk_card_selection_layout").getVisibility() == View.VISIBLE);
-		click("com_prinevia_paysdk_forgot_pwd");
-		waitFor(() -> current() instanceof ForgotPwdFragment);
-		LinearLayout digits = (LinearLayout) view("com_prinevia_paysdk_card_layout");
-		waitFor(() -> digits.getChildCount() > 0);
+		LinearLayout digits = openCardDigits("player-4");
 		int boxes = 0;
 		for (int i = 0; i < digits.getChildCount(); i++) {
 			if (digits.getChildAt(i) instanceof EditText) {
@@ -284,14 +270,7 @@ public class CreditCardTest {
 	@Test
 	@Config(instrumentedPackages = "com.prinevia.sdk")
 	public void eachCardDigitMovesFocusToTheNextBox() throws Exception {
-		Intent intent = placeOrder(registered("player-9"));
-		bindCard(3, "7788");
-		start(intent);
-		waitFor(() -> view("com_prinevia_paysdk_card_selection_layout").getVisibility() == View.VISIBLE);
-		click("com_prinevia_paysdk_forgot_pwd");
-		waitFor(() -> current() instanceof ForgotPwdFragment);
-		LinearLayout digits = (LinearLayout) view("com_prinevia_paysdk_card_layout");
-		waitFor(() -> digits.getChildCount() > 0);
+		LinearLayout digits = openCardDigits("player-9");
 		EditText previous = null;
 		for (int i = 0; i < digits.getChildCount(); i++) {
 			if (digits.getChildAt(i) instanceof EditText) {
@@ -308,14 +287,7 @@ public class CreditCardTest {
 	/** Adding a card while the unbind dialog is still due drops the dialog; card entry offers this year on. */
 	@Test
 	public void addCardBeforeTheUnbindDialogOpens() throws Exception {
-		Intent intent = placeOrder(registered("player-10"));
-		bindCard(1, "7788");
-		start(intent);
-		waitFor(() -> view("com_prinevia_paysdk_card_selection_layout").getVisibility() == View.VISIBLE);
-		Spinner cards = (Spinner) view("com_prinevia_prinevia_paysdk_spinner");
-		View row = cards.getAdapter().getDropDownView(0, null, cards);
-		row.findViewById(id("com_prinevia_paysdk_cc_del")).dispatchTouchEvent(
-				MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		tapDeleteOnASavedCard("player-10");
 		click("com_prinevia_paysdk_add_cc");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertTrue(current() instanceof CreditCardFragment);
@@ -326,6 +298,31 @@ public class CreditCardTest {
 	}
 
 	// --- helpers --------------------------------------------------------------------------------
+
+	/** Shows a registered player's saved card and opens the password reset, which asks for digits of its number. */
+	private LinearLayout openCardDigits(String cpUserId) throws Exception {
+		Intent intent = placeOrder(registered(cpUserId));
+		bindCard(3, "7788");
+		start(intent);
+		waitFor(() -> view("com_prinevia_paysdk_card_selection_layout").getVisibility() == View.VISIBLE);
+		click("com_prinevia_paysdk_forgot_pwd");
+		waitFor(() -> current() instanceof ForgotPwdFragment);
+		LinearLayout digits = (LinearLayout) view("com_prinevia_paysdk_card_layout");
+		waitFor(() -> digits.getChildCount() > 0);
+		return digits;
+	}
+
+	/** Shows a registered player's one saved card and taps its delete mark, which asks for the unbind dialog. */
+	private void tapDeleteOnASavedCard(String cpUserId) throws Exception {
+		Intent intent = placeOrder(registered(cpUserId));
+		bindCard(1, "7788");
+		start(intent);
+		waitFor(() -> view("com_prinevia_paysdk_card_selection_layout").getVisibility() == View.VISIBLE);
+		Spinner cards = (Spinner) view("com_prinevia_prinevia_paysdk_spinner");
+		View row = cards.getAdapter().getDropDownView(0, null, cards);
+		row.findViewById(id("com_prinevia_paysdk_cc_del")).dispatchTouchEvent(
+				MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+	}
 
 	private String registered(String cpUserId) {
 		server.createUser(cpUserId, cpUserId + "-name", "secret1");
