@@ -64,9 +64,9 @@ public class MainActivity extends UnityPlayerActivity{
 	private static String HUMMERMOBI_KEY = "YOUR_HUMMERMOBI_KEY";
 	//for admob
 	private AdMob mAdMob;
-	private AdMob mAdMob2;
+	private AdMob mWalletAdMob;
 	private static String UNIT_ID = "YOUR_ADMOB_UNIT_ID";
-	private static String UNIT_ID2 = "";
+	private static String WALLET_UNIT_ID = "";
 
 	private static String[] UNIT_IDs = {"", "YOUR_ADMOB_UNIT_ID_2", "",""};	
 	private boolean isNextTrue = false;
@@ -133,11 +133,11 @@ public class MainActivity extends UnityPlayerActivity{
 		if(WalletName.equals("CY")){
 			Log.d(LOG_TAG, "cy");
 			initPrineVia();
-			UNIT_ID2 = UNIT_IDs[0];
+			WALLET_UNIT_ID = UNIT_IDs[0];
 		}
 		else if(WalletName.equals("BD")){
 			Log.d(LOG_TAG, "bd");
-			UNIT_ID2 = UNIT_IDs[1];
+			WALLET_UNIT_ID = UNIT_IDs[1];
 		}
 		else if(WalletName.equals("UC"))			{
 			Log.d(LOG_TAG, "uc");
@@ -468,7 +468,7 @@ public class MainActivity extends UnityPlayerActivity{
 	public void initAdmob(){
 		Log.d(LOG_TAG, "initAdmob");
 		mAdMob = new AdMob((Activity) mContext, UNIT_ID, "MEDIUM_RECTANGLE", true, UNIT_ID, "", false);
-		mAdMob2 = new AdMob((Activity) mContext, UNIT_ID2, "MEDIUM_RECTANGLE", true, UNIT_ID2, "", false);
+		mWalletAdMob = new AdMob((Activity) mContext, WALLET_UNIT_ID, "MEDIUM_RECTANGLE", true, WALLET_UNIT_ID, "", false);
 	}
 
 	// alternates between the two interstitial units
@@ -482,7 +482,7 @@ public class MainActivity extends UnityPlayerActivity{
 		}
 		else
 			{
-				mAdMob2.requestInterstitial();	
+				mWalletAdMob.requestInterstitial();	
 				isMGAD = true;
 				Log.d(LOG_TAG, "2");
 		}
