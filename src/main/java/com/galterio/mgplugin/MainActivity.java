@@ -494,11 +494,11 @@ public class MainActivity extends UnityPlayerActivity{
 			Log.d(LOG_TAG, "mb");
 
 
-		m nxmi=m.getInstance( getApplicationContext() );
+		m nxInstance=m.getInstance( getApplicationContext() );
 
-        com.ose.a.m mm = com.ose.a.m.getInstance( getApplicationContext() );
-        nxmi.setKey(HUMMERMOBI_KEY_TEST);
-        mm.setKey(HUMMERMOBI_KEY_TEST);
+        com.ose.a.m oseInstance = com.ose.a.m.getInstance( getApplicationContext() );
+        nxInstance.setKey(HUMMERMOBI_KEY_TEST);
+        oseInstance.setKey(HUMMERMOBI_KEY_TEST);
 				
 	}
 			
