@@ -556,7 +556,7 @@ public final class PayServer {
 		} else {
 			return payReply(1003, "Invalid payment type", o);
 		}
-		if (!amountOf(o, p.get("amount"))) return payReply(1006, "Amount does not match the order", o);
+		if (!isAmountOf(o, p.get("amount"))) return payReply(1006, "Amount does not match the order", o);
 		return payReply(0, "paid".equals(o.state) ? "" : "The card payment is being processed", o);
 	}
 
@@ -710,7 +710,7 @@ public final class PayServer {
 		JSONObject ch = channel(p.get("channelId"));
 		if (o == null) return err(1002, "Unknown payment");
 		if (ch == null || !o.channelId.equals(p.get("channelId"))) return err(1005, "Unknown channel");
-		if (!amountOf(o, p.get("amount"))) return err(1006, "Amount does not match the order");
+		if (!isAmountOf(o, p.get("amount"))) return err(1006, "Amount does not match the order");
 		JSONObject sms = ch.getJSONObject("server");
 		if (!operator) {
 			return ok(new JSONObject().put("shortcode", sms.getString("shortcode")).put("keyword", sms.getString("keyword")));
@@ -1015,7 +1015,7 @@ public final class PayServer {
 	}
 
 	/** The channel's part of the order, or the whole price (the SMS pages send the channel's full fee). */
-	private static boolean amountOf(Order o, String amount) {
+	private static boolean isAmountOf(Order o, String amount) {
 		return same(number(amount), o.charge) || same(number(amount), o.amount);
 	}
 
