@@ -38,7 +38,7 @@ public class WebPagePaymentUI extends CashierFragment {
      * Moves closePage calls from the JavaScript bridge thread onto the thread that created the
      * fragment before the listener is notified.
      */
-    private Handler handler3 = new Handler() {
+    private Handler closePageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -185,7 +185,7 @@ public class WebPagePaymentUI extends CashierFragment {
         @JavascriptInterface
         public void closePage() {
             // Posted to the handler because bridge calls arrive off the UI thread.
-            handler3.sendEmptyMessage(1);
+            closePageHandler.sendEmptyMessage(1);
         }
     }
 }
