@@ -75,7 +75,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Paym
     private PaymentFragment creditCardSecondFragment;
     private PaymentFragment creditCardFragment;
     private PaymentFragment bindCardFragment;
-    private PaymentFragment cardSelectFragment;
+    private PaymentFragment forgotPwdFragment;
     private PaymentFragment bindCardAndSignUpFragment;
     /**
      * Handed to every fragment shown through showFragment, so keys written here reach the next
@@ -279,8 +279,8 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Paym
                     currentFragment = creditCardSecondFragment;
                 } else if (bindCardFragment != null && bindCardFragment.isResumed()) {
                     currentFragment = bindCardFragment;
-                } else if (cardSelectFragment != null && cardSelectFragment.isResumed()) {
-                    currentFragment = cardSelectFragment;
+                } else if (forgotPwdFragment != null && forgotPwdFragment.isResumed()) {
+                    currentFragment = forgotPwdFragment;
                 } else if (bindCardAndSignUpFragment != null && bindCardAndSignUpFragment.isResumed()) {
                     currentFragment = bindCardAndSignUpFragment;
                 } else if (loginFragment != null && loginFragment.isResumed()) {
@@ -483,9 +483,9 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Paym
                 showFragment(loginFragment, true);
                 break;
             case 3: // forgot password
-                cardSelectFragment = new ForgotPwdFragment();
+                forgotPwdFragment = new ForgotPwdFragment();
                 savedArguments.putSerializable("card", data.getSerializableExtra("card"));
-                showFragment(cardSelectFragment, true);
+                showFragment(forgotPwdFragment, true);
                 break;
             case 2: // signed up
                 // Clearing loginFragment and setting the skip flag stop the old LoginFragment from
