@@ -93,7 +93,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Paym
     private TextView currencyTv;
     private TextView amountTv;
     private TextView userNameTv;
-    private LoadingDialog timer;
+    private LoadingDialog loadingDialog;
 
     public int getTopMargin() {
         return topMargin;
@@ -358,9 +358,9 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Paym
         fragmentTransaction.commitAllowingStateLoss();
     }
 
-    protected void cancelPayTimer() {
-        if (timer != null)
-            timer.cancel();
+    protected void dismissLoading() {
+        if (loadingDialog != null)
+            loadingDialog.cancel();
     }
 
 
@@ -373,7 +373,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Paym
      * Attaches the channel and returns success to the launcher. paymentResult must not be null.
      */
     private void finishWithResult(PaymentResult paymentResult) {
-        cancelPayTimer();
+        dismissLoading();
         Intent intentData = new Intent();
         paymentResult.setChannel(channel);
         intentData.putExtra(PrineVia.EXTRA_PAYMENT_RESULT, paymentResult);
@@ -382,7 +382,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Paym
     }
 
     private void finishWithError(PaymentErrorCode errorCode) {
-        cancelPayTimer();
+        dismissLoading();
         // An unconsumed payment also shows a long toast before the error is returned.
         if (errorCode == PaymentErrorCode.PAYMENT_UNCONSUMED) {
             ToastUtil.makeToastFromRes(CreditCardFragmentActivity.this,
