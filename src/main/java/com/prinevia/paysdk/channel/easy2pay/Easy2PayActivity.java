@@ -119,8 +119,8 @@ public class Easy2PayActivity extends Activity implements
 		JSONObject obj = null;
 		try {
 			obj = new JSONObject(channel.getDetail());
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		// optInt yields 0 for a missing key. times 0 means a single server query; period 0 means
 		// retries are sent without delay.
