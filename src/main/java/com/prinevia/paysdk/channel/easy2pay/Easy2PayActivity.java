@@ -130,9 +130,9 @@ public class Easy2PayActivity extends Activity implements
 		String xmid = channel.getExtra();
 		String userId = preOrder.getPayUrl();
 		// A non-empty stored user id replaces the value taken from preOrder.
-		String aigpOrderId = SdkPreferences.getInstance(this).getUserId();
-		if (!TextUtils.isEmpty(aigpOrderId)) {
-			userId = aigpOrderId;
+		String storedUserId = SdkPreferences.getInstance(this).getUserId();
+		if (!TextUtils.isEmpty(storedUserId)) {
+			userId = storedUserId;
 		}
 
 		// 将渠道费用映射为 Easy2Pay 的价格点
