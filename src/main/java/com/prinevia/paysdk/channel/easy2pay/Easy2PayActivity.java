@@ -136,7 +136,7 @@ public class Easy2PayActivity extends Activity implements
 		}
 
 		// 将渠道费用映射为 Easy2Pay 的价格点
-		String price = (channel.getFee() == 10.7) ? "10" : (channel.getFee() == 21.4) ? "20"
+		String pricePoint = (channel.getFee() == 10.7) ? "10" : (channel.getFee() == 21.4) ? "20"
 		:(channel.getFee() == 32.1) ? "30"
 				: (channel.getFee() == 52.43) ? "49"
 				: (channel.getFee() == 84.53) ? "79"
@@ -155,7 +155,7 @@ public class Easy2PayActivity extends Activity implements
 			payment = new Easy2Pay(Easy2PayActivity.this, appId, xmid,
 					maxPurchaseWaitingTime, purchaseFlag, language);
 			payment.setEasy2PayListener(Easy2PayActivity.this);
-			payment.purchase(trace.getSerialId(), userId, price);
+			payment.purchase(trace.getSerialId(), userId, pricePoint);
 
 			hasStartedPayment = true;
 		} else {
