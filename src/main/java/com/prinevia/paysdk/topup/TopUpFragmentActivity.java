@@ -464,7 +464,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
                     channelLogo.setContentDescription(channel.getIconUrl());
                     channelLogo.setOnClickListener(this.channelClickListener);
                     channelLogo.setScaleType(ScaleType.FIT_CENTER);
-                    int WidthAndHeight = this
+                    int logoSize = this
                             .getResources()
                             .getDimensionPixelSize(
                                     ResourceIds
@@ -472,7 +472,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
                                                     this,
                                                     "com_prinevia_paysdk_channel_image_width"));
                     LinearLayout.LayoutParams channelLogoLp = new LinearLayout.LayoutParams(
-                            WidthAndHeight, WidthAndHeight);
+                            logoSize, logoSize);
                     channelLogo.setLayoutParams(channelLogoLp);
                     this.channelsContainer.addView(channelLogo);
                     // Logos are looked up in this order: a bundled drawable keyed by the URL's
