@@ -616,9 +616,9 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
             name.setText(formatGenies(rule.getTokenCount()));
             // Prices always carry the container's currency, not a per-channel one. Title "-2"
             // shows only the token count, without a price.
-            String textView = rule.getPrice() + " " + channelInfo.getCurrency();
+            String priceText = rule.getPrice() + " " + channelInfo.getCurrency();
             if (!channel.getTitle().equals(String.valueOf(-2))) {
-                amount.setText(textView);
+                amount.setText(priceText);
             }
             return view;
         }
