@@ -82,7 +82,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
     private TextView currencyText;
     private TextView titleText;
     private ListView productList;
-    private RuleContainer channelInfo;
+    private RuleContainer ruleContainer;
     private ImageLoader imageLoader;
     private LinearLayout header;
     private LinearLayout title;
@@ -357,7 +357,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
             protected void onSuccess(RuleContainer result) {
                 super.onSuccess(result);
                 hideLoading();
-                channelInfo = result;
+                ruleContainer = result;
                 populateChannels(result);
             }
 
@@ -547,11 +547,11 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
         channel = (ChannelInfo) channelLogo.getTag();
         highlightChannel(channelLogo);
         // Channel types 1 and 2 carry their own packs. Every other type uses the container-wide
-        // rules, which requires channelInfo to have been set by loadChannelList first.
+        // rules, which requires ruleContainer to have been set by loadChannelList first.
         if ((channel.getChannelType() == 2) || (channel.getChannelType() == 1)) {
             productList.setAdapter(new ProductAdapter(channel.getRules()));
         } else {
-            productList.setAdapter(new ProductAdapter(channelInfo.getRules()));
+            productList.setAdapter(new ProductAdapter(ruleContainer.getRules()));
         }
     }
 
@@ -616,7 +616,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
             name.setText(formatGenies(rule.getTokenCount()));
             // Prices always carry the container's currency, not a per-channel one. Title "-2"
             // shows only the token count, without a price.
-            String priceText = rule.getPrice() + " " + channelInfo.getCurrency();
+            String priceText = rule.getPrice() + " " + ruleContainer.getCurrency();
             if (!channel.getTitle().equals(String.valueOf(-2))) {
                 amount.setText(priceText);
             }
@@ -677,8 +677,8 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
         newOrder.setProductName(formatGenies(rule.getTokenCount()));
         // Country and currency come from the channel list response. User id, order time and app
         // secret are carried over from the incoming order.
-        newOrder.setCountry(channelInfo.getCountry());
-        newOrder.setCurrency(channelInfo.getCurrency());
+        newOrder.setCountry(ruleContainer.getCountry());
+        newOrder.setCurrency(ruleContainer.getCurrency());
         newOrder.setAmount(amount);
         newOrder.setOrderID(orderId);
         newOrder.setCpUserId(order.getCpUserId());
