@@ -380,7 +380,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
         if (ruleContainer != null && ruleContainer.getChannelGroup() != null) {
             EventTracker.getInstance().track(event);
             ChannelGroup group = ruleContainer.getChannelGroup();
-            List channels = group.getChannels();
+            List<ChannelInfo> channels = group.getChannels();
             View view = this.getLayoutInflater().inflate(
                     ResourceIds.getLayoutId(this, "com_prinevia_paysdk_channel_list"),
                     (ViewGroup) this.channelsInfoView);
@@ -392,9 +392,9 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
             categoryInfo.setLayoutParams(new LinearLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             categoryInfo.setText(group.getName());
-            Iterator iterator = channels.iterator();
+            Iterator<ChannelInfo> iterator = channels.iterator();
             while (iterator.hasNext()) {
-                ChannelInfo channel = (ChannelInfo) iterator.next();
+                ChannelInfo channel = iterator.next();
                 // A title of "-1" is never shown. Each check below drops a channel that cannot be
                 // handled here: a required class is missing, an availability check fails for the
                 // order's country, or the SIM does not match that country.
@@ -487,7 +487,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
                                 .toLowerCase(Locale.US);
                     }
 
-                    String logoResource = (String) PaymentResources.logoToResource.get(
+                    String logoResource = PaymentResources.logoToResource.get(
                             lastSegment);
                     int logoResourceId = 0;
 
@@ -495,7 +495,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
                         logoResourceId = ResourceIds.getDrawableId(this, logoResource);
                     } else {
 
-                        String typeResource = (String) PaymentResources.typeToResource.get(
+                        String typeResource = PaymentResources.typeToResource.get(
                                 channel.getTitle());
                         if (!TextUtils.isEmpty(typeResource)) {
                             logoResourceId = ResourceIds.getDrawableId(this, typeResource);
