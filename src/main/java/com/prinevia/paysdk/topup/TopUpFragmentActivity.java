@@ -372,7 +372,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
                 // it.
                 cancelPayment(PaymentErrorCode.CONNECTION_ERROR);
             }
-        }.execute(new ChannelListRequest[]{request});
+        }.execute(request);
     }
 
     private void populateChannels(RuleContainer ruleContainer) {
