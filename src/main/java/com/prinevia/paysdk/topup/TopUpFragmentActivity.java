@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.channel.easy2pay.Easy2PayActivity;
@@ -658,7 +659,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
         resources.getDimensionPixelSize(ResourceIds.getDimenId(this,
                 "com_prinevia_paysdk_channel_image_width"));
         imageLoader = new ImageLoader(this, Utils.getLogoSize(getApplicationContext()));
-        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, "thumbs");
+        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, PrineVia.IMAGE_CACHE_DIR);
         cacheParams.compressFormat = Bitmap.CompressFormat.PNG;
         //add memory cache
         cacheParams.setMemCacheSizePercent(0.25f);
