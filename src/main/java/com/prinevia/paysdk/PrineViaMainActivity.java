@@ -118,11 +118,11 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 				Configuration.ORIENTATION_PORTRAIT) == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 				: ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		actionCode = getIntent().getIntExtra("action_code",
-				0);
+				PrineVia.ACTION_CODE_PAY);
 		// Codes 0, 2 and 4 start a payment, and code 1 verifies an earlier result. Any other code
 		// leaves the layout empty.
-		if (actionCode == 0 || actionCode == 2
-				|| actionCode == 4) {
+		if (actionCode == PrineVia.ACTION_CODE_PAY || actionCode == PrineVia.ACTION_CODE_MOBILE
+				|| actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
 			if (savedInstanceState != null) {
 				restoreState(savedInstanceState);
 			} else {
@@ -133,8 +133,8 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 				// This must run after applyMatchingPrice, because that call may replace the
 				// order's country. Code 2 falls back to 0 when there is no SIM card or the country
 				// is "ID".
-				if (actionCode == 2 && (!Utils.isSimCardAvailable(this) || order.getCountry().equalsIgnoreCase("ID")))
-					 actionCode = 0;
+				if (actionCode == PrineVia.ACTION_CODE_MOBILE && (!Utils.isSimCardAvailable(this) || order.getCountry().equalsIgnoreCase("ID")))
+					 actionCode = PrineVia.ACTION_CODE_PAY;
 				
 				EventTracker.getInstance().reset();
 				// The UUID text has 36 characters, including 4 hyphens, so the session id is 32
@@ -201,10 +201,10 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 		}
 		// actionCode is read from the intent on every onCreate and is never saved in the bundle,
 		// so the downgrade of code 2 must be repeated after a restore.
-		if (actionCode == 2
+		if (actionCode == PrineVia.ACTION_CODE_MOBILE
 				&& (!Utils.isSimCardAvailable(this) || order.getCountry()
 						.equalsIgnoreCase("ID")))
-			actionCode = 0;
+			actionCode = PrineVia.ACTION_CODE_PAY;
 	}
 
 	/**
@@ -325,7 +325,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 		preOrderRequest.setSign(preOrderRequest.buildSign(order.getAppSecret()));
 		// Quick pay reads its fields from the product detail JSON. Missing keys become 0, and
 		// detail that is not valid JSON leaves these fields unset.
-		if (actionCode == 4) {
+		if (actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
 			JSONObject quickPayJson;
 			try {
 				quickPayJson = new JSONObject(order.getProductDetail());
@@ -398,14 +398,14 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 
 	protected void checkBalanceAndPay(LoginResponse3 response) {
 		try {
-			if (actionCode == 0
-					|| actionCode == 2
-					|| actionCode == 4) {
+			if (actionCode == PrineVia.ACTION_CODE_PAY
+					|| actionCode == PrineVia.ACTION_CODE_MOBILE
+					|| actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
 
 				// The wallet confirmation appears only when rate is at least fee, and never for
 				// action code 4. Otherwise the channel list opens directly.
 				if (preOrderData.getRate() >= preOrderData.getFee()
-						&& actionCode != 4) {
+						&& actionCode != PrineVia.ACTION_CODE_DIRECT_PAY) {
 					MakeSureWalletPaymentDialog dialog = new MakeSureWalletPaymentDialog();
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("order", preOrderData);
@@ -612,9 +612,9 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 	 * handlePaymentOutcome, which may show a questionnaire first.
 	 */
 	public boolean shouldFinishDirectly() {
-		return (actionCode != 0
-				&& actionCode != 2
-				&& actionCode != 4)
+		return (actionCode != PrineVia.ACTION_CODE_PAY
+				&& actionCode != PrineVia.ACTION_CODE_MOBILE
+				&& actionCode != PrineVia.ACTION_CODE_DIRECT_PAY)
 				|| stateLost
 				|| (prePlaceOrder != null && !prePlaceOrder.getUserInfo()
 						.isNeedVerify());
@@ -864,10 +864,10 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 	public void onPaymentError(Fragment fragment, PaymentErrorCode ec) {
 		// While paused, or for action code 4 or an unconsumed payment, the error ends the activity
 		// instead of reopening the channel list.
-		if (actionCode == 4 || ec == PaymentErrorCode.PAYMENT_UNCONSUMED || paused) {
+		if (actionCode == PrineVia.ACTION_CODE_DIRECT_PAY || ec == PaymentErrorCode.PAYMENT_UNCONSUMED || paused) {
 			finishWithErrorCode(ec);
 		} else {
-			if (actionCode != 3)
+			if (actionCode != PrineVia.ACTION_CODE_TOPUP)
 				onPaymentError(ec);
 		}
 		if (fragment != null) {

@@ -700,7 +700,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
         newOrder.setProductDetail(productDetail.toString());
         Intent intent = new Intent();
         intent.setClass(this, PrineViaMainActivity.class);
-        intent.putExtra("action_code", 4);
+        intent.putExtra("action_code", PrineVia.ACTION_CODE_DIRECT_PAY);
         // Configuration.ORIENTATION_PORTRAIT is 1 and ORIENTATION_LANDSCAPE is 2, matching the
         // convention onCreate reads from the same extra.
         int orientation = getResources().getConfiguration().orientation;
