@@ -143,8 +143,8 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 				if (!isOrderValid(order)) {
 					JSONObject errorDetailMsg = new JSONObject();
 					try {
-						errorDetailMsg.put("BUILD", "PRO-2.2.5.2767");
-						errorDetailMsg.put("BUILD_CODE", "8");
+						errorDetailMsg.put("BUILD", PrineVia.BUILD);
+						errorDetailMsg.put("BUILD_CODE", PrineVia.BUILD_CODE);
 						errorDetailMsg.put("APP_ID", Utils.getAppId(getApplicationContext()));
 						errorDetailMsg.put("ORDER", order.toString());
 					} catch (JSONException e) {
@@ -302,8 +302,8 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 		preOrderRequest.setPartPay(order.getPartPay());
 		preOrderRequest.setProductName(order.getProductName());
 		preOrderRequest.setReceivableAmount(order.getAmount());
-		preOrderRequest.setVersion("8");
-		preOrderRequest.setSdkVersion("PRO-2.2.5.2767");
+		preOrderRequest.setVersion(PrineVia.BUILD_CODE);
+		preOrderRequest.setSdkVersion(PrineVia.BUILD);
 		// The pay channel id field receives the locale's language code, for example "en".
 		preOrderRequest.setPayChannelId(getResources().getConfiguration().locale.getLanguage());
 		preOrderRequest.setTimeZone(Utils.getTimeZone());
@@ -722,8 +722,8 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 		} else {
 			JSONObject errorDetailMsg = new JSONObject();
 			try {
-				errorDetailMsg.put("BUILD", "PRO-2.2.5.2767");
-				errorDetailMsg.put("BUILD_CODE", "8");
+				errorDetailMsg.put("BUILD", PrineVia.BUILD);
+				errorDetailMsg.put("BUILD_CODE", PrineVia.BUILD_CODE);
 				errorDetailMsg.put("TRACE", Utils.logStack(TAG));
 			} catch (JSONException e) {
 				e.printStackTrace();
