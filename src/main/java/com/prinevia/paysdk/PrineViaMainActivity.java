@@ -906,7 +906,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 			settings.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					try {
 						Intent intent = new Intent(
 								Settings.ACTION_SETTINGS);
@@ -919,7 +919,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 			cancel.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Cancelling here ends the payment with CONNECTION_ERROR.
 					dialog.dismiss();
 					((PrineViaMainActivity) getActivity()).finishWithErrorCode(PaymentErrorCode.CONNECTION_ERROR);
@@ -1286,7 +1286,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 			sure.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Confirming pays with the matching wallet channel. Cancelling opens the full
 					// channel list.
 					dialog.dismiss();
@@ -1296,7 +1296,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 			cancel.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					dialog.dismiss();
 					((PrineViaMainActivity) getActivity()).showPaymentFragment();
 				}
