@@ -376,10 +376,8 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 					if (response.getUserInfo().getStateCode() == 0) {
 						order.setIsCpDeal(false);
 					}
-					if (this != null) {
-						SdkPreferences.getInstance(getApplicationContext())
-								.setTempUser(response.getUserInfo().isEnabled());
-					}
+					SdkPreferences.getInstance(getApplicationContext())
+							.setTempUser(response.getUserInfo().isEnabled());
 					recordPreOrder(response);
 					checkBalanceAndPay(response);
 				}
