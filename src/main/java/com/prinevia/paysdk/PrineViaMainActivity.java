@@ -1091,19 +1091,19 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 					case 90:
 					case 91:
 						updatePaymentFragment(buildArguments(request, response, channel,
-										(request.getIsCombination() == 1) ? true : false));
+										request.getIsCombination() == 1));
 						break;
 					case 17:
 						startFortumoActivity(buildArguments(request, response,
-								channel, (request.getIsCombination() == 1) ? true : false));
+								channel, request.getIsCombination() == 1));
 						break;
 					case 65:
 						startCreditCardActivity(buildArguments(request, response,
-								channel, (request.getIsCombination() == 1) ? true : false));
+								channel, request.getIsCombination() == 1));
 						break;
 					case 66:
 						startEasy2PayActivity(buildArguments(request, response,
-								channel, (request.getIsCombination() == 1) ? true : false));
+								channel, request.getIsCombination() == 1));
 						break;
 					case 71:
 						showBluePayDialog(response);

@@ -194,7 +194,7 @@ public class Easy2PayActivity extends Activity implements
 	public static boolean isAvailable(Context context, String CY) {
 		boolean simIsAvailable = Utils.isSimCardAvailable(context);
 		String code = Utils.getCountryIso(context, "");
-		boolean country = (TextUtils.isEmpty(code) ? false : true);
+		boolean country = !TextUtils.isEmpty(code);
 		if (country) {
 			country = code.toUpperCase().equals(CY.toUpperCase());
 		}

@@ -452,7 +452,7 @@ public class FortumoActivity extends PaymentActivity {
 	public static boolean isAvailable(Context context, String CY) {
 		boolean simIsAvailable = Utils.isSimCardAvailable(context);
 		String code = Utils.getCountryIso(context, "");
-		boolean country = (TextUtils.isEmpty(code) ? false : true);
+		boolean country = !TextUtils.isEmpty(code);
 		if (country) {
 			country = code.toUpperCase().equals(CY.toUpperCase());
 		}
