@@ -357,8 +357,7 @@ public class Utils
         {
             try 
             {
-                TelephonyManager tm = (TelephonyManager) TelephonyManager.class
-                        .cast(context.getSystemService(Context.TELEPHONY_SERVICE));
+                TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 // May be null, in which case later calls query again.
                 cachedImei = tm.getDeviceId();
             } 
