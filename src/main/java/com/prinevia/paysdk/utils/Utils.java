@@ -209,8 +209,7 @@ public class Utils
         // calendar's GMT. For example, "+0530" becomes "GMT+05:30".
         SimpleDateFormat sdf = new SimpleDateFormat("Z");
         String timeZone = sdf.format(cal.getTime());
-        String tz = "GMT" + timeZone.substring(0, 3) + ":" + timeZone.substring(3, 5);
-        return tz;
+        return "GMT" + timeZone.substring(0, 3) + ":" + timeZone.substring(3, 5);
     }
 
     public static boolean isSimCardAvailable(Context context)
