@@ -772,7 +772,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 			for (Fragment fragment : fragments) {
 				if (fragment != null && fragment instanceof PaymentFragment) {
 					Log.v("anql", "KEYCODE_BACK:" + fragment.getClass().getName());
-					((PaymentFragment) fragment).isReady();
+					((PaymentFragment) fragment).onBackPressed();
 					break;
 				}
 			}

@@ -21,7 +21,7 @@ public abstract class BaseCreditCardFragment extends PaymentFragment {
 	 * Default is false; subclasses override.
 	 */
 	@Override
-	public boolean isReady() {
+	public boolean onBackPressed() {
 		return false;
 	}
 

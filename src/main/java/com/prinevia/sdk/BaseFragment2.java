@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 
 public abstract class BaseFragment2 extends Fragment {
 	/**
-	 * Each payment screen decides for itself when it counts as ready.
+	 * Each payment screen handles the back key itself and returns true when it has taken it.
 	 */
-	public abstract boolean isReady();
+	public abstract boolean onBackPressed();
 }

@@ -308,7 +308,7 @@ public class BindCardFragment extends BaseCreditCardFragment {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean onBackPressed() {
         // Returns true only while resumed, after opening the give-up dialog. Otherwise it returns
         // false and shows nothing.
         if (isResumed()) {

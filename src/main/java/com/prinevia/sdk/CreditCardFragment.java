@@ -126,10 +126,10 @@ public class CreditCardFragment extends CreditCardPaymentFragment {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean onBackPressed() {
         // With a listener set, sends USER_CANCELED with code 9 and returns true when resumed with
         // "show_login", or whenever "from_second" is set. Otherwise nothing is sent.
-        boolean isReady = false;
+        boolean handled = false;
         boolean showLogin = false;
         boolean isFromSecond = false;
         Bundle bundle = getArguments();
@@ -142,9 +142,9 @@ public class CreditCardFragment extends CreditCardPaymentFragment {
             Intent data = new Intent();
             data.putExtra("ec", PaymentErrorCode.USER_CANCELED);
             resultListener.onActivityResult(9, data);
-            isReady = true;
+            handled = true;
         }
-        return isReady;
+        return handled;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class CreditCardPaymentFragment extends PaymentFragment {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean onBackPressed() {
         return false;
     }
 

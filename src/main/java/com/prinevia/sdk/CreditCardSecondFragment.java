@@ -123,7 +123,7 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean onBackPressed() {
         // Sends event 9 with USER_CANCELED and returns true only when a listener exists and the
         // fragment is resumed. Otherwise it returns false.
         boolean isFinish = false;

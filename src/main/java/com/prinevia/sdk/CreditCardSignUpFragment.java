@@ -251,7 +251,7 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
      * shows nothing.
      */
     @Override
-    public boolean isReady() {
+    public boolean onBackPressed() {
         if (isResumed()) {
             showGiveUpDialog();
             return true;

@@ -45,7 +45,7 @@ public class ForgotPwdFragment extends PaymentFragment {
 	private boolean pwdChanged = false;
 	
 	@Override
-	public boolean isReady() {
+	public boolean onBackPressed() {
 		removeFragment();
 		return false;
 	}

@@ -148,7 +148,7 @@ public class LoginFragment extends PaymentFragment {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean onBackPressed() {
 		
 		if(paymentResult!=null) {
 			returnPaymentResult();

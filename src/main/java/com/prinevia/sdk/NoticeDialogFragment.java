@@ -20,7 +20,7 @@ public class NoticeDialogFragment extends PaymentFragment {
 	 * Back is ignored while the wallet payment is being confirmed.
 	 */
 	@Override
-	public boolean isReady() {
+	public boolean onBackPressed() {
 		return true;
 	}
 }

@@ -31,7 +31,7 @@ public class PaymentQueryFragment extends PaymentFragment {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean onBackPressed() {
 		return false;
 	}
 }

@@ -156,7 +156,7 @@ public class WebPagePaymentUI extends CashierFragment {
      * page is reached it cancels. Afterwards only the first call queries.
      */
     @Override
-    public boolean isReady() {
+    public boolean onBackPressed() {
         if (!pageFinished) {
             finishWithError(PaymentErrorCode.USER_CANCELED);
         } else {

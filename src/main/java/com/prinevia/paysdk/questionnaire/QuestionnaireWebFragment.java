@@ -132,7 +132,7 @@ public class QuestionnaireWebFragment extends PaymentFragment {
      * false.
      */
     @Override
-    public boolean isReady() {
+    public boolean onBackPressed() {
         ((PrineViaMainActivity) activity).finishWithErrorCode(PaymentErrorCode.USER_CANCELED);
         return false;
     }

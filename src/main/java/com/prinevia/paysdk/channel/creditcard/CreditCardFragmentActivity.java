@@ -398,7 +398,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Paym
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is consumed only when a ready fragment claims it. Otherwise the default back
+        // Back is consumed only when a fragment claims it. Otherwise the default back
         // handling runs.
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
@@ -417,7 +417,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Paym
      */
     private boolean handleBackPressed() {
         // getFragments can hold null slots, so those are skipped. The first fragment of a listed
-        // type whose isReady is true claims back, and the loop stops there.
+        // type whose onBackPressed returns true claims back, and the loop stops there.
         final List<Fragment> fragments = getSupportFragmentManager().getFragments();
         boolean ret = false;
         for (Fragment fragment : fragments) {
@@ -425,7 +425,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Paym
                 continue;
             }
             if (fragment instanceof CreditCardSecondFragment) {
-                if (((CreditCardSecondFragment) fragment).isReady()) {
+                if (((CreditCardSecondFragment) fragment).onBackPressed()) {
                     Log.v(TAG, "CreditCardSecondFragment");
                     ret = true;
                     break;
@@ -433,21 +433,21 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Paym
             }
             if (fragment instanceof CreditCardFragment) {
                 // Ignored once skipCreditCardFragment has been set by cases 5 and 6.
-                if (!skipCreditCardFragment && ((CreditCardFragment) fragment).isReady()) {
+                if (!skipCreditCardFragment && ((CreditCardFragment) fragment).onBackPressed()) {
                     Log.v(TAG, "CreditCardFragment");
                     ret = true;
                     break;
                 }
             }
             if (fragment instanceof CreditCardSignUpFragment) {
-                if (((CreditCardSignUpFragment) fragment).isReady()) {
+                if (((CreditCardSignUpFragment) fragment).onBackPressed()) {
                     Log.v(TAG, "BindCardAndSignUpFragment");
                     ret = true;
                     break;
                 }
             }
             if (fragment instanceof BindCardFragment) {
-                if (((BindCardFragment) fragment).isReady()) {
+                if (((BindCardFragment) fragment).onBackPressed()) {
                     Log.v(TAG, "BindCardFragment");
                     ret = true;
                     break;
@@ -455,7 +455,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Paym
             }
             if (fragment instanceof LoginFragment) {
                 if (!skipLoginFragment
-                        && ((LoginFragment) fragment).isReady()) {
+                        && ((LoginFragment) fragment).onBackPressed()) {
                     Log.v(TAG, "LoginFragment");
                     ret = true;
                     break;
