@@ -27,7 +27,7 @@ import java.lang.reflect.Field;
  * Base for payment screens. It reads order data from the fragment arguments, polls the order
  * status through TimerHandler, and ends the flow through the host activity.
  */
-public abstract class PaymentFragment extends BaseFragment2 {
+public abstract class PaymentFragment extends BackHandledFragment {
 	private static final String TAG = PaymentFragment.class.getName();
 	protected Activity activity;
 	protected Order order;
