@@ -67,7 +67,7 @@ public class UserCenterFragment extends BaseFragment implements
 			if (!SdkPreferences.getInstance(getActivity()).isTempUser()) {
 				verifyUser();
 			} else {
-				hostActivity.addFragment(new LoginFragment2() , userId, amount, currency, false);
+				hostActivity.addFragment(new UserCenterLoginFragment() , userId, amount, currency, false);
 			}
 		} else if (v.equals(questionIv)) {
 			hostActivity.addFragment(new QuestionFragment() , userId, amount, currency, false);

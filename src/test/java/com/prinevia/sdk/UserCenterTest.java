@@ -196,7 +196,7 @@ public class UserCenterTest {
 	public void logInShowsTheServersRefusalThenStoresTheUser() throws Exception {
 		String carol = server.createUser(null, "carol", "secret1");
 		open("cp-e4", 1);
-		assertTrue(top() instanceof LoginFragment2);
+		assertTrue(top() instanceof UserCenterLoginFragment);
 		type("com_prinevia_paysdk_edit_usrname", "carol");
 		type("com_prinevia_paysdk_edit_pwd", "secret2");
 		click("com_prinevia_paysdk_btn_login");

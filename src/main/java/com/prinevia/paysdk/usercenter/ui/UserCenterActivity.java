@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.sdk.BaseFragment;
-import com.prinevia.sdk.LoginFragment2;
+import com.prinevia.sdk.UserCenterLoginFragment;
 import com.prinevia.sdk.ResourceIds;
 import com.prinevia.sdk.SdkPreferences;
 import com.prinevia.sdk.UserCenterFragment;
@@ -175,11 +175,11 @@ public class UserCenterActivity extends FragmentActivity implements View.OnClick
             getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         if(actionLogin==1){
-            LoginFragment2 loginFragment2 = new LoginFragment2();
+            UserCenterLoginFragment loginFragment = new UserCenterLoginFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("action_login", 1);
-            loginFragment2.setArguments(bundle);
-            addFragment(loginFragment2, cyUserId, amount, currency, false);
+            loginFragment.setArguments(bundle);
+            addFragment(loginFragment, cyUserId, amount, currency, false);
         }
         else{
             addFragment(new UserCenterFragment(), cyUserId, amount, currency, false);

@@ -17,7 +17,7 @@ import com.prinevia.paysdk.utils.Utils;
  * User-centre log-in. With "action_login" 1 it is the user centre's only screen, and a log-in or
  * the back key closes the user centre; otherwise both return to the home screen.
  */
-public class LoginFragment2 extends BaseFragment implements View.OnClickListener {
+public class UserCenterLoginFragment extends BaseFragment implements View.OnClickListener {
 	private EditText usernameEdit;
 	private EditText pwdEdit;
 
