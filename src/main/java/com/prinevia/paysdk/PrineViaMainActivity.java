@@ -46,7 +46,7 @@ import com.prinevia.sdk.LoadingDialog;
 import com.prinevia.sdk.LoginResponse3;
 import com.prinevia.sdk.MakeTraceTask;
 import com.prinevia.sdk.NetworkUtils;
-import com.prinevia.sdk.NoticeDialogFragment;
+import com.prinevia.sdk.WalletPaymentFragment;
 import com.prinevia.sdk.OrderRequest;
 import com.prinevia.sdk.OrderResponse;
 import com.prinevia.sdk.PaymentConfig;
@@ -1071,8 +1071,8 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 						// The wallet channel also needs a response code of 0. Any other code ends
 						// the payment as failed.
 						if (response.getCode() == 0) {
-							NoticeDialogFragment notice = new NoticeDialogFragment();
-							addFragment(notice, "WalletPayment",
+							WalletPaymentFragment walletPayment = new WalletPaymentFragment();
+							addFragment(walletPayment, "WalletPayment",
 									buildArguments(request, response, null,false));
 						} else {
 							finishWithErrorCode(PaymentErrorCode.PAYMENT_FAILED);

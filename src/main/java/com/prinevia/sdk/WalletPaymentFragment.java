@@ -4,9 +4,9 @@ import android.os.Bundle;
 
 /**
  * Wallet payment (channel -1): the server takes the price from the wallet when the trace is made,
- * so this screen only polls the order, with the loading dialog as its notice, until the result.
+ * so this screen only polls the order, behind the loading dialog, until the result.
  */
-public class NoticeDialogFragment extends PaymentFragment {
+public class WalletPaymentFragment extends PaymentFragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
