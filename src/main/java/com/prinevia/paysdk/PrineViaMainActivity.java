@@ -52,7 +52,7 @@ import com.prinevia.sdk.OrderResponse;
 import com.prinevia.sdk.PaymentConfig;
 import com.prinevia.sdk.PaymentDialogFragment;
 import com.prinevia.sdk.PaymentFragment;
-import com.prinevia.sdk.PaymentLoadingDialog;
+import com.prinevia.sdk.MopayDialogFragment;
 import com.prinevia.sdk.PaymentOrderRequest;
 import com.prinevia.sdk.PaymentQueryFragment;
 import com.prinevia.sdk.PaymentStatusDialog;
@@ -1159,7 +1159,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 		bundle.putSerializable("order", order);
 		bundle.putSerializable("trace", response);
 		try {
-			PaymentLoadingDialog fragment = new PaymentLoadingDialog();
+			MopayDialogFragment fragment = new MopayDialogFragment();
 			fragment.setArguments(bundle);
 			fragment.show(getSupportFragmentManager(), "mopayAPI");
 		} catch (IllegalStateException e) {

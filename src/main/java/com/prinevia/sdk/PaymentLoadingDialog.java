@@ -1,8 +1,0 @@
-package com.prinevia.sdk;
-
-/**
- * The mobile payment dialog of channel 80. It takes the same arguments as the SMS order dialog of
- * channel 79 and runs the same order, SMS and polling steps against the channel's own URL.
- */
-public class PaymentLoadingDialog extends PaymentDialogFragment {
-}
