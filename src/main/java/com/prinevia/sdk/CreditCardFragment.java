@@ -153,8 +153,8 @@ public class CreditCardFragment extends CreditCardPaymentFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(ResourceIds.getLayoutId(activity, "com_prinevia_paysdk_credit_card"), null);
 
-        String payment = getResources().getString(ResourceIds.getStringId(activity5, "com_prinevia_paysdk_cc_payment_tip"));
-        activity5.setTitle(payment);
+        String payment = getResources().getString(ResourceIds.getStringId(cardActivity, "com_prinevia_paysdk_cc_payment_tip"));
+        cardActivity.setTitle(payment);
         bindViews(view);
 
         // Reset for each view, so each view instance reports its own times and taps.
@@ -209,13 +209,13 @@ public class CreditCardFragment extends CreditCardPaymentFragment {
     }
 
     private void fillOrderInfo() {
-        activity5.setAmount(Utils.FormatAmount(Double.valueOf(price
+        cardActivity.setAmount(Utils.FormatAmount(Double.valueOf(price
                 .getAmount())));//设置传过来的price
-        activity5.setCurrency(price.getCurrency());
-        activity5.setProductName(order.getProductName());
+        cardActivity.setCurrency(price.getCurrency());
+        cardActivity.setProductName(order.getProductName());
         String cySavedId = SdkPreferences.getInstance(activity).getUserName();
         if (!TextUtils.isEmpty(cySavedId)) {
-            activity5.setUserName(cySavedId);
+            cardActivity.setUserName(cySavedId);
         }
     }
 

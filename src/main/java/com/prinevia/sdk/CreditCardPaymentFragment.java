@@ -17,7 +17,7 @@ import com.prinevia.paysdk.channel.creditcard.CreditCardFragmentActivity;
 public class CreditCardPaymentFragment extends PaymentFragment {
     private PaymentStatusResponse lastResponse;
     private CreditCardPayRequest request;
-    protected CreditCardFragmentActivity activity5;
+    protected CreditCardFragmentActivity cardActivity;
     protected int clickCount = 0;//点击次数
     protected boolean submitted = false;//是否提交
     private boolean rechargeMode = false;
@@ -26,7 +26,7 @@ public class CreditCardPaymentFragment extends PaymentFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The super call sets this.activity, and the host must be a CreditCardFragmentActivity.
-        activity5 = (CreditCardFragmentActivity) this.activity;
+        cardActivity = (CreditCardFragmentActivity) this.activity;
     }
 
     @Override

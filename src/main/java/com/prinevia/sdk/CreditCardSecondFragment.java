@@ -141,7 +141,7 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         int layoutId = ResourceIds.getLayoutId(activity, "com_prinevia_paysdk_credit_card_second");
         View view = inflater.inflate(layoutId, null);
-        activity5.setTitle(getResources().getString(ResourceIds.getStringId(activity5, "com_prinevia_paysdk_cc_payment_tip")));
+        cardActivity.setTitle(getResources().getString(ResourceIds.getStringId(cardActivity, "com_prinevia_paysdk_cc_payment_tip")));
         bindViews(view);
         // The timer and tap count restart with every new view, so each view reports its own
         // session.
@@ -298,14 +298,14 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 
 
     private void fillPaymentInfo() {
-        activity5.setAmount(Utils.FormatAmount(Double.valueOf(price.getAmount())));
-        activity5.setCurrency(price.getCurrency());
-        activity5.setProductName(order.getProductName());
+        cardActivity.setAmount(Utils.FormatAmount(Double.valueOf(price.getAmount())));
+        cardActivity.setCurrency(price.getCurrency());
+        cardActivity.setProductName(order.getProductName());
         SdkPreferences pref = SdkPreferences.getInstance(activity);
         String cyuserId = pref.getUserName();
         // The stored user name is shown only when one exists.
         if (!TextUtils.isEmpty(cyuserId)) {
-            activity5.setUserName(cyuserId);
+            cardActivity.setUserName(cyuserId);
         }
     }
 
