@@ -62,7 +62,7 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
 
     private LinearLayout titleLayout;
 
-    private CreditCardFragmentActivity activity3;
+    private CreditCardFragmentActivity cardActivity;
 
 	/* This function can verify that the user name requires 3-15 numeric or letter combinations */
     private boolean isValidUsername(String userName) {
@@ -300,7 +300,7 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
         usernameEdit = (EditText) v.findViewById(ResourceIds.getViewId(activity, "com_prinevia_paysdk_edit_usrname"));
         passwordEdit = (EditText) v.findViewById(ResourceIds.getViewId(activity, "com_prinevia_paysdk_edit_pwd"));
         rePasswordEdit = (EditText) v.findViewById(ResourceIds.getViewId(activity, "com_prinevia_paysdk_edit_re_pwd"));
-        inputLayout = (LinearLayout) v.findViewById(ResourceIds.getViewId(activity3, "input_linear"));
+        inputLayout = (LinearLayout) v.findViewById(ResourceIds.getViewId(cardActivity, "input_linear"));
 
         passwordEdit.addTextChangedListener(textWatcher);
 
@@ -324,18 +324,18 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
         createButton.setOnClickListener(createClickListener);
 
         // Clears the amount and currency shown by the host activity for this step.
-        activity3.setAmount("");
-        activity3.setCurrency("");
+        cardActivity.setAmount("");
+        cardActivity.setCurrency("");
 
-        rememberLayout = (LinearLayout) v.findViewById(ResourceIds.getViewId(activity3, "remember_linear"));
+        rememberLayout = (LinearLayout) v.findViewById(ResourceIds.getViewId(cardActivity, "remember_linear"));
         // Starts hidden. Its visibility is the state the create button reads to choose between
         // revealing it and submitting.
         rememberLayout.setVisibility(View.GONE);
-        createButton.setText(getResources().getString(ResourceIds.getStringId(activity3, "com_prinevia_paysdk_next_button")));
+        createButton.setText(getResources().getString(ResourceIds.getStringId(cardActivity, "com_prinevia_paysdk_next_button")));
 
         String localUsername = SdkPreferences.getInstance(activity).getUserName();
         if (!TextUtils.isEmpty(localUsername)) {
-            activity3.setUserName(localUsername);
+            cardActivity.setUserName(localUsername);
         }
     }
 
@@ -386,7 +386,7 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
                 } else {
                     rememberLayout.setVisibility(View.VISIBLE);
                     inputLayout.setVisibility(View.GONE);
-                    createButton.setText(getResources().getString(ResourceIds.getStringId(activity3, "com_prinevia_paysdk_create_user")));
+                    createButton.setText(getResources().getString(ResourceIds.getStringId(cardActivity, "com_prinevia_paysdk_create_user")));
                 }
             }
         }
@@ -403,7 +403,7 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
      * Shows the payment-success text as the product name on the host, then queries the bind token.
      */
     private void showPaymentSuccess() {
-        activity3.setProductName(activity.getResources().getString(ResourceIds.getStringId(activity, "com_prinevia_paysdk_payment_success")));
+        cardActivity.setProductName(activity.getResources().getString(ResourceIds.getStringId(activity, "com_prinevia_paysdk_payment_success")));
         queryBindStatus();
     }
 
@@ -446,8 +446,8 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        activity3 = (CreditCardFragmentActivity) activity;
-        activity3.setTitle(activity3.getResources().getString(ResourceIds.getStringId(activity3, "com_prinevia_paysdk_bind_cc_title")));
+        cardActivity = (CreditCardFragmentActivity) activity;
+        cardActivity.setTitle(cardActivity.getResources().getString(ResourceIds.getStringId(cardActivity, "com_prinevia_paysdk_bind_cc_title")));
 
         View v = inflater.inflate(ResourceIds.getLayoutId(activity, "com_prinevia_paysdk_dialog_bind_signup"), null);
         initViews(v);
