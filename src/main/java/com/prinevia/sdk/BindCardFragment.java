@@ -35,7 +35,7 @@ public class BindCardFragment extends BaseCreditCardFragment {
      * and reports through resultListener: code 7 with "result" when done, and code 3 with "card"
      * when a saved card is picked.
      */
-    private static final String TAG2 = BindCardFragment.class.getName();
+    private static final String TAG = BindCardFragment.class.getName();
     private EditText pwdInput;
     private TextView forgotPwdView;
     private RadioGroup needPwdGroup;
@@ -43,7 +43,7 @@ public class BindCardFragment extends BaseCreditCardFragment {
     private Button submitButton;
     private View agreeLink;
     private PaymentResult paymentResult = null;
-    private CreditCardFragmentActivity activity4;
+    private CreditCardFragmentActivity cardActivity;
     private long createTime;//信用卡传参式加载时间
     private long destroyTime;
     /**
@@ -88,9 +88,9 @@ public class BindCardFragment extends BaseCreditCardFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(ResourceIds.getLayoutId(activity, "com_prinevia_paysdk_credit_card_bind_card"), null);
 
-        // activity4 is assigned in onCreate, which the fragment lifecycle runs before
+        // cardActivity is assigned in onCreate, which the fragment lifecycle runs before
         // onCreateView.
-        activity4.setTitle("Bind Card");
+        cardActivity.setTitle("Bind Card");
         bindViews(view);
 
         // Both stats values restart whenever the view is recreated, so each view instance reports
@@ -154,7 +154,7 @@ public class BindCardFragment extends BaseCreditCardFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Log.v(TAG2, "onSaveInstanceState");
+        Log.v(TAG, "onSaveInstanceState");
         // The saved value is always re-read from the arguments and replaces whatever onCreate
         // restored. Nothing is saved when the argument is missing.
         paymentResult = (PaymentResult) getArguments().getSerializable(
@@ -166,31 +166,31 @@ public class BindCardFragment extends BaseCreditCardFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.v(TAG2, "onCreate savedInstanceState==NULL?"
+        Log.v(TAG, "onCreate savedInstanceState==NULL?"
                 + (savedInstanceState == null));
         paymentResult = (PaymentResult) getArguments().getSerializable(
                 "result");
-        Log.v(TAG2, "1st step mPaymentResult==null" + (paymentResult == null));
+        Log.v(TAG, "1st step mPaymentResult==null" + (paymentResult == null));
         // Saved state overrides the arguments even when it holds no result. In that case
         // finishWithResult falls back to the arguments.
         if (savedInstanceState != null) {
             paymentResult = (PaymentResult) savedInstanceState
                     .getSerializable("mPaymentResult");
-            Log.v(TAG2, "2nd step mPaymentResult==null"
+            Log.v(TAG, "2nd step mPaymentResult==null"
                     + (paymentResult == null));
         }
 
         // The host must be a CreditCardFragmentActivity; any other activity fails this cast.
-        activity4 = (CreditCardFragmentActivity) activity;
+        cardActivity = (CreditCardFragmentActivity) activity;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        String payment2 = activity.getResources().getString(ResourceIds.getStringId(activity, "com_prinevia_paysdk_payment_success"));
+        String successText = activity.getResources().getString(ResourceIds.getStringId(activity, "com_prinevia_paysdk_payment_success"));
         // On this screen the product-name slot shows the payment-success text.
-        activity4.setProductName(payment2);
+        cardActivity.setProductName(successText);
     }
 
     /**
@@ -246,12 +246,12 @@ public class BindCardFragment extends BaseCreditCardFragment {
 
         String username = SdkPreferences.getInstance(activity).getUserName();
         if (!TextUtils.isEmpty(username)) {
-            activity4.setUserName(username);
+            cardActivity.setUserName(username);
         }
         // The header shows no amount or currency here. The user name is set only when one is
         // stored.
-        activity4.setAmount("");
-        activity4.setCurrency("");
+        cardActivity.setAmount("");
+        cardActivity.setCurrency("");
     }
 
 
