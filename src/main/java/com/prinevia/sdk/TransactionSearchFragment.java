@@ -38,13 +38,10 @@ public class TransactionSearchFragment extends BaseFragment implements
 	private Button cancelButton;
 	private DatePicker datePicker;
 	private Dialog datePickerDialog;
-	private UserCenterActivity hostActivity2;
 	private boolean isCharge = false;// false：交易记录，true：充值明细
 	private ListView resultList;
 	private TransactionOrderAdapter resultAdapter;
 	private boolean searching = false;
-	private String amount2;
-	private String currency2;
 	private String cyUserId;
 	@Override
 	public void onResume() {
@@ -52,9 +49,9 @@ public class TransactionSearchFragment extends BaseFragment implements
 		if (isCharge) {
 			// The title follows isCharge, so it is set on every resume and always matches the
 			// restored mode.
-			hostActivity2.setTitleText(hostActivity2.getResources().getString(ResourceIds.getStringId(hostActivity2, "com_prinevia_paysdk_string_transactionserachfragment_title_recharge")));
+			hostActivity.setTitleText(hostActivity.getResources().getString(ResourceIds.getStringId(hostActivity, "com_prinevia_paysdk_string_transactionserachfragment_title_recharge")));
 		} else {
-			hostActivity2.setTitleText(hostActivity2.getResources().getString(ResourceIds.getStringId(hostActivity2, "com_prinevia_paysdk_string_transactionserachfragment_title_transaction")));
+			hostActivity.setTitleText(hostActivity.getResources().getString(ResourceIds.getStringId(hostActivity, "com_prinevia_paysdk_string_transactionserachfragment_title_transaction")));
 		}
 		// Resets to the list view in case the fragment was left while the progress layout was
 		// visible.
@@ -67,10 +64,10 @@ public class TransactionSearchFragment extends BaseFragment implements
 		super.onAttach(activity);
 		// The host must be a UserCenterActivity, or this cast throws. The arguments bundle must be
 		// set before attach, because it is read without a null check.
-		hostActivity2 = (UserCenterActivity) getActivity();
+		hostActivity = (UserCenterActivity) getActivity();
 		Bundle bundle = this.getArguments();
-		amount2=bundle.getString("amount");
-		currency2=bundle.getString("currency");
+		amount=bundle.getString("amount");
+		currency=bundle.getString("currency");
 		cyUserId=bundle.getString("cyuserid");
 		this.isCharge = bundle.getBoolean("ischarge");
 	}
@@ -80,8 +77,8 @@ public class TransactionSearchFragment extends BaseFragment implements
 		// Uses the same keys that onCreate reads back, so the mode and account values survive
 		// recreation.
 		super.onSaveInstanceState(outState);
-		outState.putString("amount", amount2);
-		outState.putString("currency", currency2);
+		outState.putString("amount", amount);
+		outState.putString("currency", currency);
 		outState.putString("cyuserid", cyUserId);
 		outState.putBoolean("ischarge", isCharge);
 	}
@@ -145,8 +142,8 @@ public class TransactionSearchFragment extends BaseFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if(null!=savedInstanceState){
-			amount2=savedInstanceState.getString("amount");
-			currency2=savedInstanceState.getString("currency");
+			amount=savedInstanceState.getString("amount");
+			currency=savedInstanceState.getString("currency");
 			cyUserId=savedInstanceState.getString("cyuserid");
 			isCharge = savedInstanceState.getBoolean("ischarge");
 			resultAdapter=(TransactionOrderAdapter)savedInstanceState.getSerializable("adapter");
@@ -155,7 +152,7 @@ public class TransactionSearchFragment extends BaseFragment implements
 
 	@Override
 	public void onClick(View v) {
-		Utils.hideSoftInput(hostActivity2);
+		Utils.hideSoftInput(hostActivity);
 		// Skips opening the dialog while the picker is already showing, so repeated taps do not
 		// stack dialogs.
 		if (v.equals(startDateEdit)) {
@@ -183,12 +180,12 @@ public class TransactionSearchFragment extends BaseFragment implements
 			if(!compare){
 				ToastUtil.makeToast(
 						getActivity(),
-						hostActivity2
+						hostActivity
 								.getResources()
 								.getString(
 										ResourceIds
 												.getStringId(
-														hostActivity2,
+														hostActivity,
 														"com_prinevia_paysdk_string_transactionserachfragment_choose_correct_time")),
 						Toast.LENGTH_LONG).show();
 			}else{
@@ -214,12 +211,12 @@ public class TransactionSearchFragment extends BaseFragment implements
 											.makeToast(
 													getActivity(),
 
-													hostActivity2
+													hostActivity
 															.getResources()
 															.getString(
 																	ResourceIds
 																			.getStringId(
-																					hostActivity2,
+																					hostActivity,
 																					"com_prinevia_paysdk_string_transactionfragment_search_toast")),
 													Toast.LENGTH_LONG).show();
 									// A success with no orders clears any earlier results instead
@@ -233,7 +230,7 @@ public class TransactionSearchFragment extends BaseFragment implements
 									resultList.setOnItemClickListener(TransactionSearchFragment.this);
 								}
 							}else{
-								ToastUtil.makeToast(hostActivity2, response.getMessage(), Toast.LENGTH_LONG).show();
+								ToastUtil.makeToast(hostActivity, response.getMessage(), Toast.LENGTH_LONG).show();
 							}
 							}
 						}
@@ -245,12 +242,12 @@ public class TransactionSearchFragment extends BaseFragment implements
 						ToastUtil
 								.makeToast(
 										getActivity(),
-										hostActivity2
+										hostActivity
 												.getResources()
 												.getString(
 														ResourceIds
 																.getStringId(
-																		hostActivity2,
+																		hostActivity,
 																		"com_mobogenie_paysdk_network_err")),
 										Toast.LENGTH_LONG).show();
 					}
@@ -333,7 +330,7 @@ public class TransactionSearchFragment extends BaseFragment implements
 	 * on a non-zero code too, with the order lacking the fetched detail.
 	 */
 	public void openSearchResult(final TransactionOrder order){
-		TransactionDetailTask task=new TransactionDetailTask(hostActivity2){
+		TransactionDetailTask task=new TransactionDetailTask(hostActivity){
 			@Override
 			protected void onStart() {
 				super.onStart();
@@ -346,13 +343,13 @@ public class TransactionSearchFragment extends BaseFragment implements
 				if(response.getCode()==0){
 					order.setDetail(response.getOrder());
 				}else{
-					ToastUtil.makeToast(hostActivity2, response.getMessage(), Toast.LENGTH_LONG).show();
+					ToastUtil.makeToast(hostActivity, response.getMessage(), Toast.LENGTH_LONG).show();
 				}
 				Bundle bundle=new Bundle();
 				TransactionDetailFragment fragment = new TransactionDetailFragment();
 				bundle.putSerializable("searchresult", order);
 				fragment.setArguments(bundle);
-				hostActivity2.addFragment(fragment, cyUserId, amount2, currency2, isCharge);
+				hostActivity.addFragment(fragment, cyUserId, amount, currency, isCharge);
 			}
 			
 			@Override
@@ -363,7 +360,7 @@ public class TransactionSearchFragment extends BaseFragment implements
 				TransactionDetailFragment fragment = new TransactionDetailFragment();
 				bundle.putSerializable("searchresult", order);
 				fragment.setArguments(bundle);
-				hostActivity2.addFragment(fragment, cyUserId, amount2, currency2, isCharge);
+				hostActivity.addFragment(fragment, cyUserId, amount, currency, isCharge);
 			}
 		};
 		TransactionDetailRequest request=new TransactionDetailRequest();
@@ -393,7 +390,7 @@ public class TransactionSearchFragment extends BaseFragment implements
 	public boolean onBackKey(int keyCode,KeyEvent event) {
 		// Key code 100 always pops the fragment, even while a search is running.
 		if (keyCode == 100) {
-			hostActivity2.popFragment();
+			hostActivity.popFragment();
 			return false;
 		} else {
 			if (searching) {
@@ -401,7 +398,7 @@ public class TransactionSearchFragment extends BaseFragment implements
 				return true;
 			} else {
 				// 返回上级页面
-				hostActivity2.popFragment();
+				hostActivity.popFragment();
 				return false;
 			}
 		}
