@@ -49,7 +49,7 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
     private Spinner cardSpinner;
     private ArrayAdapter<String> cardAdapter;
     private Dialog unbindDialog;
-    private WeakHandler handler2 = new WeakHandler(this);
+    private WeakHandler unbindHandler = new WeakHandler(this);
     private View pwdArea;
     private TextView errorText;
 
@@ -341,11 +341,11 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
                         int index = (Integer) v.getTag();
                         if (savedCards != null && index < savedCards.size()) {
                             // open the unbind dialog shortly after the touch
-                            Message message = handler2.obtainMessage();
+                            Message message = unbindHandler.obtainMessage();
                             message.arg1 = index;
                             message.what = 0;
                             // The dialog opens 200 ms after the touch.
-                            handler2.sendMessageDelayed(message, 200);
+                            unbindHandler.sendMessageDelayed(message, 200);
                         }
                         // Returns false so the touch still reaches the normal dropdown handling.
                         return false;
@@ -423,7 +423,7 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // A pending unbind dialog and a showing one go with the view.
-        handler2.removeCallbacksAndMessages(null);
+        unbindHandler.removeCallbacksAndMessages(null);
         if (unbindDialog != null) {
             unbindDialog.dismiss();
         }
