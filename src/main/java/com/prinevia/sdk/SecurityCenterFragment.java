@@ -113,12 +113,12 @@ public class SecurityCenterFragment extends BaseFragment implements View.OnClick
     // For example, a row 1080 wide and a 200x150 image give 360 wide and 1080*150/(200*3) = 270
     // high. The multiplication comes before the division so integer rounding happens only once.
     // Each icon gets its own LayoutParams object.
-    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width / 3, width * bitmapHeight / (bitmapWidth * 3));
-    RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(width / 3, width * bitmapHeight / (bitmapWidth * 3));
-    RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(width / 3, width * bitmapHeight / (bitmapWidth * 3));
-    bindEmailIcon.setLayoutParams(layoutParams);
-    findPwdIcon.setLayoutParams(layoutParams2);
-    resetPwdIcon.setLayoutParams(layoutParams3);
+    RelativeLayout.LayoutParams bindEmailParams = new RelativeLayout.LayoutParams(width / 3, width * bitmapHeight / (bitmapWidth * 3));
+    RelativeLayout.LayoutParams findPwdParams = new RelativeLayout.LayoutParams(width / 3, width * bitmapHeight / (bitmapWidth * 3));
+    RelativeLayout.LayoutParams resetPwdParams = new RelativeLayout.LayoutParams(width / 3, width * bitmapHeight / (bitmapWidth * 3));
+    bindEmailIcon.setLayoutParams(bindEmailParams);
+    findPwdIcon.setLayoutParams(findPwdParams);
+    resetPwdIcon.setLayoutParams(resetPwdParams);
     return rootView;
   }
 
@@ -145,7 +145,7 @@ public class SecurityCenterFragment extends BaseFragment implements View.OnClick
       // The address sent is the one shown in emailTv, which showFindPasswordView filled from the
       // validation response; findPwdBtn exists only after that view was shown.
       String email = emailTv.getText().toString();
-      SendEmailTask nickTask = new SendEmailTask(getActivity()) {
+      SendEmailTask sendEmailTask = new SendEmailTask(getActivity()) {
         @Override
         protected void onStart() {
           super.onStart();
@@ -178,7 +178,7 @@ public class SecurityCenterFragment extends BaseFragment implements View.OnClick
       String userID = SdkPreferences.getInstance(getActivity()).getUserId();
       request.setUserId(userID);
       request.setEmail(email);
-      nickTask.execute(request);
+      sendEmailTask.execute(request);
     } else if (view.equals(updateBtn)) {
       // verify old pwd
       String userName = SdkPreferences.getInstance(getActivity()).getUserName();
