@@ -388,8 +388,8 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 			public void run() {
 				try {
 					Thread.sleep(10000);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 				activity2.runOnUiThread(new Runnable() {
 					
@@ -664,12 +664,12 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 	}
 
 	private void removeSelf() {
-		FragmentTransaction localFragmentTransaction = activity2
+		FragmentTransaction transaction = activity2
 				.getSupportFragmentManager().beginTransaction();
-		localFragmentTransaction.remove(this);
+		transaction.remove(this);
 		// This allows the removal even when a delayed runnable fires after the activity has saved
 		// its state.
-		localFragmentTransaction.commitAllowingStateLoss();
+		transaction.commitAllowingStateLoss();
 	}
 
 
