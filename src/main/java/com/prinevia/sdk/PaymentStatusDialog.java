@@ -749,7 +749,6 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 	 */
 	private String getImsi() {
 		TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-		String IMSI = tm.getSubscriberId();
-		return IMSI;
+		return tm.getSubscriberId();
 	}
 }
