@@ -117,7 +117,7 @@ public abstract class BasePaymentPage {
 		channel = (ChannelInfo) extras.getSerializable("channel");
 		price = (Price) extras.getSerializable("price");
 		preorderData = (PaymentConfig) extras.getSerializable("preorder_data");
-		actionCode = (int) extras.getInt("action_code");
+		actionCode = extras.getInt("action_code");
 		
 		// Every view id must exist in the given layout, because the calls below use the views
 		// without null checks.

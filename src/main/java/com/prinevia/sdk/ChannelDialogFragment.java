@@ -302,7 +302,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         String orderAmount = Utils.FormatAmount(amount);
 
         StringBuffer amountValue = new StringBuffer();
-        amountValue.append(String.valueOf(orderAmount));
+        amountValue.append(orderAmount);
         amountValue.append("  ");
         amountValue.append(currency);
         amountValue.append(" \n");
@@ -318,7 +318,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         SpannableString amountStr = new SpannableString(amountValue.toString());
         // The span starts right after the number, so only the amount keeps the default size. For
         // "9.99  USD \n" plus the need line, characters 4 to the end are drawn at 14dp.
-        amountStr.setSpan(new AbsoluteSizeSpan(14, true), String.valueOf(orderAmount).length(),
+        amountStr.setSpan(new AbsoluteSizeSpan(14, true), orderAmount.length(),
                 amountValue.toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         amountText.setText(amountStr);

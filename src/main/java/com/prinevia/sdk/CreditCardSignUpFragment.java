@@ -428,7 +428,7 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
                 if (response != null && response.isSuccess() && !TextUtils.isEmpty(response.getToken())) {
                     String token = response.getToken();
                     phoneTipView.setVisibility(View.VISIBLE);
-                    phoneTipView.setText(String.format(phoneTip, String.valueOf(token)));
+                    phoneTipView.setText(String.format(phoneTip, token));
                 } else {
                     phoneTipView.setVisibility(View.GONE);
                 }

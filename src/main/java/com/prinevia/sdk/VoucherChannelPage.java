@@ -12,7 +12,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prinevia.errorcode.PaymentErrorCode;
@@ -58,7 +57,7 @@ public class VoucherChannelPage extends BasePaymentPage implements View.OnClickL
             View rootView = LayoutInflater.from(activity).inflate(ResourceIds.getLayoutId(activity, "com_prinevia_paysdk_channel_list"), container);
 
             LinearLayout layout = (LinearLayout) rootView.findViewById(ResourceIds.getViewId(activity, "com_prinevia_paysdk_channels_1"));
-            ((TextView) rootView.findViewById(ResourceIds.getViewId(activity, "com_prinevia_paysdk_category_info"))).setVisibility(View.GONE);
+            rootView.findViewById(ResourceIds.getViewId(activity, "com_prinevia_paysdk_category_info")).setVisibility(View.GONE);
 
             layout.addView(createChannelView("com_prinevia_paysdk_nv_1", 4658));
             layout.addView(createChannelView("com_prinevia_paysdk_nv_2", 4659));
