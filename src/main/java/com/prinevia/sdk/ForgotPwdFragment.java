@@ -379,8 +379,8 @@ public class ForgotPwdFragment extends PaymentFragment {
 	}
 
 	/** Recover Password **/
-	private void requestPasswordReset(String cardNumArg) {
-		// cardNumArg is the typed digits concatenated in layout order. The card token is sent here
+	private void requestPasswordReset(String cardNum) {
+		// cardNum is the typed digits concatenated in layout order. The card token is sent here
 		// as a string, whereas fetchCardNumber sends it as an int.
 		RecoverPasswordRequest request = new RecoverPasswordRequest();
 
@@ -388,7 +388,6 @@ public class ForgotPwdFragment extends PaymentFragment {
 		String cardId = card.getCardToken();
 		request.setCardId(cardId);
 
-		String cardNum = cardNumArg;
 		request.setCardNum(cardNum);
 
 		SdkPreferences preferences = SdkPreferences.getInstance(activity);
