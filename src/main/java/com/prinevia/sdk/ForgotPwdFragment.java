@@ -434,7 +434,7 @@ public class ForgotPwdFragment extends PaymentFragment {
 					// Log point,st:是否改了支付密码
 					pwdChanged = true;
 					int successMsg = ResourceIds.getStringId(activity,"com_prinevia_paysdk_change_pwd_success");
-					ToastUtil.makeToastFromRes(activity,successMsg, Toast.LENGTH_LONG).show();;
+					ToastUtil.makeToastFromRes(activity,successMsg, Toast.LENGTH_LONG).show();
 					notifyClose();
 				} else {
 					String errorMsg = response.getMessage();
@@ -462,8 +462,7 @@ public class ForgotPwdFragment extends PaymentFragment {
 				cancelLoading();
 				String errorMsg = getString(ResourceIds.getStringId(
 						activity, "com_mobogenie_paysdk_no_connection"));
-				ToastUtil.makeToast(activity , errorMsg, Toast.LENGTH_LONG).show();;
-				;
+				ToastUtil.makeToast(activity , errorMsg, Toast.LENGTH_LONG).show();
 				showError(errorMsg);
 			}
 		}.execute(request);
@@ -545,11 +544,11 @@ public class ForgotPwdFragment extends PaymentFragment {
 		} else if (!pwd.equals(rePwd)) {
 			pwdEditText.startAnimation(animation);
 			int pwdDiffErrorMsg = ResourceIds.getStringId(activity,"com_prinevia_paysdk_pwd_different");
-			ToastUtil.makeToastFromRes(activity,pwdDiffErrorMsg, Toast.LENGTH_SHORT).show();;
+			ToastUtil.makeToastFromRes(activity,pwdDiffErrorMsg, Toast.LENGTH_SHORT).show();
 		} else if (!isValidPassword(pwd)) {
 			rePwdEditText.startAnimation(animation);
 			int tipError = ResourceIds.getStringId(activity,"com_prinevia_paysdk_pwd_rule");
-			ToastUtil.makeToastFromRes(activity,tipError, Toast.LENGTH_SHORT).show();;
+			ToastUtil.makeToastFromRes(activity,tipError, Toast.LENGTH_SHORT).show();
 		} else {
 			isOk = true;
 		}

@@ -264,7 +264,7 @@ public class LoginFragment extends PaymentFragment {
 						// -----------------------------------------------------------end------------------------------------------------------------------
 
 					}
-					ToastUtil.makeToast(activity, msg, Toast.LENGTH_LONG).show();;
+					ToastUtil.makeToast(activity, msg, Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -275,7 +275,7 @@ public class LoginFragment extends PaymentFragment {
 
 				
 				int errorMsg = ResourceIds.getStringId(activity,  "com_mobogenie_paysdk_no_connection");
-				ToastUtil.makeToastFromRes(activity,errorMsg, Toast.LENGTH_LONG).show();;
+				ToastUtil.makeToastFromRes(activity,errorMsg, Toast.LENGTH_LONG).show();
 			}
 		}.execute(request);
 	}
