@@ -81,7 +81,7 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
 
         boolean flag = true;
 
-        Animation phoneAnim = AnimationUtils.loadAnimation(activity, ResourceIds.getAnimId(activity, "com_prinevia_paysdk_shake"));
+        Animation shakeAnim = AnimationUtils.loadAnimation(activity, ResourceIds.getAnimId(activity, "com_prinevia_paysdk_shake"));
 
         String name = usernameEdit.getText().toString();
         String pwd = passwordEdit.getText().toString();
@@ -89,26 +89,26 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
 
         if (TextUtils.isEmpty(name) || name.length() < 3) {
             flag = false;
-            usernameEdit.startAnimation(phoneAnim);
+            usernameEdit.startAnimation(shakeAnim);
         } else if (!isValidUsername(name)) {
             flag = false;
-            usernameEdit.startAnimation(phoneAnim);
+            usernameEdit.startAnimation(shakeAnim);
         } else if (TextUtils.isEmpty(pwd)) {
             flag = false;
-            passwordEdit.startAnimation(phoneAnim);
+            passwordEdit.startAnimation(shakeAnim);
         } else if (TextUtils.isEmpty(pwdCheck)) {
             flag = false;
-            rePasswordEdit.startAnimation(phoneAnim);
+            rePasswordEdit.startAnimation(shakeAnim);
         } else if (!pwd.equals(pwdCheck)) {
             flag = false;
-            passwordEdit.startAnimation(phoneAnim);
+            passwordEdit.startAnimation(shakeAnim);
             Toast.makeText(activity, ResourceIds.getStringId(activity, "com_prinevia_paysdk_pwd_different"), Toast.LENGTH_SHORT).show();
         } else if (!isValidPassword(pwd)) {
             flag = false;
-            passwordEdit.startAnimation(phoneAnim);
+            passwordEdit.startAnimation(shakeAnim);
         } else if (!agreeCheckBox.isChecked()) {
             flag = false;
-            agreeCheckBox.startAnimation(phoneAnim);
+            agreeCheckBox.startAnimation(shakeAnim);
         }
 
         return flag;
@@ -308,12 +308,12 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
 
         // These caps match the validators' upper bounds: 15 characters for the name and 20 for
         // each password.
-        InputFilter[] filter = { new InputFilter.LengthFilter(15) };
-        usernameEdit.setFilters(filter);
+        InputFilter[] usernameFilter = { new InputFilter.LengthFilter(15) };
+        usernameEdit.setFilters(usernameFilter);
 
-        InputFilter[] filter2 = { new InputFilter.LengthFilter(20) };
-        passwordEdit.setFilters(filter2);
-        rePasswordEdit.setFilters(filter2);
+        InputFilter[] passwordFilter = { new InputFilter.LengthFilter(20) };
+        passwordEdit.setFilters(passwordFilter);
+        rePasswordEdit.setFilters(passwordFilter);
 
         createButton = (Button) v.findViewById(ResourceIds.getViewId(activity, "com_prinevia_paysdk_btn_create_usr"));
         agreeCheckBox = (CheckBox) v.findViewById(ResourceIds.getViewId(activity, "com_prinevia_paysdk_agree"));
