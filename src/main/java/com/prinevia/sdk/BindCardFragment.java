@@ -47,12 +47,11 @@ public class BindCardFragment extends BaseCreditCardFragment {
     private long createTime;//信用卡传参式加载时间
     private long destroyTime;
     /**
-     * This listener is attached to the forgot-password view, but it runs the saved-card lookup in
-     * submitBindCard.
+     * Opens password recovery for the first saved card, which openForgotPwd looks up.
      */
-    private View.OnClickListener submitListener = new View.OnClickListener() {
+    private View.OnClickListener forgotPwdListener = new View.OnClickListener() {
         public void onClick(View v) {
-            submitBindCard();
+            openForgotPwd();
         }
     };
     private View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
@@ -242,7 +241,7 @@ public class BindCardFragment extends BaseCreditCardFragment {
         agreeLink = view.findViewById(ResourceIds.getViewId(activity, "com_prinevia_paysdk_cc_agree"));
         agreeLink.setOnClickListener(agreeListener);
         submitButton.setOnClickListener(bindListener);
-        forgotPwdView.setOnClickListener(submitListener);
+        forgotPwdView.setOnClickListener(forgotPwdListener);
 
         String username = SdkPreferences.getInstance(activity).getUserName();
         if (!TextUtils.isEmpty(username)) {
@@ -258,7 +257,7 @@ public class BindCardFragment extends BaseCreditCardFragment {
     /**
      * Fetches the saved cards. When no cy user id is stored, the device user id is sent instead.
      */
-    private void submitBindCard() {
+    private void openForgotPwd() {
         BrainTreeCardsRequest request = new BrainTreeCardsRequest();
         String cyUserId = SdkPreferences.getInstance(activity).getUserId();
         if (TextUtils.isEmpty(cyUserId)) {
