@@ -213,9 +213,9 @@ public class CreditCardFragment extends CreditCardPaymentFragment {
                 .getAmount())));//设置传过来的price
         cardActivity.setCurrency(price.getCurrency());
         cardActivity.setProductName(order.getProductName());
-        String cySavedId = SdkPreferences.getInstance(activity).getUserName();
-        if (!TextUtils.isEmpty(cySavedId)) {
-            cardActivity.setUserName(cySavedId);
+        String userName = SdkPreferences.getInstance(activity).getUserName();
+        if (!TextUtils.isEmpty(userName)) {
+            cardActivity.setUserName(userName);
         }
     }
 

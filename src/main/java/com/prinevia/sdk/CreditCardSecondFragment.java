@@ -302,10 +302,10 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
         cardActivity.setCurrency(price.getCurrency());
         cardActivity.setProductName(order.getProductName());
         SdkPreferences pref = SdkPreferences.getInstance(activity);
-        String cyuserId = pref.getUserName();
+        String userName = pref.getUserName();
         // The stored user name is shown only when one exists.
-        if (!TextUtils.isEmpty(cyuserId)) {
-            cardActivity.setUserName(cyuserId);
+        if (!TextUtils.isEmpty(userName)) {
+            cardActivity.setUserName(userName);
         }
     }
 
