@@ -147,11 +147,11 @@ public class VoucherChannelPage extends BasePaymentPage implements View.OnClickL
     {
 
         // get input serial
-        String mCardSerial = inputEdit.getText().toString();
+        String cardSerial = inputEdit.getText().toString();
         // get input pin
         String pinCard = editWithPayButton.getText().toString();
 
-        if (TextUtils.isEmpty(mCardSerial))
+        if (TextUtils.isEmpty(cardSerial))
         {
             ToastUtil.makeToast(activity, "Please enter right serial of card", Toast.LENGTH_LONG).show();
             inputEdit.startAnimation(shakeAnimation);
@@ -175,7 +175,7 @@ public class VoucherChannelPage extends BasePaymentPage implements View.OnClickL
                 voucherRequest.setMerchantAccount(jsonObjectData.getString("merchant_account"));
                 voucherRequest.setMerchantId(jsonObjectData.getString("merchant_id"));
                 voucherRequest.setTypeCard(typeCard);
-                voucherRequest.setCardSerial(mCardSerial);
+                voucherRequest.setCardSerial(cardSerial);
                 voucherRequest.setMerchantPassword(Utils.md5(jsonObjectData.getString("merchant_id")) + "|" + jsonObjectData.getString("ngv_password"));
                 voucherRequest.setPinCard(pinCard);
                 voucherRequest.setNgvPassword(jsonObjectData.getString("ngv_password"));
