@@ -501,8 +501,7 @@ public class ForgotPwdFragment extends PaymentFragment {
 		public void onClick(View v) {
 			// rt:重新发送次数
 			clickCount++;
-			boolean btn = validateInput();
-			if (btn) {
+			if (validateInput()) {
 				Animation animation = AnimationUtils
 						.loadAnimation(activity,ResourceIds.getAnimId(activity,"com_prinevia_paysdk_shake"));
 
