@@ -794,22 +794,22 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         dialog.setContentView(ResourceIds.getLayoutId(activity, "com_prinevia_paysdk_insufficient_balance"));
         Button btnLogin = (Button) dialog.findViewById(ResourceIds.getViewId(activity, "com_mobogenie_mimo_btn_login"));
         Button btnTopUp = (Button) dialog.findViewById(ResourceIds.getViewId(activity, "com_mobogenie_mimo_btn_topup"));
-        Button cancelTextView = (Button) dialog.findViewById(ResourceIds.getViewId(activity, "cancel_btn"));
+        Button cancelButton = (Button) dialog.findViewById(ResourceIds.getViewId(activity, "cancel_btn"));
         TextView needGenie = (TextView) dialog.findViewById(ResourceIds.getViewId(activity, "com_prinevia_paysdk_need_genies"));
         TextView balance = (TextView) dialog.findViewById(ResourceIds.getViewId(activity, "com_prinevia_paysdk_balance"));
 
-        ImageView cancleBtn = (ImageView) dialog.findViewById(ResourceIds.getViewId(activity, "com_prinevia_paysdk_dialog_dismiss"));
+        ImageView dismissIcon = (ImageView) dialog.findViewById(ResourceIds.getViewId(activity, "com_prinevia_paysdk_dialog_dismiss"));
         needGenie.setText(getString(ResourceIds.getStringId(activity, "com_prinevia_paysdk_available_balance")) + formatGenies(genieBalance));
         balance.setText(getString(ResourceIds.getStringId(activity, "com_prinevia_paysdk_need_genies")) + formatGenies((int) preorder.getUserInfo().getFee()));
 
-        cancelTextView.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
             }
         });
 
-        cancleBtn.setOnClickListener(new View.OnClickListener() {
+        dismissIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
