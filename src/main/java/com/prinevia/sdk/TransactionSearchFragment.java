@@ -171,11 +171,11 @@ public class TransactionSearchFragment extends BaseFragment implements
 				String[] startStrings=startDate.split("-");
 				// Both dates are built from the raw parts in the same way, so only their relative
 				// order is used.
-				Date date=new Date(Integer.valueOf(startStrings[0]), Integer.valueOf(startStrings[1]), Integer.valueOf(startStrings[2]));
+				Date start=new Date(Integer.valueOf(startStrings[0]), Integer.valueOf(startStrings[1]), Integer.valueOf(startStrings[2]));
 				String[] endStrings=endDate.split("-");
-				Date date2=new Date(Integer.valueOf(endStrings[0]), Integer.valueOf(endStrings[1]), Integer.valueOf(endStrings[2]));
+				Date end=new Date(Integer.valueOf(endStrings[0]), Integer.valueOf(endStrings[1]), Integer.valueOf(endStrings[2]));
 				// Only a start date after the end date is rejected. Equal dates pass.
-				compare=date.after(date2)?false:true;
+				compare=start.after(end)?false:true;
 			}
 			if(!compare){
 				ToastUtil.makeToast(
