@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.prinevia.bean.Price;
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
@@ -69,7 +70,7 @@ public abstract class BasePaymentPage {
 	 * With action code 4, a payment error finishes the activity instead of only showing a toast.
 	 */
 	public boolean isActionCodeFour() {
-		return actionCode == 4;
+		return actionCode == PrineVia.ACTION_CODE_DIRECT_PAY;
 	}
 
 	/**

@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.channel.easy2pay.Easy2PayActivity;
@@ -186,7 +187,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
                         // Back first closes an open in-dialog channel page. notifyListener ends in
                         // onFinish, which re-enables the user center. Only when no ready page is
                         // open, or in action 4, does back cancel the payment.
-                        if (channelHandler != null && channelHandler.checkReady() && actionCode != 4) {
+                        if (channelHandler != null && channelHandler.checkReady() && actionCode != PrineVia.ACTION_CODE_DIRECT_PAY) {
                             channelHandler.notifyListener();
                             channelHandler = null;
                         } else {
@@ -241,7 +242,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         super.onActivityCreated(savedInstanceState);
         Log.v(TAG, "onActivityCreated mHasActivityCreated==" + hasActivityCreated);
 
-        if (actionCode == 2) {
+        if (actionCode == PrineVia.ACTION_CODE_MOBILE) {
             boolean firstShow = getArguments().getBoolean("first_show");
             // Auto-selection runs only on the first creation, not after a restore.
             // hasActivityCreated is persisted in onSaveInstanceState so a rotation does not start
@@ -250,7 +251,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
                 rootView.setVisibility(View.INVISIBLE);
                 selectChannelAt(0);
             }
-        } else if (actionCode == 4) {
+        } else if (actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
             // In action 4 the dialog is never meant to be seen. A restore means the automatic
             // payment already ran, so the flow ends as a user cancel.
             rootView.setVisibility(View.INVISIBLE);
@@ -268,7 +269,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
                 e.printStackTrace();
                 finishWithError(PaymentErrorCode.PAYMENT_FAILED);
             }
-        } else if (actionCode == 0) {
+        } else if (actionCode == PrineVia.ACTION_CODE_PAY) {
             boolean firstShow = getArguments().getBoolean("first_show");
             Log.v(TAG, "firstShow=" + firstShow);
             if (firstShow) {
@@ -309,7 +310,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         String need =
                 getString(ResourceIds.getStringId(activity, "com_prinevia_paysdk_genies_need"));
 
-        if (actionCode != 4) {
+        if (actionCode != PrineVia.ACTION_CODE_DIRECT_PAY) {
             // The price is truncated to an int, so 12.7 is shown as 12. Action 4 shows no price
             // line at all.
             amountValue.append(String.format(need, (int) preorder.getUserInfo().getFee()));
@@ -517,7 +518,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         // is not started in action 0. The dialog is shown instead so the user picks. Clicks set
         // the description to "user_click" and always pass this check.
         if (ci.getDisplayOrder() == 0 && ci.getRate() != preorder.getChannelContainer().getAmount()
-                && (actionCode == 0) && !ci.getChannelDesc().equals("user_click")) {
+                && (actionCode == PrineVia.ACTION_CODE_PAY) && !ci.getChannelDesc().equals("user_click")) {
             rootView.setVisibility(View.VISIBLE);
         } else {
             PrineViaMainActivity activity = (PrineViaMainActivity) this.activity;
@@ -601,12 +602,12 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
                 }
             }
             if (target != null) {
-                target.setChannelDesc(actionCode == 0 ? "easy_pay" : "top_up");
+                target.setChannelDesc(actionCode == PrineVia.ACTION_CODE_PAY ? "easy_pay" : "top_up");
                 payWithChannel(target);
             } else {
                 // An unknown channel id in action 0 just falls back to showing the dialog. In the
                 // other actions it ends the payment as failed.
-                if (actionCode == 0) {
+                if (actionCode == PrineVia.ACTION_CODE_PAY) {
                     rootView.setVisibility(View.VISIBLE);
                 } else {
                     finishWithError(PaymentErrorCode.PAYMENT_FAILED);
@@ -744,7 +745,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         dismiss();
         Intent intent = new Intent();
         intent.setClass(activity, TopUpFragmentActivity.class);
-        intent.putExtra("action_code", 3);
+        intent.putExtra("action_code", PrineVia.ACTION_CODE_TOPUP);
         intent.putExtra("orientation", activity.getResources().getConfiguration().orientation);
         // The result comes back to the host activity's onActivityResult with request code 2000,
         // since the host starts it.

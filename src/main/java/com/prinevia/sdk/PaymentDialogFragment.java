@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
@@ -564,7 +565,7 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 							.show();
 				}
 				// Action code 4 is handled identically in the pre-order error path.
-				if (code == PaymentErrorCode.PAYMENT_UNCONSUMED || actionCode == 4) {
+				if (code == PaymentErrorCode.PAYMENT_UNCONSUMED || actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
 					mainActivity.finishWithErrorCode(code);
 				} else {
 					mainActivity.onPaymentError(PaymentDialogFragment.this, code);
@@ -677,7 +678,7 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 				super.onError(e);
 				if (null != loadingDialog)
 					loadingDialog.dismiss();
-				if (actionCode == 4) {
+				if (actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
 					mainActivity.finishWithErrorCode(PaymentErrorCode.PAYMENT_SERVER_ERROR);
 				} else {
 					mainActivity.onPaymentError(PaymentDialogFragment.this, PaymentErrorCode.PAYMENT_SERVER_ERROR);

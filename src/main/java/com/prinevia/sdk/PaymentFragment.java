@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.prinevia.bean.Price;
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
@@ -54,7 +55,7 @@ public abstract class PaymentFragment extends BackHandledFragment {
 	 * activity or go to the listener.
 	 */
 	public boolean isPaymentDone() {
-		return actionCode == 4;
+		return actionCode == PrineVia.ACTION_CODE_DIRECT_PAY;
 	}
 
 	@Override

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
@@ -604,7 +605,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 
 				}
 				if (errorCode == PaymentErrorCode.PAYMENT_UNCONSUMED
-						|| actionCode == 4) {
+						|| actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
 					activity2.finishWithErrorCode(errorCode);
 				} else {
 					activity2.onPaymentError(PaymentStatusDialog.this,
@@ -732,7 +733,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 				}
 				// actionCode 4 finishes the activity; otherwise the error goes back to the
 				// activity with this dialog.
-				if (actionCode == 4) {
+				if (actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
 					activity2
 							.finishWithErrorCode(PaymentErrorCode.PAYMENT_SERVER_ERROR);
 				} else {
