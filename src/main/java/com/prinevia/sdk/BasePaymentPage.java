@@ -69,7 +69,7 @@ public abstract class BasePaymentPage {
 	/**
 	 * With action code 4, a payment error finishes the activity instead of only showing a toast.
 	 */
-	public boolean isActionCodeFour() {
+	public boolean isDirectPay() {
 		return actionCode == PrineVia.ACTION_CODE_DIRECT_PAY;
 	}
 
@@ -159,7 +159,7 @@ public abstract class BasePaymentPage {
 	protected void onPaymentError(PaymentErrorCode errorCode) {
 		// Action code 4 ends the whole activity. Any other code only hides loading, notifies the
 		// listener and shows a toast, so the page stays open.
-		if (isActionCodeFour()) {
+		if (isDirectPay()) {
 			finishWithError(errorCode);
 		} else {
 			hideLoading();
