@@ -43,7 +43,7 @@ import com.prinevia.sdk.EventTracker;
 import com.prinevia.sdk.ErrorRequest;
 import com.prinevia.sdk.FileUtils;
 import com.prinevia.sdk.LoadingDialog;
-import com.prinevia.sdk.LoginResponse3;
+import com.prinevia.sdk.PreOrderResponse;
 import com.prinevia.sdk.MakeTraceTask;
 import com.prinevia.sdk.NetworkUtils;
 import com.prinevia.sdk.WalletPaymentFragment;
@@ -83,7 +83,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 	private static final String TAG = PrineViaMainActivity.class.getName();
 	private Order order;
 	protected ChannelInfo channel;
-	protected LoginResponse3 prePlaceOrder;
+	protected PreOrderResponse prePlaceOrder;
 	private LoadingDialog loadingDialog;
 	protected PaymentConfig preOrderData;
 	private int actionCode;
@@ -182,7 +182,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 		if (prePlaceOrder == null) {
 			Serializable serializable = savedInstanceState.getSerializable("mPrePlaceOrder");
 			if (serializable != null)
-				prePlaceOrder = (LoginResponse3) serializable;
+				prePlaceOrder = (PreOrderResponse) serializable;
 		}
 		if (preOrderData == null) {
 			Serializable serializable = savedInstanceState.getSerializable("mPreOrderData");
@@ -349,7 +349,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 			}
 
 			@Override
-			protected void onSuccess(LoginResponse3 response) {
+			protected void onSuccess(PreOrderResponse response) {
 				super.onSuccess(response);
 				dismissLoading();
 				// A non-zero code ends the flow and shows the server's message in a toast.
@@ -394,7 +394,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 
 	}
 
-	protected void checkBalanceAndPay(LoginResponse3 response) {
+	protected void checkBalanceAndPay(PreOrderResponse response) {
 		try {
 			if (actionCode == PrineVia.ACTION_CODE_PAY
 					|| actionCode == PrineVia.ACTION_CODE_MOBILE
@@ -733,7 +733,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 	}
 
 	public void startChannel(ChannelInfo channel,
-			LoginResponse3 prePlaceOrder, boolean isCombination) {
+			PreOrderResponse prePlaceOrder, boolean isCombination) {
 		PaymentOrderRequest request = buildPaymentRequest(channel,
 				prePlaceOrder);
 		request.setIsCombination(isCombination ? 1 : 0);
@@ -933,7 +933,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 		EventTracker.getInstance().track(eventLog);
 	}
 
-	private void recordPreOrder(LoginResponse3 response) {
+	private void recordPreOrder(PreOrderResponse response) {
 		EventLog eventLog = new EventLog(101);
 		// These tracker fields are set before the event is tracked.
 		EventTracker.getInstance().country = order.getCountry();
@@ -956,7 +956,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 	}
 
 	public PaymentOrderRequest buildPaymentRequest(ChannelInfo channel,
-			LoginResponse3 prePlaceOrder) {
+			PreOrderResponse prePlaceOrder) {
 		PaymentOrderRequest request = new PaymentOrderRequest();
 		request.setReceivableAmount(channel.getRate());
 		request.setChannelId(channel.getName());

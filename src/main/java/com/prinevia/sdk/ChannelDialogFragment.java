@@ -71,7 +71,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
 
     private int actionCode;
     private Order order;
-    private LoginResponse3 preorder;
+    private PreOrderResponse preorder;
     private View channelsInfoView; // UI group of channels.
 
     private View channelsArea;
@@ -106,7 +106,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         // without null checks.
         actionCode = getArguments().getInt("action_code");
         order = (Order) getArguments().getSerializable("order");
-        preorder = (LoginResponse3) getArguments().getSerializable("preorder");
+        preorder = (PreOrderResponse) getArguments().getSerializable("preorder");
         // The flag is reset and then restored from saved state, so only a real restore skips the
         // automatic payment.
         hasActivityCreated = false;

@@ -69,7 +69,7 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 	private OrderResponse trace;
 	private LoadingDialog loadingDialog;/* 加载提示框 */
 	private Order order;/* 本次交易信息 */
-	private LoginResponse3 preOrder;
+	private PreOrderResponse preOrder;
 	private LoginResponse2 result; // 下单返回结果
 	private int times;
 	private long period;
@@ -299,14 +299,14 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 			// code dereferences them unguarded.
 			actionCode = getArguments().getInt("action_code");
 			order = (Order) getArguments().getSerializable("order");
-			preOrder = (LoginResponse3) getArguments().getSerializable("preorder");
+			preOrder = (PreOrderResponse) getArguments().getSerializable("preorder");
 			channel = (ChannelInfo) getArguments().getSerializable("channel");
 			trace = (OrderResponse) getArguments().getSerializable("trace");
 		} else {
 			mHasConfirmed = savedInstanceState.getBoolean("mHasConfirmed");
 			actionCode = savedInstanceState.getInt("action_code");
 			order = (Order) savedInstanceState.getSerializable("order");
-			preOrder = (LoginResponse3) savedInstanceState.getSerializable("preorder");
+			preOrder = (PreOrderResponse) savedInstanceState.getSerializable("preorder");
 			channel = (ChannelInfo) savedInstanceState.getSerializable("channel");
 			trace = (OrderResponse) savedInstanceState.getSerializable("trace");
 			Serializable serializable = savedInstanceState.getSerializable("result");

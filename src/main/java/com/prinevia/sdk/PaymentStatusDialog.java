@@ -56,7 +56,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 
 	private boolean stopped = false;
 
-	private LoginResponse3 preOrder;
+	private PreOrderResponse preOrder;
 	private Order order;
 	private int actionCode;
 	private ChannelInfo channel;
@@ -294,7 +294,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 			actionCode = getArguments().getInt("action_code");
 			order = (Order) getArguments().getSerializable(
 					"order");
-			preOrder = (LoginResponse3) getArguments()
+			preOrder = (PreOrderResponse) getArguments()
 					.getSerializable("preorder");
 			channel = (ChannelInfo) getArguments().getSerializable(
 					"channel");
@@ -304,7 +304,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 			hasConfirmed = savedInstanceState.getBoolean("mHasConfirmed");
 			actionCode = savedInstanceState.getInt("action_code");
 			order = (Order) savedInstanceState.getSerializable("order");
-			preOrder = (LoginResponse3) savedInstanceState
+			preOrder = (PreOrderResponse) savedInstanceState
 					.getSerializable("preorder");
 			channel = (ChannelInfo) savedInstanceState
 					.getSerializable("channel");

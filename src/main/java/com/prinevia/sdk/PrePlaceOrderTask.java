@@ -9,18 +9,18 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class PrePlaceOrderTask extends BaseAsyncTask<PreOrderRequest, Void, LoginResponse3> {
+public class PrePlaceOrderTask extends BaseAsyncTask<PreOrderRequest, Void, PreOrderResponse> {
 
 	public PrePlaceOrderTask(Context c) {
 		super(c);
 	}
 
 	@Override
-	protected LoginResponse3 doRequest(PreOrderRequest... params) throws IOException, JSONException, ApiException {
+	protected PreOrderResponse doRequest(PreOrderRequest... params) throws IOException, JSONException, ApiException {
 		return requestPrePlaceOrder((PreOrderRequest[]) params);
 	}
 
-	protected LoginResponse3 requestPrePlaceOrder(PreOrderRequest... params) throws IOException, JSONException, ApiException {
+	protected PreOrderResponse requestPrePlaceOrder(PreOrderRequest... params) throws IOException, JSONException, ApiException {
 		PreOrderRequest req = params[0];
 		String requestUrl = req.toUrl();
 		DebugUtils.debug("PrePlaceOrderTask", "url=" + requestUrl);
@@ -32,7 +32,7 @@ public class PrePlaceOrderTask extends BaseAsyncTask<PreOrderRequest, Void, Logi
 		if (TextUtils.isEmpty(json)) {
 			throw new ApiException(ApiException.ErrorType.SERVER_ERROR);
 		}
-		LoginResponse3 resp = new LoginResponse3(json);
+		PreOrderResponse resp = new PreOrderResponse(json);
 		return resp;
 	}
 }

@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.questionnaire.QuestionnaireWebFragment;
 import com.prinevia.sdk.HttpClient;
-import com.prinevia.sdk.LoginResponse3;
+import com.prinevia.sdk.PreOrderResponse;
 import com.prinevia.sdk.PreOrderRequest;
 import com.prinevia.sdk.ResourceIds;
 
@@ -87,7 +87,7 @@ public class VerifyAndSurveyTest {
 		preorder.setCountryCode(order.getCountry());
 		preorder.setProductName(order.getProductName());
 		preorder.setSign(preorder.buildSign(SECRET));
-		String orderId = new LoginResponse3(HttpClient.getInstance().get(preorder.toUrl())).getUserInfo().getChannelName();
+		String orderId = new PreOrderResponse(HttpClient.getInstance().get(preorder.toUrl())).getUserInfo().getChannelName();
 		settle.accept(orderId);
 		PaymentResult earlier = new PaymentResult();
 		earlier.setCyOrderId(orderId);

@@ -99,7 +99,7 @@ public class CoreTest {
 		pre.setProductName("COINS_10K");
 		pre.setProductDetail("");
 		pre.setSign(pre.buildSign(SECRET));
-		LoginResponse3 preorder = new PrePlaceOrderTask(app).doRequest(pre);
+		PreOrderResponse preorder = new PrePlaceOrderTask(app).doRequest(pre);
 		assertEquals(0, preorder.getCode());
 		PaymentConfig data = preorder.getUserInfo();
 
@@ -150,7 +150,7 @@ public class CoreTest {
 		assertEquals(999, new PaymentResponse2("Bad gateway").getCode());
 		assertEquals(999, new PaymentResponse2("{}").getCode());
 		String noCategories = "{\"code\":0,\"data\":{},\"channelContainer\":{}}";
-		assertTrue(new LoginResponse3(noCategories).getChannelContainer().getGroups().isEmpty());
+		assertTrue(new PreOrderResponse(noCategories).getChannelContainer().getGroups().isEmpty());
 	}
 
 	@Test

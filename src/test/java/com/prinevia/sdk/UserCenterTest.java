@@ -58,7 +58,7 @@ public class UserCenterTest {
 		request.setCountryCode("US");
 		request.setProductName("Gems");
 		request.setSign(request.buildSign(SECRET));
-		PaymentConfig user = new LoginResponse3(HttpClient.getInstance().get(request.toUrl())).getUserInfo();
+		PaymentConfig user = new PreOrderResponse(HttpClient.getInstance().get(request.toUrl())).getUserInfo();
 		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
 		SdkPreferences preferences = SdkPreferences.getInstance(caller);
 		preferences.setUserName(user.getPayInfo());

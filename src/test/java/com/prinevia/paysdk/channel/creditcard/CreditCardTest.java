@@ -37,7 +37,7 @@ import com.prinevia.sdk.CreditCardSignUpFragment;
 import com.prinevia.sdk.ForgotPwdFragment;
 import com.prinevia.sdk.HttpClient;
 import com.prinevia.sdk.LoginFragment;
-import com.prinevia.sdk.LoginResponse3;
+import com.prinevia.sdk.PreOrderResponse;
 import com.prinevia.sdk.OrderResponse;
 import com.prinevia.sdk.PaymentConfig;
 import com.prinevia.sdk.PaymentOrderRequest;
@@ -340,7 +340,7 @@ public class CreditCardTest {
 		pre.setCountryCode("US");
 		pre.setProductName("Gems");
 		pre.setSign(pre.buildSign(SECRET));
-		LoginResponse3 reply = new LoginResponse3(HttpClient.getInstance().get(pre.toUrl()));
+		PreOrderResponse reply = new PreOrderResponse(HttpClient.getInstance().get(pre.toUrl()));
 		preorder = reply.getUserInfo();
 		SdkPreferences prefs = SdkPreferences.getInstance(ctx);
 		prefs.setUserName(preorder.getPayInfo());

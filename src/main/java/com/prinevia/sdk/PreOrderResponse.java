@@ -9,9 +9,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Login result holding user settings and the channel list. Both are filled only when code is 0.
+ * Pre-order result holding user settings and the channel list. Both are filled only when code is 0.
  */
-public class LoginResponse3 implements Serializable {
+public class PreOrderResponse implements Serializable {
 
     private int code;
     private String msg;
@@ -39,14 +39,14 @@ public class LoginResponse3 implements Serializable {
      * an absent category array to an empty list; but a code 0 reply without "data" or
      * "channelContainer" throws a NullPointerException, which fails the pre-order task.
      */
-    public LoginResponse3(String json) throws JSONException {
+    public PreOrderResponse(String json) throws JSONException {
         parseJson(json);
     }
 
     /**
      * Leaves every field at its default, so getters return 0 and nulls.
      */
-    public LoginResponse3() {
+    public PreOrderResponse() {
 
     }
 
