@@ -70,7 +70,7 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 	private LoadingDialog loadingDialog;/* 加载提示框 */
 	private Order order;/* 本次交易信息 */
 	private PreOrderResponse preOrder;
-	private LoginResponse2 result; // 下单返回结果
+	private SmsOrderResponse result; // 下单返回结果
 	private int times;
 	private long period;
 	private LinearLayout infoLinear;
@@ -311,7 +311,7 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 			trace = (OrderResponse) savedInstanceState.getSerializable("trace");
 			Serializable serializable = savedInstanceState.getSerializable("result");
 			if (null != serializable) {
-				result = (LoginResponse2) serializable;
+				result = (SmsOrderResponse) serializable;
 			}
 		}
 		mRetryTimes = 0;
@@ -645,7 +645,7 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 			request.setMcc(mcc);
 			request.setMnc(mnc);
 		}
-		LoginTask task = new LoginTask(mainActivity) {
+		SmsOrderTask task = new SmsOrderTask(mainActivity) {
 			@Override
 			protected void onStart() {
 				super.onStart();
@@ -654,7 +654,7 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 			}
 
 			@Override
-			protected void onSuccess(LoginResponse2 result) {
+			protected void onSuccess(SmsOrderResponse result) {
 				super.onSuccess(result);
 				if (null != loadingDialog) {
 					loadingDialog.dismiss();

@@ -9,21 +9,21 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class LoginTask extends BaseAsyncTask<PayRequest, Void, LoginResponse2> {
+public class SmsOrderTask extends BaseAsyncTask<PayRequest, Void, SmsOrderResponse> {
 
-    public LoginTask(Context context) {
+    public SmsOrderTask(Context context) {
         super(context);
     }
 
     protected PayRequest request;
 
     @Override
-    protected LoginResponse2 doRequest(PayRequest... params) throws IOException,
+    protected SmsOrderResponse doRequest(PayRequest... params) throws IOException,
             JSONException, ApiException {
         return fetch((PayRequest[]) params);
     }
 
-    protected LoginResponse2 fetch(PayRequest... params) throws IOException,
+    protected SmsOrderResponse fetch(PayRequest... params) throws IOException,
             JSONException, ApiException {
         request = params[0];
         String url = request.toUrl();
@@ -34,7 +34,7 @@ public class LoginTask extends BaseAsyncTask<PayRequest, Void, LoginResponse2> {
         if (TextUtils.isEmpty(json)) {
             throw new ApiException();
         }
-        return new LoginResponse2(json);
+        return new SmsOrderResponse(json);
     }
 
 }

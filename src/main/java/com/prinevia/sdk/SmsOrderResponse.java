@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Reply to the SMS order (PayRequest): the number and text of the SMS to send, whether the user
  * must confirm first, and an info text. Serializable so the dialog can keep it in its saved state.
  */
-public class LoginResponse2 implements Serializable {
+public class SmsOrderResponse implements Serializable {
 	private int code;
 
 	private String confirmType;
@@ -17,7 +17,7 @@ public class LoginResponse2 implements Serializable {
 	private String smsContent;
 	private String info;
 
-	public LoginResponse2(String str) throws JSONException {
+	public SmsOrderResponse(String str) throws JSONException {
 		JSONObject jsonObj = new JSONObject(str);
 		code = jsonObj.optInt("code");
 		JSONObject objObj = jsonObj.optJSONObject("data");
