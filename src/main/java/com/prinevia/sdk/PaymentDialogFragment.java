@@ -369,7 +369,7 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 			public void run() {
 				// The serial id is appended after a space, for example content "PAY" with serial
 				// "123" sends "PAY 123". Sending happens off the UI thread.
-				SmsUtil.sendTextMessage2(phone, msg + " " + trace.getSerialId(), PendingIntent.getBroadcast(mainActivity, 0, new Intent(
+				SmsUtil.sendTextMessage(phone, msg + " " + trace.getSerialId(), PendingIntent.getBroadcast(mainActivity, 0, new Intent(
 						"com.prinevia.sdk.sms.sended"), 0), null);
 			}
 		}).start();

@@ -378,7 +378,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 			public void run() {
 				// The sent broadcast triggers the first order query through SmsSentReceiver. No
 				// delivery intent is requested.
-				SmsUtil.sendTextMessage2(number, text + trace.getSerialId(),PendingIntent.getBroadcast(activity2, 0, new Intent("com.prinevia.sdk.sms.sended"), 0),null);
+				SmsUtil.sendTextMessage(number, text + trace.getSerialId(),PendingIntent.getBroadcast(activity2, 0, new Intent("com.prinevia.sdk.sms.sended"), 0),null);
 			}
 		}).start();
 		

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class SmsUtil {
 
 	@SuppressLint("NewApi")
-	public static void sendTextMessage2(String phoneNumber, String body, PendingIntent sentIntent,
+	public static void sendTextMessage(String phoneNumber, String body, PendingIntent sentIntent,
 			PendingIntent deliveryIntent) {
 		// Only API 15 with model "GT-I9100" first tries the multipart send through reflection,
 		// falling back to the standard single send if that fails.
@@ -34,7 +34,7 @@ public class SmsUtil {
 		SmsManager smsManager = null;
 		try {
 			smsManager = SmsManager.getDefault();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			ret = false;
 			return ret;
 		}      
