@@ -17,7 +17,7 @@ public class GenericRequestTask extends BaseAsyncTask<ChannelsRequest, Void, Cha
 
 	@Override
 	protected ChannelResponse doRequest(ChannelsRequest... params) throws IOException, JSONException, ApiException {
-		return sendRequest((ChannelsRequest[]) params);
+		return sendRequest(params);
 	}
 
 	protected ChannelResponse sendRequest(ChannelsRequest... params) throws IOException, JSONException, ApiException {

@@ -18,7 +18,7 @@ public class MakeTraceTask extends BaseAsyncTask<OrderRequest, Void, OrderRespon
 
 	@Override
 	protected OrderResponse doRequest(OrderRequest... params) throws IOException, JSONException, ApiException {
-		return makeTrace((OrderRequest[]) params);
+		return makeTrace(params);
 	}
 
 	protected OrderResponse makeTrace(OrderRequest... params) throws IOException, JSONException, ApiException {

@@ -17,7 +17,7 @@ public class PrePlaceOrderTask extends BaseAsyncTask<PreOrderRequest, Void, PreO
 
 	@Override
 	protected PreOrderResponse doRequest(PreOrderRequest... params) throws IOException, JSONException, ApiException {
-		return requestPrePlaceOrder((PreOrderRequest[]) params);
+		return requestPrePlaceOrder(params);
 	}
 
 	protected PreOrderResponse requestPrePlaceOrder(PreOrderRequest... params) throws IOException, JSONException, ApiException {

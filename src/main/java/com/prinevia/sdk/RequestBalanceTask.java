@@ -17,7 +17,7 @@ public class RequestBalanceTask extends BaseAsyncTask<BalanceRequest, Void, Amou
 
 	@Override
 	protected Amount doRequest(BalanceRequest... params) throws IOException, JSONException, ApiException {
-		return requestBalance((BalanceRequest[]) params);
+		return requestBalance(params);
 	}
 
 	protected Amount requestBalance(BalanceRequest... params) throws IOException, JSONException, ApiException {

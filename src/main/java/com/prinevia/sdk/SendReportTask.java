@@ -17,7 +17,7 @@ public class SendReportTask extends BaseAsyncTask<UpdateOrderStatusRequest, Void
 
 	@Override
 	protected Void doRequest(UpdateOrderStatusRequest... params) throws IOException, JSONException, ApiException {
-		return sendReport((UpdateOrderStatusRequest[]) params);
+		return sendReport(params);
 	}
 
 	/**

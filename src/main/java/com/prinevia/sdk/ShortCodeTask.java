@@ -21,7 +21,7 @@ public class ShortCodeTask extends BaseAsyncTask<ShortCodeRequest, Void, ShortCo
 
 	@Override
 	protected ShortCodeResponse doRequest(ShortCodeRequest... param) throws IOException, JSONException, ApiException {
-		return fetchOrder((ShortCodeRequest[])param);
+		return fetchOrder(param);
 	}
 
 	/**

@@ -20,7 +20,7 @@ public class SmsOrderTask extends BaseAsyncTask<PayRequest, Void, SmsOrderRespon
     @Override
     protected SmsOrderResponse doRequest(PayRequest... params) throws IOException,
             JSONException, ApiException {
-        return fetch((PayRequest[]) params);
+        return fetch(params);
     }
 
     protected SmsOrderResponse fetch(PayRequest... params) throws IOException,

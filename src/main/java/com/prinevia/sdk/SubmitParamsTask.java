@@ -14,7 +14,7 @@ public class SubmitParamsTask extends BaseAsyncTask<ErrorRequest, Void, Void> {
 
 	@Override
 	protected Void doRequest(ErrorRequest... params) throws IOException, JSONException, ApiException {
-		return submitParams((ErrorRequest[]) params);
+		return submitParams(params);
 	}
 
 	/**
