@@ -33,7 +33,6 @@ public class BindCardRequestTask extends BaseAsyncTask<Object, Void, CardBindRes
         String response = HttpClient.getInstance().post(getContext(), renewRequest.getBaseUrl(),
                 renewRequest.getHttpParams());
         DebugUtils.v(TAG, "response=" + response);
-        CardBindResponse renewalResponse = new CardBindResponse(response);
-        return renewalResponse;
+        return new CardBindResponse(response);
     }
 }

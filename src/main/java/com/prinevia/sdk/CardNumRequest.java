@@ -23,8 +23,7 @@ public class CardNumRequest extends BaseApi {
 
 	@Override
 	public String getBaseUrl() {
-		String url = apiHost + "/api/creditCard/getRanCardNum.htm";
-		return url;
+		return apiHost + "/api/creditCard/getRanCardNum.htm";
 	}
 
 	@Override

@@ -15,8 +15,7 @@ public class CheckCardRequest extends BaseApi{
 	}
 	@Override
 	public String getBaseUrl() {
-		String url = apiHost + "/api/creditCard/checkCard.htm";
-		return url;
+		return apiHost + "/api/creditCard/checkCard.htm";
 	}
 
 	@Override

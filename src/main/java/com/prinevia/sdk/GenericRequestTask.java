@@ -29,7 +29,6 @@ public class GenericRequestTask extends BaseAsyncTask<ChannelsRequest, Void, Cha
 		String json = client.get(req.toUrl());
 		DebugUtils.e(TAG, "response=" + json);
 		// There is no empty-response check, so the raw reply goes straight to ChannelResponse.
-		ChannelResponse resp = new ChannelResponse(json);
-		return resp;
+		return new ChannelResponse(json);
 	}
 }

@@ -34,7 +34,6 @@ public class MakeTraceTask extends BaseAsyncTask<OrderRequest, Void, OrderRespon
 		if (TextUtils.isEmpty(json)) {
 			throw new ApiException();
 		}
-		OrderResponse resp = new OrderResponse(json);
-		return resp;
+		return new OrderResponse(json);
 	}
 }

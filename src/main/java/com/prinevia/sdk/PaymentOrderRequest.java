@@ -17,8 +17,7 @@ public class PaymentOrderRequest extends OrderRequest implements Serializable {
 
 	@Override
 	public List<NameValuePair> getHttpParams() {
-		List<NameValuePair> list = super.getHttpParams();
-		return list;
+		return super.getHttpParams();
 	}
 
 }

@@ -163,8 +163,7 @@ public class PreOrderRequest extends BaseApi {
         buffer.append(cpSecretKey);
 
         // Only returns the digest. It is sent only after being passed to setSign.
-        String signMd5 = Utils.md5(buffer.toString());
-        return signMd5;
+        return Utils.md5(buffer.toString());
     }
 
     public void setLogoSize(int logoSize) {

@@ -32,7 +32,6 @@ public class PrePlaceOrderTask extends BaseAsyncTask<PreOrderRequest, Void, PreO
 		if (TextUtils.isEmpty(json)) {
 			throw new ApiException(ApiException.ErrorType.SERVER_ERROR);
 		}
-		PreOrderResponse resp = new PreOrderResponse(json);
-		return resp;
+		return new PreOrderResponse(json);
 	}
 }

@@ -27,8 +27,7 @@ public class RecoverPasswordRequest extends BaseApi{
 	}
 	@Override
 	public String getBaseUrl() {
-		String url = apiHost + "/api/creditCard/recoverdPassword.htm";
-		return url;
+		return apiHost + "/api/creditCard/recoverdPassword.htm";
 	}
 
 	@Override

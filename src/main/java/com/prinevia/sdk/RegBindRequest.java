@@ -25,8 +25,7 @@ public class RegBindRequest extends BaseApi {
 	private String password;
 	@Override
 	public String getBaseUrl() {
-		String url = apiHost + "/api/virtualcoin/regbind.htm";
-		return url;
+		return apiHost + "/api/virtualcoin/regbind.htm";
 	}
 
 	@Override

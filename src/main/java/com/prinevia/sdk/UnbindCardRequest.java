@@ -24,8 +24,7 @@ public class UnbindCardRequest extends BaseApi {
 	}
 	@Override
 	public String getBaseUrl() {
-		String url = apiHost + "/api/creditCard/unbandingCard.htm";
-		return url;
+		return apiHost + "/api/creditCard/unbandingCard.htm";
 	}
 
 	@Override
