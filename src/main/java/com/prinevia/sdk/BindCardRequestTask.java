@@ -28,10 +28,10 @@ public class BindCardRequestTask extends BaseAsyncTask<Object, Void, CardBindRes
      */
     protected CardBindResponse sendRequest(Object... params) throws IOException,
             JSONException, ApiException {
-        BindCardRequest renewRequest = (BindCardRequest) params[0];
-        DebugUtils.v(TAG, "url=" + renewRequest.getBaseUrl());
-        String response = HttpClient.getInstance().post(getContext(), renewRequest.getBaseUrl(),
-                renewRequest.getHttpParams());
+        BindCardRequest request = (BindCardRequest) params[0];
+        DebugUtils.v(TAG, "url=" + request.getBaseUrl());
+        String response = HttpClient.getInstance().post(getContext(), request.getBaseUrl(),
+                request.getHttpParams());
         DebugUtils.v(TAG, "response=" + response);
         return new CardBindResponse(response);
     }
