@@ -101,8 +101,7 @@ public class SdkPreferences {
 	}
 
 	private SdkPreferences(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		this.preferences = context.getSharedPreferences(PREFERENCE_NAME, 0);
+		this.preferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 
 	
