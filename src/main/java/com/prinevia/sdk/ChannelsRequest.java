@@ -32,8 +32,8 @@ public class ChannelsRequest extends BaseApi {
 		return apiHost + "/api/order/getChannels.htm";
 	}
 	
-	public void setLogoSize(int szie) {
-		this.logoSize = szie;
+	public void setLogoSize(int logoSize) {
+		this.logoSize = logoSize;
 	}
 	
 	public void setCyUserId(String cyUserId) {
