@@ -22,13 +22,13 @@ public class PaymentConfig implements Serializable {
 	 * default 0 means false.
 	 */
 	private int enabled;
-	private int payType;
+	private int userType;
 	private String payUrl;
-	private String redirectUrl;
+	private String accountId;
 	private String payInfo;
 	
 	private int timeoutSec;
-	private String merchantName;
+	private String cpOrderId;
 	private String serviceUrl;
 	
 	/**
@@ -39,10 +39,10 @@ public class PaymentConfig implements Serializable {
 	private int offlineRetryCount = 3;
 	private long pollIntervalMs = 3000;
 	
-	private int retryLimit = 3;
+	private int logLevel = 3;
 	private int needVerify = 0;
 	
-	private int extraFlag = 0;
+	private int merchantType = 0;
 	private int autoPay = 0;
 
 	public void setNormalRetryCount(int normalRetryCount) {
@@ -69,12 +69,12 @@ public class PaymentConfig implements Serializable {
 		this.pollIntervalMs = pollIntervalMs;
 	}
 
-	public void setRetryLimit(int retryLimit) {
-		this.retryLimit = retryLimit;
+	public void setLogLevel(int logLevel) {
+		this.logLevel = logLevel;
 	}
 
-	public int getRetryLimit() {
-		return retryLimit;
+	public int getLogLevel() {
+		return logLevel;
 	}
 
 	public double getBalance() {
@@ -101,8 +101,8 @@ public class PaymentConfig implements Serializable {
 		this.autoPay = autoPay;
 	}
 
-	public void setExtraFlag(int extraFlag) {
-		this.extraFlag = extraFlag;
+	public void setMerchantType(int merchantType) {
+		this.merchantType = merchantType;
 	}
 
 	public boolean isNeedVerify() {
@@ -137,8 +137,8 @@ public class PaymentConfig implements Serializable {
 		this.enabled = enabled;
 	}
 
-	public void setPayType(int payType) {
-		this.payType = payType;
+	public void setUserType(int userType) {
+		this.userType = userType;
 	}
 
 	public int getStateCode() {
@@ -193,8 +193,8 @@ public class PaymentConfig implements Serializable {
 		this.rate = rate;
 	}
 
-	public void setMerchantName(String name) {
-		this.merchantName = name;
+	public void setCpOrderId(String cpOrderId) {
+		this.cpOrderId = cpOrderId;
 	}
 
 	public String getChannelName() {
@@ -213,7 +213,7 @@ public class PaymentConfig implements Serializable {
 		this.payUrl = payUrl;
 	}
 
-	public void setRedirectUrl(String url) {
-		this.redirectUrl = url;
+	public void setAccountId(String accountId) {
+		this.accountId = accountId;
 	}
 }

@@ -60,8 +60,8 @@ public class PreOrderResponse implements Serializable {
             JSONObject data = jso.optJSONObject("data");
 
             userInfo = new PaymentConfig();
-            userInfo.setRedirectUrl(data.optString("accountId"));
-            userInfo.setMerchantName(data.optString("cpOrderId"));
+            userInfo.setAccountId(data.optString("accountId"));
+            userInfo.setCpOrderId(data.optString("cpOrderId"));
             userInfo.setPayUrl(data.optString("cyUserId"));
             userInfo.setChannelName(data.optString("orderId"));
             userInfo.setReceivableAmount(data.optDouble("amount"));
@@ -71,17 +71,17 @@ public class PreOrderResponse implements Serializable {
             userInfo.setFee(data.optDouble("cyToken"));
             userInfo.setRate(data.optDouble("CYD"));
             userInfo.setStateCode(data.optInt("appType"));
-            userInfo.setRetryLimit(data.optInt("sdk_log_level"));
+            userInfo.setLogLevel(data.optInt("sdk_log_level"));
             userInfo.setNormalRetryCount(data.optInt("sdk_success_query_times"));
             userInfo.setOfflineRetryCount(data.optInt("sdk_fail_query_times"));
             // optLong gives 0 when "sdk_query_time_period" is absent.
             userInfo.setPollIntervalMs(data.optLong("sdk_query_time_period"));
-            userInfo.setPayType(data.optInt("userType"));
+            userInfo.setUserType(data.optInt("userType"));
             userInfo.setEnabled(data.optInt("isTemp"));
             userInfo.setPayInfo(data.optString("userName"));
             userInfo.setServiceUrl(data.optString("publicKey"));
             userInfo.setNeedVerify(data.optInt("isQuestion"));
-            userInfo.setExtraFlag(data.optInt("merchantType"));
+            userInfo.setMerchantType(data.optInt("merchantType"));
             userInfo.setBalance(data.optDouble("cyTokenAmount"));
             userInfo.setAutoPay(data.optInt("isCombination"));
             userInfo.setTimeoutSec(data.optInt("combinationToken"));
