@@ -362,9 +362,9 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 					finishWithErrorCode(PaymentErrorCode.PRE_PLACE_ORDER_FAILED);
 				} else {
 					SdkPreferences.getInstance(getApplicationContext())
-							.setUserName(response.getUserInfo().getPayInfo());
+							.setUserName(response.getUserInfo().getUserName());
 					SdkPreferences.getInstance(getApplicationContext())
-							.setUserId(response.getUserInfo().getPayUrl());
+							.setUserId(response.getUserInfo().getCyUserId());
 					SdkPreferences
 							.getInstance(getApplicationContext())
 							.setChannelType(
@@ -377,7 +377,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 						order.setIsCpDeal(false);
 					}
 					SdkPreferences.getInstance(getApplicationContext())
-							.setTempUser(response.getUserInfo().isEnabled());
+							.setTempUser(response.getUserInfo().isTempUser());
 					recordPreOrder(response);
 					checkBalanceAndPay(response);
 				}
@@ -969,7 +969,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 		String userId = SdkPreferences.getInstance(getApplicationContext())
 				.getUserId();
 		if (TextUtils.isEmpty(userId)) {
-			request.setCyUserId(prePlaceOrder.getUserInfo().getPayUrl());
+			request.setCyUserId(prePlaceOrder.getUserInfo().getCyUserId());
 		} else {
 			request.setCyUserId(userId);
 		}
@@ -1000,7 +1000,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 			String userId = SdkPreferences.getInstance(
 					getApplicationContext()).getUserId();
 			if (TextUtils.isEmpty(userId)) {
-				request.setCyUserId(preOrderData.getPayUrl());
+				request.setCyUserId(preOrderData.getCyUserId());
 			} else {
 				request.setCyUserId(userId);
 			}

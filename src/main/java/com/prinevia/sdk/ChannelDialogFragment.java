@@ -554,8 +554,8 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
             dismiss();
             // The channel dialog is closed before the user center opens. Mode 0 is passed here and
             // mode 1 from the insufficient-balance dialog.
-            UserCenterActivity.start(activity, preorder.getUserInfo().getPayUrl(), preorder.getUserInfo().getReceivableAmount() + "",
-                    preorder.getUserInfo().getChannelId(), 0, order.getCountry(), preorder.getUserInfo().getServiceUrl(), preorder.getUserInfo().isEnabled());
+            UserCenterActivity.start(activity, preorder.getUserInfo().getCyUserId(), preorder.getUserInfo().getReceivableAmount() + "",
+                    preorder.getUserInfo().getChannelId(), 0, order.getCountry(), preorder.getUserInfo().getServiceUrl(), preorder.getUserInfo().isTempUser());
         }
     };
 
@@ -821,8 +821,8 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                UserCenterActivity.start(activity, preorder.getUserInfo().getPayUrl(), preorder.getUserInfo().getReceivableAmount() + "",
-                        preorder.getUserInfo().getChannelId(), 1, order.getCountry(), preorder.getUserInfo().getServiceUrl(), preorder.getUserInfo().isEnabled());
+                UserCenterActivity.start(activity, preorder.getUserInfo().getCyUserId(), preorder.getUserInfo().getReceivableAmount() + "",
+                        preorder.getUserInfo().getChannelId(), 1, order.getCountry(), preorder.getUserInfo().getServiceUrl(), preorder.getUserInfo().isTempUser());
             }
         });
         btnTopUp.setOnClickListener(new View.OnClickListener() {

@@ -134,7 +134,7 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
             return;
         }
         RegBindRequest bean = new RegBindRequest();
-        bean.setTempUserId(preorderData.getPayUrl());
+        bean.setTempUserId(preorderData.getCyUserId());
         bean.setPassword(pwd);
         bean.setUserName(username);
         
@@ -204,7 +204,7 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
         // fall back to the temporary user id when no user id is stored
         String userId = SdkPreferences.getInstance(activity).getUserId();
         if (TextUtils.isEmpty(userId)) {
-            bean.setCyUserId(preorderData.getPayUrl());
+            bean.setCyUserId(preorderData.getCyUserId());
         } else {
             bean.setCyUserId(userId);
         }

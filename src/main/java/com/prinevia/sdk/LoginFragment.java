@@ -235,7 +235,7 @@ public class LoginFragment extends PaymentFragment {
 					String cyUserId = response.getCyUserId();
 					String username = usernameEdit.getText().toString();
 					
-					preorderData.setEnabled(0);
+					preorderData.setTempUser(0);
 					
 					SdkPreferences.getInstance(activity).setUserName(username);
 					SdkPreferences.getInstance(activity).setUserId(cyUserId);

@@ -21,11 +21,11 @@ public class PaymentConfig implements Serializable {
 	 * The int flags enabled, needVerify and autoPay read as true only when exactly 1, so the
 	 * default 0 means false.
 	 */
-	private int enabled;
+	private int tempUser;
 	private int userType;
-	private String payUrl;
+	private String cyUserId;
 	private String accountId;
-	private String payInfo;
+	private String userName;
 	
 	private int timeoutSec;
 	private String cpOrderId;
@@ -121,20 +121,20 @@ public class PaymentConfig implements Serializable {
 		this.serviceUrl = serviceUrl;
 	}
 
-	public void setPayInfo(String payload) {
-		this.payInfo = payload;
+	public void setUserName(String userName) {
+		this.userName = userName;
 	}
 
-	public String getPayInfo() {
-		return this.payInfo;
+	public String getUserName() {
+		return this.userName;
 	}
 
-	public boolean isEnabled() {
-		return enabled == 1;
+	public boolean isTempUser() {
+		return tempUser == 1;
 	}
 
-	public void setEnabled(int enabled) {
-		this.enabled = enabled;
+	public void setTempUser(int tempUser) {
+		this.tempUser = tempUser;
 	}
 
 	public void setUserType(int userType) {
@@ -205,12 +205,12 @@ public class PaymentConfig implements Serializable {
 		this.channelName = channelName;
 	}
 
-	public String getPayUrl() {
-		return payUrl;
+	public String getCyUserId() {
+		return cyUserId;
 	}
 
-	public void setPayUrl(String payUrl) {
-		this.payUrl = payUrl;
+	public void setCyUserId(String cyUserId) {
+		this.cyUserId = cyUserId;
 	}
 
 	public void setAccountId(String accountId) {

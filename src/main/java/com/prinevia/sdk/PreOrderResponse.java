@@ -62,7 +62,7 @@ public class PreOrderResponse implements Serializable {
             userInfo = new PaymentConfig();
             userInfo.setAccountId(data.optString("accountId"));
             userInfo.setCpOrderId(data.optString("cpOrderId"));
-            userInfo.setPayUrl(data.optString("cyUserId"));
+            userInfo.setCyUserId(data.optString("cyUserId"));
             userInfo.setChannelName(data.optString("orderId"));
             userInfo.setReceivableAmount(data.optDouble("amount"));
             userInfo.setRealAmount(data.optDouble("localAmount"));
@@ -77,8 +77,8 @@ public class PreOrderResponse implements Serializable {
             // optLong gives 0 when "sdk_query_time_period" is absent.
             userInfo.setPollIntervalMs(data.optLong("sdk_query_time_period"));
             userInfo.setUserType(data.optInt("userType"));
-            userInfo.setEnabled(data.optInt("isTemp"));
-            userInfo.setPayInfo(data.optString("userName"));
+            userInfo.setTempUser(data.optInt("isTemp"));
+            userInfo.setUserName(data.optString("userName"));
             userInfo.setServiceUrl(data.optString("publicKey"));
             userInfo.setNeedVerify(data.optInt("isQuestion"));
             userInfo.setMerchantType(data.optInt("merchantType"));

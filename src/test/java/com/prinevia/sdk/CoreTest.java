@@ -115,7 +115,7 @@ public class CoreTest {
 		payment.setCurrency(preorder.getChannelContainer().getCurrency());
 		payment.setCyOrderId(data.getChannelName());
 		payment.setAppId(Utils.getAppId(app));
-		payment.setCyUserId(data.getPayUrl());
+		payment.setCyUserId(data.getCyUserId());
 		payment.setProductName("COINS_10K");
 		payment.setSign(payment.buildSign(SECRET));
 		OrderResponse trace = new MakeTraceTask(app).doRequest(payment);

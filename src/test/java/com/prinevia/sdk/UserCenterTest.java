@@ -61,11 +61,11 @@ public class UserCenterTest {
 		PaymentConfig user = new PreOrderResponse(HttpClient.getInstance().get(request.toUrl())).getUserInfo();
 		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
 		SdkPreferences preferences = SdkPreferences.getInstance(caller);
-		preferences.setUserName(user.getPayInfo());
-		preferences.setUserId(user.getPayUrl());
-		preferences.setTempUser(user.isEnabled());
-		UserCenterActivity.start(caller, user.getPayUrl(), user.getReceivableAmount() + "", user.getChannelId(),
-				actionLogin, "US", user.getServiceUrl(), user.isEnabled());
+		preferences.setUserName(user.getUserName());
+		preferences.setUserId(user.getCyUserId());
+		preferences.setTempUser(user.isTempUser());
+		UserCenterActivity.start(caller, user.getCyUserId(), user.getReceivableAmount() + "", user.getChannelId(),
+				actionLogin, "US", user.getServiceUrl(), user.isTempUser());
 		Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
 		a = Robolectric.buildActivity(UserCenterActivity.class, intent).setup().get();
 		return user;

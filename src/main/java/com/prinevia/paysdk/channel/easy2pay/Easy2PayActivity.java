@@ -128,7 +128,7 @@ public class Easy2PayActivity extends Activity implements
 		period = obj.optInt("period");
 		String appId = obj.optString("appId");
 		String xmid = channel.getExtra();
-		String userId = preOrder.getPayUrl();
+		String userId = preOrder.getCyUserId();
 		// A non-empty stored user id replaces the value taken from preOrder.
 		String storedUserId = SdkPreferences.getInstance(this).getUserId();
 		if (!TextUtils.isEmpty(storedUserId)) {

@@ -343,9 +343,9 @@ public class CreditCardTest {
 		PreOrderResponse reply = new PreOrderResponse(HttpClient.getInstance().get(pre.toUrl()));
 		preorder = reply.getUserInfo();
 		SdkPreferences prefs = SdkPreferences.getInstance(ctx);
-		prefs.setUserName(preorder.getPayInfo());
-		prefs.setUserId(preorder.getPayUrl());
-		prefs.setTempUser(preorder.isEnabled());
+		prefs.setUserName(preorder.getUserName());
+		prefs.setUserId(preorder.getCyUserId());
+		prefs.setTempUser(preorder.isTempUser());
 		ChannelInfo card = null;
 		for (ChannelGroup group : reply.getChannelContainer().getGroups()) {
 			for (ChannelInfo c : group.getChannels()) {
@@ -358,7 +358,7 @@ public class CreditCardTest {
 		request.setAppId(Utils.getAppId(ctx));
 		request.setChannelId(card.getName());
 		request.setCyOrderId(preorder.getChannelName());
-		request.setCyUserId(preorder.getPayUrl());
+		request.setCyUserId(preorder.getCyUserId());
 		request.setReceivableAmount(9.99);
 		request.setCurrency("USD");
 		request.setCountryCode("US");
@@ -386,7 +386,7 @@ public class CreditCardTest {
 	/** Binds CARD to the order's user through the bind endpoint, as BindCardFragment sends it. */
 	private void bindCard(int type, String password) throws Exception {
 		BindCardRequest bind = new BindCardRequest();
-		bind.setCyUserId(preorder.getPayUrl());
+		bind.setCyUserId(preorder.getCyUserId());
 		bind.setCardInfo(RsaUtils.rsaEncrypt(CARD + "-123-2027-05", preorder.getServiceUrl()));
 		bind.setPassword(RsaUtils.rsaEncrypt(password, preorder.getServiceUrl()));
 		bind.setCardType(type);
