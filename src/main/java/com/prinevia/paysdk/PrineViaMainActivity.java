@@ -615,7 +615,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 				&& actionCode != PrineVia.ACTION_CODE_DIRECT_PAY)
 				|| stateLost
 				|| (prePlaceOrder != null && !prePlaceOrder.getUserInfo()
-						.isNeedVerify());
+						.isQuestion());
 	}
 
 	public void showQuestionnaire(String url) {

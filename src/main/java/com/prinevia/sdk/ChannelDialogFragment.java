@@ -208,7 +208,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
             // combined receivable amount.
             showAmount(preorder.getChannelContainer().getCurrency(), preorder.getChannelContainer().getAmount());
             //If combinePayment, show combine balance payment information
-            if (preorder.getUserInfo().isAutoPay() && combineCheckBox != null && combineCheckBox.isChecked()
+            if (preorder.getUserInfo().isCombination() && combineCheckBox != null && combineCheckBox.isChecked()
                     && combineInfo != null) {
                 showChannels(combineInfo.getChannelContainer().getGroups());
                 showAmount(combineInfo.getCurrency(), combineInfo.getReceivableAmount());
@@ -500,8 +500,8 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
             // The combine checkbox replaces the arrow and pay text only when the balance is
             // positive, below the price, above the minimum spend, and combine pay is enabled. In
             // every other case the arrow and pay text are shown.
-            if (genieBalance > 0 && preorder.getUserInfo().isAutoPay() &&
-                    genieBalance > preorder.getUserInfo().getTimeoutSec()) {
+            if (genieBalance > 0 && preorder.getUserInfo().isCombination() &&
+                    genieBalance > preorder.getUserInfo().getCombinationToken()) {
                 combineCheckBox.setVisibility(View.VISIBLE);
                 balanceArrow.setVisibility(View.GONE);
                 clickToPayText.setVisibility(View.GONE);
@@ -525,7 +525,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
             // The fee must be copied from the rate before the rate may be replaced by the combined
             // receivable amount. Swapping these two lines would make the fee the reduced amount.
             ci.setFee(ci.getRate());
-            if (combineCheckBox.isChecked() && combineInfo != null && preorder.getUserInfo().isAutoPay()) {
+            if (combineCheckBox.isChecked() && combineInfo != null && preorder.getUserInfo().isCombination()) {
                 ci.setRate(combineInfo.getReceivableAmount());
             }
             activity.startChannel(ci, preorder, combineCheckBox.isChecked());
@@ -1021,8 +1021,8 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         @Override
         public void onClick(View v) {
             double cydPrice = preorder.getUserInfo().getFee();
-            boolean combinePayValue = preorder.getUserInfo().isAutoPay();
-            int minExpend = preorder.getUserInfo().getTimeoutSec();
+            boolean combinePayValue = preorder.getUserInfo().isCombination();
+            int minExpend = preorder.getUserInfo().getCombinationToken();
 
             // A balance that covers the price pays through the fallback channel after
             // confirmation. A short balance either toggles combine pay or offers login and top-up.

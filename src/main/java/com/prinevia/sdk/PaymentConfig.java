@@ -18,7 +18,7 @@ public class PaymentConfig implements Serializable {
 	private String channelName;
 	
 	/**
-	 * The int flags enabled, needVerify and autoPay read as true only when exactly 1, so the
+	 * The int flags tempUser, question and combination read as true only when exactly 1, so the
 	 * default 0 means false.
 	 */
 	private int tempUser;
@@ -27,7 +27,7 @@ public class PaymentConfig implements Serializable {
 	private String accountId;
 	private String userName;
 	
-	private int timeoutSec;
+	private int combinationToken;
 	private String cpOrderId;
 	private String serviceUrl;
 	
@@ -40,10 +40,10 @@ public class PaymentConfig implements Serializable {
 	private long pollIntervalMs = 3000;
 	
 	private int logLevel = 3;
-	private int needVerify = 0;
+	private int question = 0;
 	
 	private int merchantType = 0;
-	private int autoPay = 0;
+	private int combination = 0;
 
 	public void setNormalRetryCount(int normalRetryCount) {
 		this.normalRetryCount = normalRetryCount;
@@ -85,32 +85,32 @@ public class PaymentConfig implements Serializable {
 		this.balance = balance;
 	}
 
-	public int getTimeoutSec() {
-		return timeoutSec;
+	public int getCombinationToken() {
+		return combinationToken;
 	}
 
-	public void setTimeoutSec(int timeoutSec) {
-		this.timeoutSec = timeoutSec;
+	public void setCombinationToken(int combinationToken) {
+		this.combinationToken = combinationToken;
 	}
 
-	public boolean isAutoPay() {
-		return autoPay == 1;
+	public boolean isCombination() {
+		return combination == 1;
 	}
 
-	public void setAutoPay(int autoPay) {
-		this.autoPay = autoPay;
+	public void setCombination(int combination) {
+		this.combination = combination;
 	}
 
 	public void setMerchantType(int merchantType) {
 		this.merchantType = merchantType;
 	}
 
-	public boolean isNeedVerify() {
-		return needVerify == 1;
+	public boolean isQuestion() {
+		return question == 1;
 	}
 
-	public void setNeedVerify(int needVerify) {
-		this.needVerify = needVerify;
+	public void setQuestion(int question) {
+		this.question = question;
 	}
 
 	public String getServiceUrl() {

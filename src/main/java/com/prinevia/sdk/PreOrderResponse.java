@@ -80,11 +80,11 @@ public class PreOrderResponse implements Serializable {
             userInfo.setTempUser(data.optInt("isTemp"));
             userInfo.setUserName(data.optString("userName"));
             userInfo.setServiceUrl(data.optString("publicKey"));
-            userInfo.setNeedVerify(data.optInt("isQuestion"));
+            userInfo.setQuestion(data.optInt("isQuestion"));
             userInfo.setMerchantType(data.optInt("merchantType"));
             userInfo.setBalance(data.optDouble("cyTokenAmount"));
-            userInfo.setAutoPay(data.optInt("isCombination"));
-            userInfo.setTimeoutSec(data.optInt("combinationToken"));
+            userInfo.setCombination(data.optInt("isCombination"));
+            userInfo.setCombinationToken(data.optInt("combinationToken"));
 
 	        channelContainer = new PriceDetail();
 	        // "channelContainer" is read from the top level as a sibling of "data", not from
