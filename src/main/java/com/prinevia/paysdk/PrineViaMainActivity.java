@@ -368,7 +368,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 					SdkPreferences
 							.getInstance(getApplicationContext())
 							.setChannelType(
-									response.getUserInfo().getChannelKey());
+									response.getUserInfo().getLocalCurrency());
 					prePlaceOrder = response;
 					preOrderData = response.getUserInfo();
 					// A state code of 0 clears the CP-deal flag, which finishWithSuccess later

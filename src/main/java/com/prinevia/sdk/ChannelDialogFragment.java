@@ -555,7 +555,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
             // The channel dialog is closed before the user center opens. Mode 0 is passed here and
             // mode 1 from the insufficient-balance dialog.
             UserCenterActivity.start(activity, preorder.getUserInfo().getCyUserId(), preorder.getUserInfo().getReceivableAmount() + "",
-                    preorder.getUserInfo().getChannelId(), 0, order.getCountry(), preorder.getUserInfo().getServiceUrl(), preorder.getUserInfo().isTempUser());
+                    preorder.getUserInfo().getCurrency(), 0, order.getCountry(), preorder.getUserInfo().getServiceUrl(), preorder.getUserInfo().isTempUser());
         }
     };
 
@@ -822,7 +822,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
             public void onClick(View v) {
                 dialog.dismiss();
                 UserCenterActivity.start(activity, preorder.getUserInfo().getCyUserId(), preorder.getUserInfo().getReceivableAmount() + "",
-                        preorder.getUserInfo().getChannelId(), 1, order.getCountry(), preorder.getUserInfo().getServiceUrl(), preorder.getUserInfo().isTempUser());
+                        preorder.getUserInfo().getCurrency(), 1, order.getCountry(), preorder.getUserInfo().getServiceUrl(), preorder.getUserInfo().isTempUser());
             }
         });
         btnTopUp.setOnClickListener(new View.OnClickListener() {

@@ -12,8 +12,8 @@ public class PaymentConfig implements Serializable {
 	private double fee;
 	private double realAmount;
 	private double receivableAmount;
-	private String channelId;
-	private String channelKey;
+	private String currency;
+	private String localCurrency;
 	private int stateCode;
 	private String channelName;
 	
@@ -149,20 +149,20 @@ public class PaymentConfig implements Serializable {
 		this.stateCode = stateCode;
 	}
 
-	public String getChannelId() {
-		return channelId;
+	public String getCurrency() {
+		return currency;
 	}
 
-	public void setChannelId(String channelId) {
-		this.channelId = channelId;
+	public void setCurrency(String currency) {
+		this.currency = currency;
 	}
 
-	public String getChannelKey() {
-		return channelKey;
+	public String getLocalCurrency() {
+		return localCurrency;
 	}
 
-	public void setChannelKey(String value) {
-		this.channelKey = value;
+	public void setLocalCurrency(String localCurrency) {
+		this.localCurrency = localCurrency;
 	}
 
 	public double getReceivableAmount() {

@@ -66,8 +66,8 @@ public class PreOrderResponse implements Serializable {
             userInfo.setChannelName(data.optString("orderId"));
             userInfo.setReceivableAmount(data.optDouble("amount"));
             userInfo.setRealAmount(data.optDouble("localAmount"));
-            userInfo.setChannelId(data.optString("currency"));
-            userInfo.setChannelKey(data.optString("localCurency"));
+            userInfo.setCurrency(data.optString("currency"));
+            userInfo.setLocalCurrency(data.optString("localCurency"));
             userInfo.setFee(data.optDouble("cyToken"));
             userInfo.setRate(data.optDouble("CYD"));
             userInfo.setStateCode(data.optInt("appType"));

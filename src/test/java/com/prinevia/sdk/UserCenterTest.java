@@ -64,7 +64,7 @@ public class UserCenterTest {
 		preferences.setUserName(user.getUserName());
 		preferences.setUserId(user.getCyUserId());
 		preferences.setTempUser(user.isTempUser());
-		UserCenterActivity.start(caller, user.getCyUserId(), user.getReceivableAmount() + "", user.getChannelId(),
+		UserCenterActivity.start(caller, user.getCyUserId(), user.getReceivableAmount() + "", user.getCurrency(),
 				actionLogin, "US", user.getServiceUrl(), user.isTempUser());
 		Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
 		a = Robolectric.buildActivity(UserCenterActivity.class, intent).setup().get();
