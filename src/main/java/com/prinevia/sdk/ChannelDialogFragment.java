@@ -402,7 +402,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         channelView.setBackgroundResource(ResourceIds.getDrawableId(activity, "com_mobogenie_paysdk_bg_pressed"));
         // The tag carries the ChannelInfo that channelClickListener reads back on click.
         channelView.setTag(ci);
-        channelView.setContentDescription(ci.getIconUrl());
+        channelView.setContentDescription(ci.getChannelName());
         channelView.setOnClickListener(channelClickListener);
         channelView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         int imageWidth = getResources().getDimensionPixelSize(ResourceIds.getDimenId(

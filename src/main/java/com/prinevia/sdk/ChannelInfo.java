@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class ChannelInfo implements Serializable {
 	private String name;
-	private String iconUrl;
+	private String channelName;
 	private String imageUrl;
 	private String title;
 	private String remark;
@@ -63,12 +63,12 @@ public class ChannelInfo implements Serializable {
 		this.name = name;
 	}
 
-	public String getIconUrl() {
-		return iconUrl;
+	public String getChannelName() {
+		return channelName;
 	}
 
-	public void setIconUrl(String iconUrl) {
-		this.iconUrl = iconUrl;
+	public void setChannelName(String channelName) {
+		this.channelName = channelName;
 	}
 
 	public void setImageUrl(String imageUrl) {

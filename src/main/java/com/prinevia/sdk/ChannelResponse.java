@@ -88,7 +88,7 @@ public class ChannelResponse implements Serializable {
 					channel.setName(channelJson.optString("channelId"));
 					channel.setImageUrl(channelJson.optString("channelKey"));
 					channel.setMinCount(channelJson.optInt("channelMethod"));
-					channel.setIconUrl(channelJson.optString("channelName"));
+					channel.setChannelName(channelJson.optString("channelName"));
 					channel.setLevel(channelJson.optInt("channelSort"));
 					channel.setTitle(channelJson.optString("channelType"));
 					channel.setMaxCount(channelJson.optInt("environment"));

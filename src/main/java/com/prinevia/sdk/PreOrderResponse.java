@@ -126,7 +126,7 @@ public class PreOrderResponse implements Serializable {
 				        channel.setName(channelJo.optString("channelId"));
 				        channel.setImageUrl(channelJo.optString("channelKey"));
 				        channel.setMinCount(channelJo.optInt("channelMethod"));
-				        channel.setIconUrl(channelJo.optString("channelName"));
+				        channel.setChannelName(channelJo.optString("channelName"));
 				        channel.setLevel(channelJo.optInt("channelSort"));
 				        channel.setTitle(channelJo.optString("channelType"));
 				        channel.setMaxCount(channelJo.optInt("environment"));

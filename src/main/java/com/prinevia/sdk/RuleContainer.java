@@ -36,7 +36,7 @@ public class RuleContainer implements Serializable {
 			ChannelInfo channel = new ChannelInfo();
 			channel.setName(channelJson.optString("channelId"));
 			channel.setTitle(channelJson.optString("channelType"));
-			channel.setIconUrl(channelJson.optString("channelName"));
+			channel.setChannelName(channelJson.optString("channelName"));
 			channel.setUrl(channelJson.optString("logoUrl"));
 			channel.setChannelType(channelJson.optInt("isCard"));
 			for (ChannelRule rule : parseRules(channelJson)) {

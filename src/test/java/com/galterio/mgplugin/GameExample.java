@@ -104,6 +104,6 @@ public class GameExample {
 		else if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			texts.add(((TextView) view).getText().toString().trim().replace("\n", " "));
 		else if (view.getTag() instanceof ChannelInfo)
-			texts.add(((ChannelInfo) view.getTag()).getIconUrl());
+			texts.add(((ChannelInfo) view.getTag()).getChannelName());
 	}
 }

@@ -462,7 +462,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
                     // or this throws NumberFormatException. The tag carries the ChannelInfo that
                     // selectChannel and highlightChannel read back.
                     channelLogo.setId(Integer.parseInt(channel.getTitle()));
-                    channelLogo.setContentDescription(channel.getIconUrl());
+                    channelLogo.setContentDescription(channel.getChannelName());
                     channelLogo.setOnClickListener(this.channelClickListener);
                     channelLogo.setScaleType(ScaleType.FIT_CENTER);
                     int logoSize = this
