@@ -410,7 +410,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         channelView.setLayoutParams(new LinearLayout.LayoutParams(imageWidth, imageWidth));
 
         int logoResId = 0;
-        Uri iconUri = Uri.parse(ci.getUrl());
+        Uri iconUri = Uri.parse(ci.getLogoUrl());
         // The logo is looked up by the lowercased last URL segment first, then by channel title,
         // and only then loaded over the network. For example, ".../Logo.PNG" is looked up as
         // "logo.png".
@@ -428,7 +428,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         }
 
         if (logoResId == 0) {
-            imageLoader.loadImage(ci.getUrl(), channelView);
+            imageLoader.loadImage(ci.getLogoUrl(), channelView);
         } else {
             channelView.setImageResource(logoResId);
         }

@@ -25,7 +25,7 @@ public class ChannelInfo implements Serializable {
 	 */
 	private int active = 0;
 
-	private String url;
+	private String logoUrl;
 	private String extra;
 	private String token;
 	private String note;
@@ -102,12 +102,12 @@ public class ChannelInfo implements Serializable {
 		this.feeType = feeType;
 	}
 
-	public String getUrl() {
-		return url;
+	public String getLogoUrl() {
+		return logoUrl;
 	}
 
-	public void setUrl(String url) {
-		this.url = url;
+	public void setLogoUrl(String logoUrl) {
+		this.logoUrl = logoUrl;
 	}
 
 	public void setToken(String token) {

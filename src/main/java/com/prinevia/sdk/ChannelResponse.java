@@ -95,7 +95,7 @@ public class ChannelResponse implements Serializable {
 					channel.setHint(channelJson.optString("failedUrl"));
 					channel.setFooter(channelJson.optString("findUrl"));
 					channel.setChannelType(channelJson.optInt("isCard"));
-					channel.setUrl(channelJson.optString("logoUrl"));
+					channel.setLogoUrl(channelJson.optString("logoUrl"));
 					channel.setTip(channelJson.optString("merchantId"));
 					channel.setDetail(channelJson.optString("other"));
 					channel.setBannerUrl(channelJson.optString("paymentUrl"));

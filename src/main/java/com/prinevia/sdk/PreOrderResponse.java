@@ -133,7 +133,7 @@ public class PreOrderResponse implements Serializable {
 				        channel.setHint(channelJo.optString("failedUrl"));
 				        channel.setFooter(channelJo.optString("findUrl"));
 				        channel.setChannelType(channelJo.optInt("isCard"));
-				        channel.setUrl(channelJo.optString("logoUrl"));
+				        channel.setLogoUrl(channelJo.optString("logoUrl"));
 				        channel.setTip(channelJo.optString("merchantId"));
 				        channel.setDetail(channelJo.optString("other"));
 				        channel.setBannerUrl(channelJo.optString("paymentUrl"));

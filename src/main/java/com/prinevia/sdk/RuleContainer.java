@@ -37,7 +37,7 @@ public class RuleContainer implements Serializable {
 			channel.setName(channelJson.optString("channelId"));
 			channel.setTitle(channelJson.optString("channelType"));
 			channel.setChannelName(channelJson.optString("channelName"));
-			channel.setUrl(channelJson.optString("logoUrl"));
+			channel.setLogoUrl(channelJson.optString("logoUrl"));
 			channel.setChannelType(channelJson.optInt("isCard"));
 			for (ChannelRule rule : parseRules(channelJson)) {
 				channel.addRule(rule);

@@ -480,7 +480,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
                     // lower-cased last path segment, then one keyed by the channel title. Only
                     // when both give id 0 is the URL fetched remotely. Locale.US keeps the
                     // lower-casing independent of the device language.
-                    Uri logoUrl = Uri.parse(channel.getUrl());
+                    Uri logoUrl = Uri.parse(channel.getLogoUrl());
                     String lastSegment = "";
                     if (logoUrl != null
                             && !TextUtils.isEmpty(logoUrl.getLastPathSegment())) {
@@ -503,7 +503,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
                         }
                     }
                     if (logoResourceId == 0) {
-                        this.imageLoader.loadImage(channel.getUrl(), channelLogo);
+                        this.imageLoader.loadImage(channel.getLogoUrl(), channelLogo);
                     } else {
                         channelLogo.setImageResource(logoResourceId);
                     }
