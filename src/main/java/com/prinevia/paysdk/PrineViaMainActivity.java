@@ -583,7 +583,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 						|| channel.getTitle().equals(String.valueOf(71))
 						|| channel.getTitle().equals(String.valueOf(80))
 						|| channel.getTitle().equals(String.valueOf(65)))) {
-			SdkPreferences.getInstance(getApplicationContext()).setChannelId(result.getChannel().getName());
+			SdkPreferences.getInstance(getApplicationContext()).setChannelId(result.getChannel().getChannelId());
 			SdkPreferences.getInstance(getApplicationContext()).setChannelType(result.getChannel().getTitle());
 		}
 		FileUtils.getInstance().clearCache(getApplicationContext(), false);
@@ -959,7 +959,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 			PreOrderResponse prePlaceOrder) {
 		PaymentOrderRequest request = new PaymentOrderRequest();
 		request.setReceivableAmount(channel.getRate());
-		request.setChannelId(channel.getName());
+		request.setChannelId(channel.getChannelId());
 		request.setCountryCode(prePlaceOrder.getChannelContainer()
 				.getCountry());
 		request.setCurrency(prePlaceOrder.getChannelContainer().getCurrency());

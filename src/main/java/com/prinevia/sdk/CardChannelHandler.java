@@ -25,6 +25,6 @@ public class CardChannelHandler extends ChannelCardPage
     @Override
     protected String cardName()
     {
-        return channel.getName();
+        return channel.getChannelId();
     }
 }

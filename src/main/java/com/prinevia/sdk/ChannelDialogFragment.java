@@ -596,7 +596,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         if (channelItems != null && channelItems.size() > 0) {
             for (ChannelInfo ci : channelItems) {
                 // Channels are matched by name, not by title, and the first match wins.
-                if (ci.getName().equals(channelId)) {
+                if (ci.getChannelId().equals(channelId)) {
                     target = ci;
                     break;
                 }

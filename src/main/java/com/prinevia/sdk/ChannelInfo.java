@@ -11,7 +11,7 @@ import java.util.List;
  * Fields are filled through setters, and several have no getter.
  */
 public class ChannelInfo implements Serializable {
-	private String name;
+	private String channelId;
 	private String channelName;
 	private String imageUrl;
 	private String title;
@@ -55,12 +55,12 @@ public class ChannelInfo implements Serializable {
 	 */
 	private List<ChannelRule> rules = new ArrayList<ChannelRule>();
 
-	public String getName() {
-		return name;
+	public String getChannelId() {
+		return channelId;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setChannelId(String channelId) {
+		this.channelId = channelId;
 	}
 
 	public String getChannelName() {

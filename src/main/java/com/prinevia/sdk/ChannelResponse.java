@@ -85,7 +85,7 @@ public class ChannelResponse implements Serializable {
 					ChannelInfo channel = new ChannelInfo();
 					channel.setSortOrder(channelJson.optInt("channelCheckMark"));
 					channel.setToken(channelJson.optString("channelDesc"));
-					channel.setName(channelJson.optString("channelId"));
+					channel.setChannelId(channelJson.optString("channelId"));
 					channel.setImageUrl(channelJson.optString("channelKey"));
 					channel.setMinCount(channelJson.optInt("channelMethod"));
 					channel.setChannelName(channelJson.optString("channelName"));

@@ -331,7 +331,7 @@ public class CreditCardFragment extends CreditCardPaymentFragment {
         request.setCardSelected(type);
         request.setType(1);
         request.setCardInfo(cardInfo);//通过传参方式拿到 cardInfo
-        request.setChannelId(channel.getName());
+        request.setChannelId(channel.getChannelId());
         request.setSerialId(trace.getSerialId());
         request.setAmount(trace.getAmount());
         request.setCurrency(trace.getCurrency());

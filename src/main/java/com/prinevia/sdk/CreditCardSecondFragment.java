@@ -496,7 +496,7 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 
         // Relies on the spinner having selected a card.
         request.setCardId(selectedCard.getCardToken());
-        request.setChannelId(channel.getName());
+        request.setChannelId(channel.getChannelId());
         request.setSerialId(trace.getSerialId());
         request.setAmount(trace.getAmount());
         request.setCurrency(trace.getCurrency());

@@ -633,7 +633,7 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 		PayRequest request = new PayRequest();
 		request.setBaseUrl(url);
 		request.setAmount(channel.getFee()+"");
-		request.setChannelId(channel.getName());
+		request.setChannelId(channel.getChannelId());
 		request.setCountryCode(preOrder.getChannelContainer().getCountry());
 		request.setSerialId(trace.getSerialId());
 		// The first three characters are the MCC and the rest the MNC, for example "52001" gives

@@ -684,7 +684,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 		ShortCodeRequest request = new ShortCodeRequest();
 		request.setBaseUrl(baseUrl);
 		request.setAmount(channel.getFee()+"");
-		request.setChannelId(channel.getName());
+		request.setChannelId(channel.getChannelId());
 		request.setCountryCode(preOrder.getChannelContainer().getCountry());
 		request.setSerialId(trace.getSerialId());
 		request.setImsi(getImsi());

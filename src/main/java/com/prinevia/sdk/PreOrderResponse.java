@@ -123,7 +123,7 @@ public class PreOrderResponse implements Serializable {
                         // 0 when absent, and "price" defaults to NaN.
                         channel.setSortOrder(channelJo.optInt("channelCheckMark"));
 				        channel.setToken(channelJo.optString("channelDesc"));
-				        channel.setName(channelJo.optString("channelId"));
+				        channel.setChannelId(channelJo.optString("channelId"));
 				        channel.setImageUrl(channelJo.optString("channelKey"));
 				        channel.setMinCount(channelJo.optInt("channelMethod"));
 				        channel.setChannelName(channelJo.optString("channelName"));

@@ -34,7 +34,7 @@ public class RuleContainer implements Serializable {
 		for (int i = 0; i < channelsJson.length(); i++) {
 			JSONObject channelJson = channelsJson.getJSONObject(i);
 			ChannelInfo channel = new ChannelInfo();
-			channel.setName(channelJson.optString("channelId"));
+			channel.setChannelId(channelJson.optString("channelId"));
 			channel.setTitle(channelJson.optString("channelType"));
 			channel.setChannelName(channelJson.optString("channelName"));
 			channel.setLogoUrl(channelJson.optString("logoUrl"));

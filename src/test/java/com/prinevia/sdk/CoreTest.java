@@ -110,7 +110,7 @@ public class CoreTest {
 					channel = c;
 		PaymentOrderRequest payment = new PaymentOrderRequest();
 		payment.setReceivableAmount(channel.getRate());
-		payment.setChannelId(channel.getName());
+		payment.setChannelId(channel.getChannelId());
 		payment.setCountryCode(preorder.getChannelContainer().getCountry());
 		payment.setCurrency(preorder.getChannelContainer().getCurrency());
 		payment.setCyOrderId(data.getChannelName());

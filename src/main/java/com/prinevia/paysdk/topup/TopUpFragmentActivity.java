@@ -569,7 +569,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
             View child = channelsContainer.getChildAt(i);
             ChannelInfo tag = (ChannelInfo) child.getTag();
             // Channels are matched by name, so two logos sharing a name are highlighted together.
-            if (channelInfo.getName().equals(tag.getName())) {
+            if (channelInfo.getChannelId().equals(tag.getChannelId())) {
                 child.setBackgroundResource(ResourceIds.getDrawableId(this,
                         "com_prinevia_paysdk_btn_hover_bg"));
             } else {
@@ -690,7 +690,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
         // On a JSONException, the fields added so far are still sent as the product detail.
         JSONObject productDetail = new JSONObject();
         try {
-            productDetail.put("channelId", channel.getName());
+            productDetail.put("channelId", channel.getChannelId());
             productDetail.put("isCard", channel.getChannelType());
             productDetail.put("cyToken", rule.getTokenCount());
             productDetail.put("cytokenSetId", rule.getTokenSetId());

@@ -356,7 +356,7 @@ public class CreditCardTest {
 		}
 		PaymentOrderRequest request = new PaymentOrderRequest();
 		request.setAppId(Utils.getAppId(ctx));
-		request.setChannelId(card.getName());
+		request.setChannelId(card.getChannelId());
 		request.setCyOrderId(preorder.getChannelName());
 		request.setCyUserId(preorder.getCyUserId());
 		request.setReceivableAmount(9.99);
