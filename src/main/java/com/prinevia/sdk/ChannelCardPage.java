@@ -42,7 +42,7 @@ public class ChannelCardPage extends BasePaymentPage
     {
         super(activity, rootView, params);
 
-        verifyUrl = channel.getNote();
+        verifyUrl = channel.getValidateUrl();
         merchantId = channel.getTip();
         backUrl = channel.getSubtitle();
 

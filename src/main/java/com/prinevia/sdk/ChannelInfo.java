@@ -28,7 +28,7 @@ public class ChannelInfo implements Serializable {
 	private String logoUrl;
 	private String extra;
 	private String token;
-	private String note;
+	private String validateUrl;
 	private String bannerUrl;
 	private String subtitle;
 	private String buttonText;
@@ -122,12 +122,12 @@ public class ChannelInfo implements Serializable {
 		this.extra = extra;
 	}
 
-	public String getNote() {
-		return note;
+	public String getValidateUrl() {
+		return validateUrl;
 	}
 
-	public void setNote(String note) {
-		this.note = note;
+	public void setValidateUrl(String validateUrl) {
+		this.validateUrl = validateUrl;
 	}
 
 	public String getBannerUrl() {

@@ -107,7 +107,7 @@ public class ChannelResponse implements Serializable {
 					channel.setExtra(channelJson.optString("publicKey"));
 					channel.setButtonText(channelJson.optString("refundUrl"));
 					channel.setStatusText(channelJson.optString("returnUrl"));
-					channel.setNote(channelJson.optString("validateUrl"));
+					channel.setValidateUrl(channelJson.optString("validateUrl"));
 					channel.setActive(channelJson.optInt("isOffline"));
 					channel.setCode(channelJson.optString("tips"));
 					channel.setDisplayOrder(channelJson.optInt("checkType"));

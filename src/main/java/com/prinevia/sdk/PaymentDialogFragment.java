@@ -629,7 +629,7 @@ public class PaymentDialogFragment extends PaymentChannelDialogFragment {
 		return hasSim && matchCountry;
 	}
 	private void submitPreOrder() {
-		String url = channel.getNote();
+		String url = channel.getValidateUrl();
 		PayRequest request = new PayRequest();
 		request.setBaseUrl(url);
 		request.setAmount(channel.getFee()+"");

@@ -675,11 +675,12 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 
 
 	/**
-	 * The channel note is the base URL of the short-code service, and the fee is sent as a string.
+	 * The channel's validate URL is the base URL of the short-code service, and the fee is sent as a
+	 * string.
 	 */
 	private void requestSmsOrder() {
 		
-		String baseUrl = channel.getNote();
+		String baseUrl = channel.getValidateUrl();
 
 		ShortCodeRequest request = new ShortCodeRequest();
 		request.setBaseUrl(baseUrl);

@@ -145,7 +145,7 @@ public class PreOrderResponse implements Serializable {
 				        channel.setExtra(channelJo.optString("publicKey"));
 				        channel.setButtonText(channelJo.optString("refundUrl"));
 				        channel.setStatusText(channelJo.optString("returnUrl"));
-				        channel.setNote(channelJo.optString("validateUrl"));
+				        channel.setValidateUrl(channelJo.optString("validateUrl"));
 				        channel.setActive(channelJo.optInt("isOffline"));
 				        channel.setCode(channelJo.optString("tips"));
 				        channel.setDisplayOrder(channelJo.optInt("checkType"));

@@ -181,7 +181,7 @@ public class VoucherChannelPage extends BasePaymentPage implements View.OnClickL
                 voucherRequest.setNgvPassword(jsonObjectData.getString("ngv_password"));
                 voucherRequest.setVersion(jsonObjectData.getString("version"));
                 voucherRequest.setRefCode(trace.getSerialId());
-                voucherRequest.setBaseUrl(channel.getNote());
+                voucherRequest.setBaseUrl(channel.getValidateUrl());
             } catch (JSONException e)
             {
                 e.printStackTrace();
