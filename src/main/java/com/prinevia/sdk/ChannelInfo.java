@@ -44,7 +44,7 @@ public class ChannelInfo implements Serializable {
 	private String tip;
 	private String helpUrl;
 	private String statusText;
-	private int channelType;
+	private int isCard;
 	private int displayOrder;
 	private int sortOrder;
 	private String channelDesc;
@@ -210,12 +210,12 @@ public class ChannelInfo implements Serializable {
 		this.minCount = minCount;
 	}
 
-	public int getChannelType() {
-		return channelType;
+	public int getIsCard() {
+		return isCard;
 	}
 
-	public void setChannelType(int channelType) {
-		this.channelType = channelType;
+	public void setIsCard(int isCard) {
+		this.isCard = isCard;
 	}
 
 	public void setSortOrder(int sortOrder) {

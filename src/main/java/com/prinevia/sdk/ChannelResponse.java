@@ -94,7 +94,7 @@ public class ChannelResponse implements Serializable {
 					channel.setMaxCount(channelJson.optInt("environment"));
 					channel.setHint(channelJson.optString("failedUrl"));
 					channel.setFooter(channelJson.optString("findUrl"));
-					channel.setChannelType(channelJson.optInt("isCard"));
+					channel.setIsCard(channelJson.optInt("isCard"));
 					channel.setLogoUrl(channelJson.optString("logoUrl"));
 					channel.setTip(channelJson.optString("merchantId"));
 					channel.setDetail(channelJson.optString("other"));

@@ -132,7 +132,7 @@ public class PreOrderResponse implements Serializable {
 				        channel.setMaxCount(channelJo.optInt("environment"));
 				        channel.setHint(channelJo.optString("failedUrl"));
 				        channel.setFooter(channelJo.optString("findUrl"));
-				        channel.setChannelType(channelJo.optInt("isCard"));
+				        channel.setIsCard(channelJo.optInt("isCard"));
 				        channel.setLogoUrl(channelJo.optString("logoUrl"));
 				        channel.setTip(channelJo.optString("merchantId"));
 				        channel.setDetail(channelJo.optString("other"));

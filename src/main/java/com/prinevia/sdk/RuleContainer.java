@@ -38,7 +38,7 @@ public class RuleContainer implements Serializable {
 			channel.setTitle(channelJson.optString("channelType"));
 			channel.setChannelName(channelJson.optString("channelName"));
 			channel.setLogoUrl(channelJson.optString("logoUrl"));
-			channel.setChannelType(channelJson.optInt("isCard"));
+			channel.setIsCard(channelJson.optInt("isCard"));
 			for (ChannelRule rule : parseRules(channelJson)) {
 				channel.addRule(rule);
 			}

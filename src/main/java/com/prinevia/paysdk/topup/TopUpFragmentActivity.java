@@ -547,9 +547,9 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
     private void selectChannel(View channelLogo) {
         channel = (ChannelInfo) channelLogo.getTag();
         highlightChannel(channelLogo);
-        // Channel types 1 and 2 carry their own packs. Every other type uses the container-wide
+        // Channels whose isCard is 1 or 2 carry their own packs. Every other type uses the container-wide
         // rules, which requires ruleContainer to have been set by loadChannelList first.
-        if ((channel.getChannelType() == 2) || (channel.getChannelType() == 1)) {
+        if ((channel.getIsCard() == 2) || (channel.getIsCard() == 1)) {
             productList.setAdapter(new ProductAdapter(channel.getRules()));
         } else {
             productList.setAdapter(new ProductAdapter(ruleContainer.getRules()));
@@ -691,7 +691,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
         JSONObject productDetail = new JSONObject();
         try {
             productDetail.put("channelId", channel.getChannelId());
-            productDetail.put("isCard", channel.getChannelType());
+            productDetail.put("isCard", channel.getIsCard());
             productDetail.put("cyToken", rule.getTokenCount());
             productDetail.put("cytokenSetId", rule.getTokenSetId());
         } catch (JSONException e) {
