@@ -1049,7 +1049,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 		new MakeTraceTask(this) {
 			@Override
 			protected void onStart() {
-				showLoading(channel.getCode());
+				showLoading(channel.getTips());
 			};
 
 			@Override

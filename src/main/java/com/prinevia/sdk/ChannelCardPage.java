@@ -43,7 +43,7 @@ public class ChannelCardPage extends BasePaymentPage
         super(activity, rootView, params);
 
         verifyUrl = channel.getValidateUrl();
-        merchantId = channel.getTip();
+        merchantId = channel.getMerchantId();
         backUrl = channel.getSubtitle();
 
         String extra = channel.getDetail();

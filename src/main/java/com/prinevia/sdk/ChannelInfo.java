@@ -35,14 +35,14 @@ public class ChannelInfo implements Serializable {
 
 	private String hint;
 	private String footer;
-	private String code;
+	private String tips;
 	private double rate;
 	private double fee;
 	private int maxCount;
 	private int minCount;
 	private String detail;
-	private String tip;
-	private String helpUrl;
+	private String merchantId;
+	private String privateKey;
 	private String statusText;
 	private int isCard;
 	private int displayOrder;
@@ -182,20 +182,20 @@ public class ChannelInfo implements Serializable {
 		this.detail = detail;
 	}
 
-	public String getTip() {
-		return tip;
+	public String getMerchantId() {
+		return merchantId;
 	}
 
-	public void setTip(String tip) {
-		this.tip = tip;
+	public void setMerchantId(String merchantId) {
+		this.merchantId = merchantId;
 	}
 
 	public String getSecret() {
-		return helpUrl;
+		return privateKey;
 	}
 
-	public void setHelpUrl(String helpUrl) {
-		this.helpUrl = helpUrl;
+	public void setPrivateKey(String privateKey) {
+		this.privateKey = privateKey;
 	}
 
 	public void setStatusText(String statusText) {
@@ -230,12 +230,12 @@ public class ChannelInfo implements Serializable {
 		this.active = active;
 	}
 
-	public String getCode() {
-		return code;
+	public String getTips() {
+		return tips;
 	}
 
-	public void setCode(String code) {
-		this.code = code;
+	public void setTips(String tips) {
+		this.tips = tips;
 	}
 
 	public int getDisplayOrder() {

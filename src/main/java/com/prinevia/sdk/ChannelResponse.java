@@ -96,20 +96,20 @@ public class ChannelResponse implements Serializable {
 					channel.setFooter(channelJson.optString("findUrl"));
 					channel.setIsCard(channelJson.optInt("isCard"));
 					channel.setLogoUrl(channelJson.optString("logoUrl"));
-					channel.setTip(channelJson.optString("merchantId"));
+					channel.setMerchantId(channelJson.optString("merchantId"));
 					channel.setDetail(channelJson.optString("other"));
 					channel.setBannerUrl(channelJson.optString("paymentUrl"));
 					channel.setSubtitle(channelJson.optString("notifyUrl"));
 					channel.setRate(channelJson.optDouble("price"));
 					channel.setFeeType(channelJson.optInt("priceChage"));
 					channel.setRemark(channelJson.optString("pricePointId"));
-					channel.setHelpUrl(channelJson.optString("privateKey"));
+					channel.setPrivateKey(channelJson.optString("privateKey"));
 					channel.setExtra(channelJson.optString("publicKey"));
 					channel.setButtonText(channelJson.optString("refundUrl"));
 					channel.setStatusText(channelJson.optString("returnUrl"));
 					channel.setValidateUrl(channelJson.optString("validateUrl"));
 					channel.setActive(channelJson.optInt("isOffline"));
-					channel.setCode(channelJson.optString("tips"));
+					channel.setTips(channelJson.optString("tips"));
 					channel.setDisplayOrder(channelJson.optInt("checkType"));
 					channels.add(channel);
 				}

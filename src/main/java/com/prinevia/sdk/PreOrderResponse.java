@@ -134,20 +134,20 @@ public class PreOrderResponse implements Serializable {
 				        channel.setFooter(channelJo.optString("findUrl"));
 				        channel.setIsCard(channelJo.optInt("isCard"));
 				        channel.setLogoUrl(channelJo.optString("logoUrl"));
-				        channel.setTip(channelJo.optString("merchantId"));
+				        channel.setMerchantId(channelJo.optString("merchantId"));
 				        channel.setDetail(channelJo.optString("other"));
 				        channel.setBannerUrl(channelJo.optString("paymentUrl"));
 				        channel.setSubtitle(channelJo.optString("notifyUrl"));
 				        channel.setRate(channelJo.optDouble("price"));
 				        channel.setFeeType(channelJo.optInt("priceChage"));
 				        channel.setRemark(channelJo.optString("pricePointId"));
-				        channel.setHelpUrl(channelJo.optString("privateKey"));
+				        channel.setPrivateKey(channelJo.optString("privateKey"));
 				        channel.setExtra(channelJo.optString("publicKey"));
 				        channel.setButtonText(channelJo.optString("refundUrl"));
 				        channel.setStatusText(channelJo.optString("returnUrl"));
 				        channel.setValidateUrl(channelJo.optString("validateUrl"));
 				        channel.setActive(channelJo.optInt("isOffline"));
-				        channel.setCode(channelJo.optString("tips"));
+				        channel.setTips(channelJo.optString("tips"));
 				        channel.setDisplayOrder(channelJo.optInt("checkType"));
 
 				        channelList.add(channel);
