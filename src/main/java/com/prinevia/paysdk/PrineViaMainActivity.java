@@ -510,14 +510,14 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 	}
 
 	/**
-	 * Searches only groups whose max count is 2 for a channel titled "-1". The break leaves only
+	 * Searches only groups whose category type is 2 for a channel titled "-1". The break leaves only
 	 * the inner loop, so a match in a later group replaces an earlier one. With no match, the full
 	 * channel list is shown.
 	 */
 	private void payWithMatchingChannel() {
 		ChannelInfo channelInfo = null;
 		for (ChannelGroup group : prePlaceOrder.getChannelContainer().getGroups()) {
-			if (group.getMaxCount() == 2) {
+			if (group.getCategoryType() == 2) {
 				for (ChannelInfo channel : group.getChannels()) {
 					if (channel.getTitle().equals(String.valueOf(-1))) {
 						channelInfo = channel;

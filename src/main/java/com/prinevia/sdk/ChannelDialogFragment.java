@@ -335,9 +335,9 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
     @SuppressLint("NewApi")
     private void showChannels(List<ChannelGroup> channelGroupList) {
         for (ChannelGroup channelGroup : channelGroupList) {
-            // Only groups with a max count of 2 are drawn. Each such group clears and refills the
+            // Only groups with a category type of 2 are drawn. Each such group clears and refills the
             // same list, so if several qualify, the last one wins.
-            if (channelGroup.getMaxCount() == 2) {
+            if (channelGroup.getCategoryType() == 2) {
                 channelItems = channelGroup.getChannels();
                 channelListView = channelsInfoView.findViewById(ResourceIds.getViewId(activity, "com_prinevia_paysdk_channel_list"));
                 LinearLayout channelList = (LinearLayout) channelListView.findViewById(ResourceIds.getViewId(activity, "com_prinevia_paysdk_channels_1"));
@@ -585,7 +585,7 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
     private void payWithChannelId(String channelId) {
         ChannelInfo target = null;
         // If no list has been drawn yet, the channels of the first group are used, whatever its
-        // max count.
+        // category type.
         if (channelItems == null) {
             List<ChannelGroup> channelGroupList = preorder.getChannelContainer().getGroups();
             if (channelGroupList != null && channelGroupList.size() > 0) {

@@ -4,18 +4,18 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * A named group of channels with min and max counts and a sort index. The channel list is null
+ * A named category of channels with its id, sort and type. The channel list is null
  * until setChannels is called.
  */
 public class ChannelGroup implements Serializable {
 	private String name;
-	private int minCount;
-	private int maxCount;
-	private int sortIndex;
+	private int categorySort;
+	private int categoryType;
+	private int categoryId;
 	private List<ChannelInfo> channels;
 
-	public void setSortIndex(int sortIndex) {
-		this.sortIndex = sortIndex;
+	public void setCategoryId(int categoryId) {
+		this.categoryId = categoryId;
 	}
 	
 	public String getName() {
@@ -26,16 +26,16 @@ public class ChannelGroup implements Serializable {
 		this.name = name;
 	}
 
-	public int getMaxCount() {
-		return maxCount;
+	public int getCategoryType() {
+		return categoryType;
 	}
 
-	public void setMaxCount(int maxCount) {
-		this.maxCount = maxCount;
+	public void setCategoryType(int categoryType) {
+		this.categoryType = categoryType;
 	}
 
-	public void setMinCount(int minCount) {
-		this.minCount = minCount;
+	public void setCategorySort(int categorySort) {
+		this.categorySort = categorySort;
 	}
 
 	public List<ChannelInfo> getChannels() {

@@ -73,11 +73,11 @@ public class ChannelResponse implements Serializable {
 		for (int i = 0; i < categories.length(); i++) {
 			JSONObject categoryJson = categories.optJSONObject(i);
 			ChannelGroup group = new ChannelGroup();
-			group.setSortIndex(categoryJson.optInt("categorId"));
+			group.setCategoryId(categoryJson.optInt("categorId"));
 			group.setName(categoryJson.optString("categoryName"));
-			group.setMinCount(categoryJson.optInt("categorySort"));
-			group.setMaxCount(categoryJson.optInt("categoryType"));
-			if (group.getMaxCount() == 2) {
+			group.setCategorySort(categoryJson.optInt("categorySort"));
+			group.setCategoryType(categoryJson.optInt("categoryType"));
+			if (group.getCategoryType() == 2) {
 				JSONArray channelsJson = categoryJson.optJSONArray("channels");
 				List<ChannelInfo> channels = new ArrayList<ChannelInfo>();
 				for (int j = 0; j < channelsJson.length(); j++) {

@@ -105,14 +105,14 @@ public class PreOrderResponse implements Serializable {
 		        JSONObject categoryJo = categorys.optJSONObject(i);
 		        ChannelGroup category = new ChannelGroup();
 
-		        category.setSortIndex(categoryJo.optInt("categorId"));
+		        category.setCategoryId(categoryJo.optInt("categorId"));
 		        category.setName(categoryJo.optString("categoryName"));
-		        category.setMinCount(categoryJo.optInt("categorySort"));
-		        category.setMaxCount(categoryJo.optInt("categoryType"));
+		        category.setCategorySort(categoryJo.optInt("categorySort"));
+		        category.setCategoryType(categoryJo.optInt("categoryType"));
 
 		        // Only categories whose "categoryType" is 2 are kept. Others are dropped together
 		        // with their channels, so the list can be shorter than the array.
-		        if (category.getMaxCount() == 2) {
+		        if (category.getCategoryType() == 2) {
 			        JSONArray channels = categoryJo.optJSONArray("channels");
 			        List<ChannelInfo> channelList = new ArrayList<ChannelInfo>();
 			        for (int j = 0; j < channels.length(); j++) {
