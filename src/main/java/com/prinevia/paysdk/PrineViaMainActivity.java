@@ -738,9 +738,9 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 				prePlaceOrder);
 		request.setIsCombination(isCombination ? 1 : 0);
 		this.channel = channel;
-		// A channel with a min count of 1 goes through a trace request. Any other channel opens as
+		// A channel whose method is 1 goes through a trace request. Any other channel opens as
 		// a web page.
-		if (channel.getMinCount() == 1) {
+		if (channel.getChannelMethod() == 1) {
 			makeTrace(request);
 		} else {
 			addFragment(new WebPagePaymentUI(), "WebPagePayment",

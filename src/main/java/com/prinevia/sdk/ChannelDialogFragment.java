@@ -530,10 +530,10 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
             }
             activity.startChannel(ci, preorder, combineCheckBox.isChecked());
             String channelCode = ci.getTitle();
-            // The dialog stays open only for codes in keepOpenCodes whose channel has a min count
+            // The dialog stays open only for codes in keepOpenCodes whose channel has a method
             // of exactly 1. Those are the codes for which showChannelHandler builds an in-dialog
             // page, and dismissing would remove the view that page draws into.
-            if (!(keepOpenCodes.contains(channelCode) && ci.getMinCount() == 1)) {
+            if (!(keepOpenCodes.contains(channelCode) && ci.getChannelMethod() == 1)) {
                 dismiss();
             }
         }

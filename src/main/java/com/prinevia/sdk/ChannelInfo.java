@@ -39,7 +39,7 @@ public class ChannelInfo implements Serializable {
 	private double rate;
 	private double fee;
 	private int maxCount;
-	private int minCount;
+	private int channelMethod;
 	private String detail;
 	private String merchantId;
 	private String privateKey;
@@ -202,12 +202,12 @@ public class ChannelInfo implements Serializable {
 		this.statusText = statusText;
 	}
 
-	public int getMinCount() {
-		return minCount;
+	public int getChannelMethod() {
+		return channelMethod;
 	}
 
-	public void setMinCount(int minCount) {
-		this.minCount = minCount;
+	public void setChannelMethod(int channelMethod) {
+		this.channelMethod = channelMethod;
 	}
 
 	public int getIsCard() {

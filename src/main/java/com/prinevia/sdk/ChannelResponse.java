@@ -87,7 +87,7 @@ public class ChannelResponse implements Serializable {
 					channel.setToken(channelJson.optString("channelDesc"));
 					channel.setChannelId(channelJson.optString("channelId"));
 					channel.setImageUrl(channelJson.optString("channelKey"));
-					channel.setMinCount(channelJson.optInt("channelMethod"));
+					channel.setChannelMethod(channelJson.optInt("channelMethod"));
 					channel.setChannelName(channelJson.optString("channelName"));
 					channel.setLevel(channelJson.optInt("channelSort"));
 					channel.setTitle(channelJson.optString("channelType"));

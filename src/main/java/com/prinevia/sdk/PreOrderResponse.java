@@ -125,7 +125,7 @@ public class PreOrderResponse implements Serializable {
 				        channel.setToken(channelJo.optString("channelDesc"));
 				        channel.setChannelId(channelJo.optString("channelId"));
 				        channel.setImageUrl(channelJo.optString("channelKey"));
-				        channel.setMinCount(channelJo.optInt("channelMethod"));
+				        channel.setChannelMethod(channelJo.optInt("channelMethod"));
 				        channel.setChannelName(channelJo.optString("channelName"));
 				        channel.setLevel(channelJo.optInt("channelSort"));
 				        channel.setTitle(channelJo.optString("channelType"));

@@ -106,7 +106,7 @@ public class CoreTest {
 		ChannelInfo channel = null;
 		for (ChannelGroup group : preorder.getChannelContainer().getGroups())
 			for (ChannelInfo c : group.getChannels())
-				if (c.getMinCount() == 1 && channel == null && !"-1".equals(c.getTitle()))
+				if (c.getChannelMethod() == 1 && channel == null && !"-1".equals(c.getTitle()))
 					channel = c;
 		PaymentOrderRequest payment = new PaymentOrderRequest();
 		payment.setReceivableAmount(channel.getRate());
