@@ -514,10 +514,10 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
     }
 
     private void payWithChannel(ChannelInfo ci) {
-        // Without a user click, a display-order-0 channel whose rate differs from the order amount
+        // Without a user click, a check-type-0 channel whose rate differs from the order amount
         // is not started in action 0. The dialog is shown instead so the user picks. Clicks set
         // the description to "user_click" and always pass this check.
-        if (ci.getDisplayOrder() == 0 && ci.getRate() != preorder.getChannelContainer().getAmount()
+        if (ci.getCheckType() == 0 && ci.getRate() != preorder.getChannelContainer().getAmount()
                 && (actionCode == PrineVia.ACTION_CODE_PAY) && !ci.getChannelDesc().equals("user_click")) {
             rootView.setVisibility(View.VISIBLE);
         } else {
@@ -627,9 +627,9 @@ public class ChannelDialogFragment extends PaymentChannelDialogFragment implemen
         }
 
         if (channelItems != null && channelItems.size() > index) {
-            // Auto-pay happens only for a display-order-0 channel priced exactly at the order
+            // Auto-pay happens only for a check-type-0 channel priced exactly at the order
             // amount. Otherwise the dialog is shown for a manual choice.
-            if (channelItems.get(index).getDisplayOrder() == 0 && channelItems.get(index).getRate() == preorder.getChannelContainer().getAmount()) {
+            if (channelItems.get(index).getCheckType() == 0 && channelItems.get(index).getRate() == preorder.getChannelContainer().getAmount()) {
 
                 ChannelInfo channelInfo = channelItems.get(index);
                 // These codes get the same device or country check used when drawing the list. A

@@ -45,7 +45,7 @@ public class ChannelInfo implements Serializable {
 	private String privateKey;
 	private String statusText;
 	private int isCard;
-	private int displayOrder;
+	private int checkType;
 	private int sortOrder;
 	private String channelDesc;
 
@@ -238,12 +238,12 @@ public class ChannelInfo implements Serializable {
 		this.tips = tips;
 	}
 
-	public int getDisplayOrder() {
-		return displayOrder;
+	public int getCheckType() {
+		return checkType;
 	}
 
-	public void setDisplayOrder(int displayOrder) {
-		this.displayOrder = displayOrder;
+	public void setCheckType(int checkType) {
+		this.checkType = checkType;
 	}
 
 	public void addRule(ChannelRule rule) {

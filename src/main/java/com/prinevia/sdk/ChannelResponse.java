@@ -110,7 +110,7 @@ public class ChannelResponse implements Serializable {
 					channel.setValidateUrl(channelJson.optString("validateUrl"));
 					channel.setActive(channelJson.optInt("isOffline"));
 					channel.setTips(channelJson.optString("tips"));
-					channel.setDisplayOrder(channelJson.optInt("checkType"));
+					channel.setCheckType(channelJson.optInt("checkType"));
 					channels.add(channel);
 				}
 				group.setChannels(channels);

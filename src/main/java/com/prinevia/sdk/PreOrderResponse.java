@@ -148,7 +148,7 @@ public class PreOrderResponse implements Serializable {
 				        channel.setValidateUrl(channelJo.optString("validateUrl"));
 				        channel.setActive(channelJo.optInt("isOffline"));
 				        channel.setTips(channelJo.optString("tips"));
-				        channel.setDisplayOrder(channelJo.optInt("checkType"));
+				        channel.setCheckType(channelJo.optInt("checkType"));
 
 				        channelList.add(channel);
 			        }
