@@ -38,7 +38,7 @@ public class ChannelInfo implements Serializable {
 	private String tips;
 	private double rate;
 	private double fee;
-	private int maxCount;
+	private int environment;
 	private int channelMethod;
 	private String detail;
 	private String merchantId;
@@ -166,12 +166,12 @@ public class ChannelInfo implements Serializable {
 		this.rate = rate;
 	}
 
-	public int getMaxCount() {
-		return maxCount;
+	public int getEnvironment() {
+		return environment;
 	}
 
-	public void setMaxCount(int maxCount) {
-		this.maxCount = maxCount;
+	public void setEnvironment(int environment) {
+		this.environment = environment;
 	}
 
 	public String getDetail() {

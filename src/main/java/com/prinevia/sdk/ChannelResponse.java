@@ -64,7 +64,7 @@ public class ChannelResponse implements Serializable {
 		channelContainer = new PriceDetail(); 
 		JSONObject channelDetail = data.optJSONObject("channelContainer");
 		channelContainer.setCountry(channelDetail.optString("country"));
-		channelContainer.setCount(channelDetail.optInt("countryStyle"));
+		channelContainer.setCountryStyle(channelDetail.optInt("countryStyle"));
 		channelContainer.setCurrency(channelDetail.optString("currency"));
 		channelContainer.setAmount(channelDetail.optDouble("price"));
 		
@@ -91,7 +91,7 @@ public class ChannelResponse implements Serializable {
 					channel.setChannelName(channelJson.optString("channelName"));
 					channel.setLevel(channelJson.optInt("channelSort"));
 					channel.setTitle(channelJson.optString("channelType"));
-					channel.setMaxCount(channelJson.optInt("environment"));
+					channel.setEnvironment(channelJson.optInt("environment"));
 					channel.setHint(channelJson.optString("failedUrl"));
 					channel.setFooter(channelJson.optString("findUrl"));
 					channel.setIsCard(channelJson.optInt("isCard"));

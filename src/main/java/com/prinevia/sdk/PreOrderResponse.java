@@ -91,7 +91,7 @@ public class PreOrderResponse implements Serializable {
 	        // inside it.
 	        JSONObject channelData = jso.optJSONObject("channelContainer");
 	        channelContainer.setCountry(channelData.optString("country"));
-	        channelContainer.setCount(channelData.optInt("countryStyle"));
+	        channelContainer.setCountryStyle(channelData.optInt("countryStyle"));
 	        channelContainer.setCurrency(channelData.optString("currency"));
 	        channelContainer.setAmount(channelData.optDouble("price"));
 
@@ -129,7 +129,7 @@ public class PreOrderResponse implements Serializable {
 				        channel.setChannelName(channelJo.optString("channelName"));
 				        channel.setLevel(channelJo.optInt("channelSort"));
 				        channel.setTitle(channelJo.optString("channelType"));
-				        channel.setMaxCount(channelJo.optInt("environment"));
+				        channel.setEnvironment(channelJo.optInt("environment"));
 				        channel.setHint(channelJo.optString("failedUrl"));
 				        channel.setFooter(channelJo.optString("findUrl"));
 				        channel.setIsCard(channelJo.optInt("isCard"));

@@ -4,15 +4,15 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Currency, product name, amount, count and channel groups for a price. groups is null until set,
- * and count has only a setter.
+ * Currency, product name, amount, country style and channel groups for a price. groups is null
+ * until set, and countryStyle has only a setter.
  */
 public class PriceDetail implements Serializable {
 	private String country;
 	private String currency;
 	private String productName;
 	private double amount;
-	private int count;
+	private int countryStyle;
 	private List<ChannelGroup> groups;
 	
 	public String getCountry() {
@@ -51,8 +51,8 @@ public class PriceDetail implements Serializable {
 		this.amount = amount;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
+	public void setCountryStyle(int countryStyle) {
+		this.countryStyle = countryStyle;
 	}
 
 	public List<ChannelGroup> getGroups() {
