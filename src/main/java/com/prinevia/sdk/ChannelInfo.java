@@ -13,11 +13,11 @@ import java.util.List;
 public class ChannelInfo implements Serializable {
 	private String channelId;
 	private String channelName;
-	private String imageUrl;
+	private String channelKey;
 	private String title;
 	private String remark;
-	private int level;
-	private int feeType;
+	private int channelSort;
+	private int priceChange;
 	/**
 	 * An int flag. isActive is true only for exactly 1, and BasePaymentPage treats an active
 	 * channel as offline payment, which decides whether exhausted polling ends as pending or as
@@ -29,12 +29,12 @@ public class ChannelInfo implements Serializable {
 	private String extra;
 	private String token;
 	private String validateUrl;
-	private String bannerUrl;
+	private String paymentUrl;
 	private String subtitle;
-	private String buttonText;
+	private String refundUrl;
 
-	private String hint;
-	private String footer;
+	private String failedUrl;
+	private String findUrl;
 	private String tips;
 	private double rate;
 	private double fee;
@@ -43,10 +43,10 @@ public class ChannelInfo implements Serializable {
 	private String detail;
 	private String merchantId;
 	private String privateKey;
-	private String statusText;
+	private String returnUrl;
 	private int isCard;
 	private int checkType;
-	private int sortOrder;
+	private int channelCheckMark;
 	private String channelDesc;
 
 	/**
@@ -71,8 +71,8 @@ public class ChannelInfo implements Serializable {
 		this.channelName = channelName;
 	}
 
-	public void setImageUrl(String imageUrl) {
-		this.imageUrl = imageUrl;
+	public void setChannelKey(String channelKey) {
+		this.channelKey = channelKey;
 	}
 
 	/**
@@ -86,8 +86,8 @@ public class ChannelInfo implements Serializable {
 		this.title = title;
 	}
 
-	public void setLevel(int level) {
-		this.level = level;
+	public void setChannelSort(int channelSort) {
+		this.channelSort = channelSort;
 	}
 
 	public String getRemark() {
@@ -98,8 +98,8 @@ public class ChannelInfo implements Serializable {
 		this.remark = remark;
 	}
 
-	public void setFeeType(int feeType) {
-		this.feeType = feeType;
+	public void setPriceChange(int priceChange) {
+		this.priceChange = priceChange;
 	}
 
 	public String getLogoUrl() {
@@ -130,12 +130,12 @@ public class ChannelInfo implements Serializable {
 		this.validateUrl = validateUrl;
 	}
 
-	public String getBannerUrl() {
-		return bannerUrl;
+	public String getPaymentUrl() {
+		return paymentUrl;
 	}
 
-	public void setBannerUrl(String bannerUrl) {
-		this.bannerUrl = bannerUrl;
+	public void setPaymentUrl(String paymentUrl) {
+		this.paymentUrl = paymentUrl;
 	}
 
 	public String getSubtitle() {
@@ -146,16 +146,16 @@ public class ChannelInfo implements Serializable {
 		this.subtitle = subtitle;
 	}
 
-	public void setButtonText(String buttonText) {
-		this.buttonText = buttonText;
+	public void setRefundUrl(String refundUrl) {
+		this.refundUrl = refundUrl;
 	}
 
-	public void setHint(String hint) {
-		this.hint = hint;
+	public void setFailedUrl(String failedUrl) {
+		this.failedUrl = failedUrl;
 	}
 
-	public void setFooter(String footer) {
-		this.footer = footer;
+	public void setFindUrl(String findUrl) {
+		this.findUrl = findUrl;
 	}
 
 	public double getRate() {
@@ -198,8 +198,8 @@ public class ChannelInfo implements Serializable {
 		this.privateKey = privateKey;
 	}
 
-	public void setStatusText(String statusText) {
-		this.statusText = statusText;
+	public void setReturnUrl(String returnUrl) {
+		this.returnUrl = returnUrl;
 	}
 
 	public int getChannelMethod() {
@@ -218,8 +218,8 @@ public class ChannelInfo implements Serializable {
 		this.isCard = isCard;
 	}
 
-	public void setSortOrder(int sortOrder) {
-		this.sortOrder = sortOrder;
+	public void setChannelCheckMark(int channelCheckMark) {
+		this.channelCheckMark = channelCheckMark;
 	}
 
 	public boolean isActive() {

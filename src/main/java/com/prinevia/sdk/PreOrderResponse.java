@@ -121,30 +121,30 @@ public class PreOrderResponse implements Serializable {
 
                         // Each JSON key feeds the setter on its own line. Numeric keys default to
                         // 0 when absent, and "price" defaults to NaN.
-                        channel.setSortOrder(channelJo.optInt("channelCheckMark"));
+                        channel.setChannelCheckMark(channelJo.optInt("channelCheckMark"));
 				        channel.setToken(channelJo.optString("channelDesc"));
 				        channel.setChannelId(channelJo.optString("channelId"));
-				        channel.setImageUrl(channelJo.optString("channelKey"));
+				        channel.setChannelKey(channelJo.optString("channelKey"));
 				        channel.setChannelMethod(channelJo.optInt("channelMethod"));
 				        channel.setChannelName(channelJo.optString("channelName"));
-				        channel.setLevel(channelJo.optInt("channelSort"));
+				        channel.setChannelSort(channelJo.optInt("channelSort"));
 				        channel.setTitle(channelJo.optString("channelType"));
 				        channel.setEnvironment(channelJo.optInt("environment"));
-				        channel.setHint(channelJo.optString("failedUrl"));
-				        channel.setFooter(channelJo.optString("findUrl"));
+				        channel.setFailedUrl(channelJo.optString("failedUrl"));
+				        channel.setFindUrl(channelJo.optString("findUrl"));
 				        channel.setIsCard(channelJo.optInt("isCard"));
 				        channel.setLogoUrl(channelJo.optString("logoUrl"));
 				        channel.setMerchantId(channelJo.optString("merchantId"));
 				        channel.setDetail(channelJo.optString("other"));
-				        channel.setBannerUrl(channelJo.optString("paymentUrl"));
+				        channel.setPaymentUrl(channelJo.optString("paymentUrl"));
 				        channel.setSubtitle(channelJo.optString("notifyUrl"));
 				        channel.setRate(channelJo.optDouble("price"));
-				        channel.setFeeType(channelJo.optInt("priceChage"));
+				        channel.setPriceChange(channelJo.optInt("priceChage"));
 				        channel.setRemark(channelJo.optString("pricePointId"));
 				        channel.setPrivateKey(channelJo.optString("privateKey"));
 				        channel.setExtra(channelJo.optString("publicKey"));
-				        channel.setButtonText(channelJo.optString("refundUrl"));
-				        channel.setStatusText(channelJo.optString("returnUrl"));
+				        channel.setRefundUrl(channelJo.optString("refundUrl"));
+				        channel.setReturnUrl(channelJo.optString("returnUrl"));
 				        channel.setValidateUrl(channelJo.optString("validateUrl"));
 				        channel.setActive(channelJo.optInt("isOffline"));
 				        channel.setTips(channelJo.optString("tips"));
