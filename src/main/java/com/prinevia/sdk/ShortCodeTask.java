@@ -33,8 +33,8 @@ public class ShortCodeTask extends BaseAsyncTask<ShortCodeRequest, Void, ShortCo
 		String url = this.request.toUrl();
 		HttpClient client = HttpClient.getInstance();
 		String response = client.get(this.request.toUrl());
-		DebugUtils.debug("LoginTask", "url=" + url);
-		DebugUtils.debug("LoginTask", "response=" + response);
+		DebugUtils.debug("ShortCodeTask", "url=" + url);
+		DebugUtils.debug("ShortCodeTask", "response=" + response);
 		if (TextUtils.isEmpty(response))
 			throw new ApiException();
 		else

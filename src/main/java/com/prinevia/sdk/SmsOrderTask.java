@@ -29,8 +29,8 @@ public class SmsOrderTask extends BaseAsyncTask<PayRequest, Void, SmsOrderRespon
         String url = request.toUrl();
         HttpClient httpClient = HttpClient.getInstance();
         String json = httpClient.get(request.toUrl());
-        DebugUtils.log("LoginTask", "url=" + url);
-        DebugUtils.log("LoginTask", "response=" + json);
+        DebugUtils.log("SmsOrderTask", "url=" + url);
+        DebugUtils.log("SmsOrderTask", "response=" + json);
         if (TextUtils.isEmpty(json)) {
             throw new ApiException();
         }

@@ -547,7 +547,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
     private void selectChannel(View channelLogo) {
         channel = (ChannelInfo) channelLogo.getTag();
         highlightChannel(channelLogo);
-        // Channels whose isCard is 1 or 2 carry their own packs. Every other type uses the container-wide
+        // Channels whose isCard is 1 or 2 carry their own packs. Every other channel uses the container-wide
         // rules, which requires ruleContainer to have been set by loadChannelList first.
         if ((channel.getIsCard() == 2) || (channel.getIsCard() == 1)) {
             productList.setAdapter(new ProductAdapter(channel.getRules()));
