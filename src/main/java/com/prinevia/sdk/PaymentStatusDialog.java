@@ -61,7 +61,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 	private int actionCode;
 	private ChannelInfo channel;
 	private OrderResponse trace;
-	private PrineViaMainActivity activity2; 
+	private PrineViaMainActivity mainActivity; 
 	private ProgressDialog progressDialog; 
 	
 	private TextView titleView;
@@ -114,33 +114,33 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 		}		
 		
 		// These three notices rotate while the user waits; they are picked by index modulo 3.
-		noticeTexts[0] = ResourceIds.getStringId(activity2, "com_prinevia_paysdk_string_dialog_notice_txt1");
-		noticeTexts[1] = ResourceIds.getStringId(activity2, "com_prinevia_paysdk_string_dialog_notice_txt2");
-		noticeTexts[2] = ResourceIds.getStringId(activity2, "com_prinevia_paysdk_string_dialog_notice_txt3");
+		noticeTexts[0] = ResourceIds.getStringId(mainActivity, "com_prinevia_paysdk_string_dialog_notice_txt1");
+		noticeTexts[1] = ResourceIds.getStringId(mainActivity, "com_prinevia_paysdk_string_dialog_notice_txt2");
+		noticeTexts[2] = ResourceIds.getStringId(mainActivity, "com_prinevia_paysdk_string_dialog_notice_txt3");
 		
 		loadingView = inflater.inflate(
 				ResourceIds
-						.getLayoutId(activity2, "com_prinevia_paysdk_loading_dialog_layout"),
+						.getLayoutId(mainActivity, "com_prinevia_paysdk_loading_dialog_layout"),
 				null);
-		progressBar = (ProgressBar) loadingView.findViewById(ResourceIds.getViewId(activity2, "progressBar"));
-		titleView = (TextView) loadingView.findViewById(ResourceIds.getViewId(activity2, "notice_title"));
-		contentView = (TextView) loadingView.findViewById(ResourceIds.getViewId(activity2, "notice_content"));
+		progressBar = (ProgressBar) loadingView.findViewById(ResourceIds.getViewId(mainActivity, "progressBar"));
+		titleView = (TextView) loadingView.findViewById(ResourceIds.getViewId(mainActivity, "notice_title"));
+		contentView = (TextView) loadingView.findViewById(ResourceIds.getViewId(mainActivity, "notice_content"));
 		
-		infoLabel = (TextView) loadingView.findViewById(ResourceIds.getViewId(activity2, "info_label"));
-		infoView = (TextView) loadingView.findViewById(ResourceIds.getViewId(activity2, "infos"));
-		retryButton = (Button) loadingView.findViewById(ResourceIds.getViewId(activity2, "confirm"));
-		abortButton = (Button) loadingView.findViewById(ResourceIds.getViewId(activity2, "cancel"));
-		buttonLayout = (LinearLayout) loadingView.findViewById(ResourceIds.getViewId(activity2, "btn_linear"));
-		infoLayout = (LinearLayout) loadingView.findViewById(ResourceIds.getViewId(activity2, "info_linear"));
-		loadingLayout=(LinearLayout) loadingView.findViewById(ResourceIds.getViewId(activity2, "loadinglinear"));
-		timeoutLayout=(LinearLayout) loadingView.findViewById(ResourceIds.getViewId(activity2, "timeout_dialog"));
-		confirmButton = (Button) loadingView.findViewById(ResourceIds.getViewId(activity2, "btn_confirm"));
-		cancelButton = (Button) loadingView.findViewById(ResourceIds.getViewId(activity2, "btn_cancel"));
-		lightText = (TextView) loadingView.findViewById(ResourceIds.getViewId(activity2, "light_text"));
+		infoLabel = (TextView) loadingView.findViewById(ResourceIds.getViewId(mainActivity, "info_label"));
+		infoView = (TextView) loadingView.findViewById(ResourceIds.getViewId(mainActivity, "infos"));
+		retryButton = (Button) loadingView.findViewById(ResourceIds.getViewId(mainActivity, "confirm"));
+		abortButton = (Button) loadingView.findViewById(ResourceIds.getViewId(mainActivity, "cancel"));
+		buttonLayout = (LinearLayout) loadingView.findViewById(ResourceIds.getViewId(mainActivity, "btn_linear"));
+		infoLayout = (LinearLayout) loadingView.findViewById(ResourceIds.getViewId(mainActivity, "info_linear"));
+		loadingLayout=(LinearLayout) loadingView.findViewById(ResourceIds.getViewId(mainActivity, "loadinglinear"));
+		timeoutLayout=(LinearLayout) loadingView.findViewById(ResourceIds.getViewId(mainActivity, "timeout_dialog"));
+		confirmButton = (Button) loadingView.findViewById(ResourceIds.getViewId(mainActivity, "btn_confirm"));
+		cancelButton = (Button) loadingView.findViewById(ResourceIds.getViewId(mainActivity, "btn_cancel"));
+		lightText = (TextView) loadingView.findViewById(ResourceIds.getViewId(mainActivity, "light_text"));
 		
 		// The title is the fee, then the currency, then a question mark.
 		titleView.setText(channel.getFee()+" "+trace.getCurrency()+" ?");
-		contentView.setText(getString(ResourceIds.getStringId(activity2,
+		contentView.setText(getString(ResourceIds.getStringId(mainActivity,
 				"com_prinevia_paysdk_string_fortumo_api_loading")));
 		
 		abortButton.setOnClickListener(new View.OnClickListener() {
@@ -150,7 +150,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 				// Setting stopped first means a query result that arrives afterwards ends polling
 				// in scheduleRetry instead of rescheduling.
 				stopped = true;
-				String message = getString(ResourceIds.getStringId(activity2,
+				String message = getString(ResourceIds.getStringId(mainActivity,
 						"com_prinevia_paysdk_string_fortumo_api_failed"));
 				showError(PaymentErrorCode.USER_CANCELED, message);
 			}
@@ -174,7 +174,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 							@Override
 							public void run() {
 								while(polling){
-									activity2.runOnUiThread(new Runnable() {
+									mainActivity.runOnUiThread(new Runnable() {
 										
 										@Override
 										public void run() {
@@ -196,7 +196,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 				}else{
 					confirmed = false;
 					polling = false;
-					showError(PaymentErrorCode.USER_CANCELED, getString(ResourceIds.getStringId(activity2, "com_prinevia_paysdk_string_dialog_cancel_notice")));
+					showError(PaymentErrorCode.USER_CANCELED, getString(ResourceIds.getStringId(mainActivity, "com_prinevia_paysdk_string_dialog_cancel_notice")));
 				}
 			}
 		});
@@ -210,15 +210,15 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 				polling = false;
 				if(!confirmed){
 					confirmed = true;
-					confirmButton.setText(getString(ResourceIds.getStringId(activity2, "com_prinevia_paysdk_string_dialog_confirm_btn_ok")));
-					cancelButton.setText(getString(ResourceIds.getStringId(activity2, "com_prinevia_paysdk_string_dialog_cancel_btn_back")));
-					lightText.setText(getString(ResourceIds.getStringId(activity2, "com_prinevia_paysdk_string_dialog_cancel_notice")));
+					confirmButton.setText(getString(ResourceIds.getStringId(mainActivity, "com_prinevia_paysdk_string_dialog_confirm_btn_ok")));
+					cancelButton.setText(getString(ResourceIds.getStringId(mainActivity, "com_prinevia_paysdk_string_dialog_cancel_btn_back")));
+					lightText.setText(getString(ResourceIds.getStringId(mainActivity, "com_prinevia_paysdk_string_dialog_cancel_notice")));
 				}else{
 					confirmed = false;
-					confirmButton.setText(getString(ResourceIds.getStringId(activity2, "com_prinevia_paysdk_string_dialog_confirm_btn")));
-					cancelButton.setText(getString(ResourceIds.getStringId(activity2, "com_prinevia_paysdk_string_dialog_cancel_btn")));
+					confirmButton.setText(getString(ResourceIds.getStringId(mainActivity, "com_prinevia_paysdk_string_dialog_confirm_btn")));
+					cancelButton.setText(getString(ResourceIds.getStringId(mainActivity, "com_prinevia_paysdk_string_dialog_cancel_btn")));
 					
-					lightText.setText(getString(ResourceIds.getStringId(activity2, "com_prinevia_paysdk_string_dialog_notice_txt")));
+					lightText.setText(getString(ResourceIds.getStringId(mainActivity, "com_prinevia_paysdk_string_dialog_notice_txt")));
 				}
 				
 			}
@@ -238,7 +238,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 		super.onAttach(activity);
 		// This cast comes after super.onAttach because the activity field it reads is set there.
 		// It requires the host to be a PrineViaMainActivity.
-		activity2 = (PrineViaMainActivity) this.activity;
+		mainActivity = (PrineViaMainActivity) this.activity;
 	}
 
 	@Override
@@ -319,8 +319,8 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 		// The count restarts on every creation, so a recreated dialog gets the full number of
 		// polls again.
 		retryCount = 0;
-		progressDialog = new ProgressDialog(activity2);
-		progressDialog.setMessage(getString(ResourceIds.getStringId(activity2, "com_prinevia_paysdk_loading")));
+		progressDialog = new ProgressDialog(mainActivity);
+		progressDialog.setMessage(getString(ResourceIds.getStringId(mainActivity, "com_prinevia_paysdk_loading")));
 		
 		
 		// The channel detail holds the polling limits: "times" and "period"
@@ -345,9 +345,9 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 			period = infoObject.optInt("period");
 		}
 		// The action matches the sent PendingIntent in sendSms. The receiver is registered on
-		// activity2 and unregistered in onDestroy.
+		// mainActivity and unregistered in onDestroy.
 		IntentFilter smsFilter = new IntentFilter("com.prinevia.sdk.sms.sended");
-		activity2.registerReceiver(smsReceiver, smsFilter);
+		mainActivity.registerReceiver(smsReceiver, smsFilter);
 	}
 
 	@Override
@@ -361,7 +361,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 		handler.removeCallbacksAndMessages(null);
 		polling = false;
 		if (smsReceiver != null) {
-			activity2.unregisterReceiver(smsReceiver);
+			mainActivity.unregisterReceiver(smsReceiver);
 		}
 	}
 
@@ -378,7 +378,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 			public void run() {
 				// The sent broadcast triggers the first order query through SmsSentReceiver. No
 				// delivery intent is requested.
-				SmsUtil.sendTextMessage(number, text + trace.getSerialId(),PendingIntent.getBroadcast(activity2, 0, new Intent("com.prinevia.sdk.sms.sended"), 0),null);
+				SmsUtil.sendTextMessage(number, text + trace.getSerialId(),PendingIntent.getBroadcast(mainActivity, 0, new Intent("com.prinevia.sdk.sms.sended"), 0),null);
 			}
 		}).start();
 		
@@ -392,7 +392,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				activity2.runOnUiThread(new Runnable() {
+				mainActivity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -467,10 +467,10 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 	private void queryPayment() {
 		OrderQueryRequest request = new OrderQueryRequest();
 		request.setOrderId(preOrder.getUserInfo().getChannelName());
-		request.setAppId(Utils.getAppId(activity2));
+		request.setAppId(Utils.getAppId(mainActivity));
 		request.setOid(EventTracker.getInstance().operateId);
 		request.setSign(request.computeSign(order.getAppSecret()));
-		new QueryOrderTask(activity2) {
+		new QueryOrderTask(mainActivity) {
 			@Override
 			protected void onStart() {
 				super.onStart();
@@ -488,7 +488,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 							PaymentErrorCode.PAYMENT_FAILED,
 							getString(ResourceIds
 									.getStringId(
-											activity2,
+											mainActivity,
 											"com_prinevia_paysdk_string_fortumo_api_failed")));
 				}else{
 					Log.v("mRetryTimes", "mRetryTimes=" + retryCount);
@@ -513,7 +513,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 									PaymentErrorCode.PAYMENT_UNCONSUMED,
 									getString(ResourceIds
 											.getStringId(
-													activity2,
+													mainActivity,
 													"com_prinevia_paysdk_string_fortumo_api_failed")));
 						}
 					} else if (orderInfo.getPaymentState() == PaymentState.STATUS_REFUND
@@ -523,7 +523,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 								PaymentErrorCode.PAYMENT_FAILED,
 								getString(ResourceIds
 										.getStringId(
-												activity2,
+												mainActivity,
 												"com_prinevia_paysdk_string_fortumo_api_failed")));
 					} else {
 						// Every other state leads to another poll.
@@ -558,7 +558,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 		progressBar.setVisibility(View.GONE);
 		titleView.setTextColor(Color.YELLOW);
 		titleView.setText(getString(ResourceIds
-				.getStringId(activity2,
+				.getStringId(mainActivity,
 						"com_prinevia_paysdk_string_fortumo_api_wait")));
 		contentView.setVisibility(View.GONE);
 		handler.postDelayed(new Runnable() {
@@ -573,7 +573,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 				result.setCyOrderId(preOrder.getUserInfo().getChannelName());
 				Intent intent = new Intent();
 				intent.putExtra("result", result);
-				activity2.finishWithFailure(result);
+				mainActivity.finishWithFailure(result);
 			}
 		}, 3000);
 	}
@@ -600,15 +600,15 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 			public void run() {
 				removeSelf();
 				if (errorCode == PaymentErrorCode.PAYMENT_UNCONSUMED) {
-					ToastUtil.makeToastFromRes(activity2,
-							ResourceIds.getStringId(activity2, "com_prinevia_paysdk_unconfumed_tip"), Toast.LENGTH_LONG).show();
+					ToastUtil.makeToastFromRes(mainActivity,
+							ResourceIds.getStringId(mainActivity, "com_prinevia_paysdk_unconfumed_tip"), Toast.LENGTH_LONG).show();
 
 				}
 				if (errorCode == PaymentErrorCode.PAYMENT_UNCONSUMED
 						|| actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
-					activity2.finishWithErrorCode(errorCode);
+					mainActivity.finishWithErrorCode(errorCode);
 				} else {
-					activity2.onPaymentError(PaymentStatusDialog.this,
+					mainActivity.onPaymentError(PaymentStatusDialog.this,
 							errorCode);
 				}
 			}
@@ -626,7 +626,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 		progressBar.setVisibility(View.GONE);
 		titleView.setTextColor(Color.GREEN);
 		titleView.setText(Html.fromHtml((getString(ResourceIds
-				.getStringId(activity2,
+				.getStringId(mainActivity,
 						"com_prinevia_paysdk_string_fortumo_api_success")))));
 		contentView.setVisibility(View.GONE);
 		
@@ -638,7 +638,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 				Intent intent = new Intent();
 				result.setChannel(channel);
 				intent.putExtra("result", result);
-				activity2.finishWithSuccess(result);
+				mainActivity.finishWithSuccess(result);
 			}
 		}, 3000);
 	}
@@ -665,7 +665,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 	}
 
 	private void removeSelf() {
-		FragmentTransaction transaction = activity2
+		FragmentTransaction transaction = mainActivity
 				.getSupportFragmentManager().beginTransaction();
 		transaction.remove(this);
 		// This allows the removal even when a delayed runnable fires after the activity has saved
@@ -690,7 +690,7 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 		request.setSerialId(trace.getSerialId());
 		request.setImsi(getImsi());
 		
-		new ShortCodeTask(activity2) {
+		new ShortCodeTask(mainActivity) {
 
 			@Override
 			protected void onStart() {
@@ -713,15 +713,15 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 					showOrderInfo();
 				} else {
 					ToastUtil.makeToast(
-							activity2,
+							mainActivity,
 							getString(ResourceIds
-									.getStringId(activity2,"com_mobogenie_paysdk_pay_error")),
+									.getStringId(mainActivity,"com_mobogenie_paysdk_pay_error")),
 							Toast.LENGTH_SHORT).show();
 					showError(
 							PaymentErrorCode.PAYMENT_FAILED,
 							getString(ResourceIds
 									.getStringId(
-											activity2,
+											mainActivity,
 											"com_prinevia_paysdk_string_fortumo_api_failed")));
 				}
 			}
@@ -735,10 +735,10 @@ public class PaymentStatusDialog extends PaymentChannelDialogFragment {
 				// actionCode 4 finishes the activity; otherwise the error goes back to the
 				// activity with this dialog.
 				if (actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
-					activity2
+					mainActivity
 							.finishWithErrorCode(PaymentErrorCode.PAYMENT_SERVER_ERROR);
 				} else {
-					activity2.onPaymentError(PaymentStatusDialog.this,
+					mainActivity.onPaymentError(PaymentStatusDialog.this,
 							PaymentErrorCode.PAYMENT_SERVER_ERROR);
 				}
 			}
