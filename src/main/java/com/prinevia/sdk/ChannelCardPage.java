@@ -171,7 +171,7 @@ public class ChannelCardPage extends BasePaymentPage
             }
 
             @Override
-            protected void onSuccess(PaymentResponse2 response)
+            protected void onSuccess(CardPaymentResponse response)
             {
                 super.onSuccess(response);
                 DebugUtils.v(logTag, "onPostRun result=" + response);

@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class PaymentTask extends BaseAsyncTask<Object, Void, PaymentResponse2>
+public class PaymentTask extends BaseAsyncTask<Object, Void, CardPaymentResponse>
 {
     private static final String logTag = PaymentTask.class.getName();
 
@@ -18,18 +18,18 @@ public class PaymentTask extends BaseAsyncTask<Object, Void, PaymentResponse2>
     }
 
     @Override
-    protected PaymentResponse2 doRequest(Object... params) throws IOException, JSONException, ApiException
+    protected CardPaymentResponse doRequest(Object... params) throws IOException, JSONException, ApiException
     {
         return sendPayment(params);
     }
 
-    protected PaymentResponse2 sendPayment(Object... params) throws IOException, JSONException, ApiException
+    protected CardPaymentResponse sendPayment(Object... params) throws IOException, JSONException, ApiException
     {
         String requestUrl = ((CardPaymentRequest) params[0]).toUrl();
         DebugUtils.v(logTag, "url=" + requestUrl);
 
         String response = HttpClient.getInstance().get(requestUrl);
-        PaymentResponse2 paymentResponse = new PaymentResponse2(response);
+        CardPaymentResponse paymentResponse = new CardPaymentResponse(response);
         DebugUtils.v(logTag, "response=" + response);
         return paymentResponse;
     }

@@ -147,8 +147,8 @@ public class CoreTest {
 		assertEquals("Unknown order", new PaymentStatusResponse(error).getMessage());
 		assertEquals("", new ShortCodeResponse(error).getShortCode());
 		assertEquals("02", new VoucherResponse("02|Invalid merchant").getCode());
-		assertEquals(999, new PaymentResponse2("Bad gateway").getCode());
-		assertEquals(999, new PaymentResponse2("{}").getCode());
+		assertEquals(999, new CardPaymentResponse("Bad gateway").getCode());
+		assertEquals(999, new CardPaymentResponse("{}").getCode());
 		String noCategories = "{\"code\":0,\"data\":{},\"channelContainer\":{}}";
 		assertTrue(new PreOrderResponse(noCategories).getChannelContainer().getGroups().isEmpty());
 	}

@@ -3,7 +3,7 @@ package com.prinevia.sdk;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PaymentResponse2
+public class CardPaymentResponse
 {
     private int code = 999; // stays when the reply is not JSON or has no "reason_code"
     private String amount = "0";
@@ -19,7 +19,7 @@ public class PaymentResponse2
     private String signature;
     private String cardNo;
 
-    public PaymentResponse2(String result)
+    public CardPaymentResponse(String result)
     {
         parse(result);
     }
