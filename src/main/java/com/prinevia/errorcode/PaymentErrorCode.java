@@ -1,6 +1,6 @@
 package com.prinevia.errorcode;
 
-import com.prinevia.sdk.PaymentErrorCode2;
+import com.prinevia.sdk.InternalErrorCode;
 
 public enum PaymentErrorCode {
     USER_CANCELED, //用户取消
@@ -17,14 +17,14 @@ public enum PaymentErrorCode {
      * Enum constants are shared single instances, so a value set here is seen by every holder of
      * this constant until it is set again.
      */
-    private PaymentErrorCode2 ierr;
+    private InternalErrorCode ierr;
 
-    public PaymentErrorCode setIERR(PaymentErrorCode2 ierr) {
+    public PaymentErrorCode setIERR(InternalErrorCode ierr) {
         this.ierr = ierr;
         return this;
     }
 
-    public PaymentErrorCode2 getIERR() {
+    public InternalErrorCode getIERR() {
         return ierr;
     }
 

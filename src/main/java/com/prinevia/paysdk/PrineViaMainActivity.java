@@ -56,7 +56,7 @@ import com.prinevia.sdk.MopayDialogFragment;
 import com.prinevia.sdk.PaymentOrderRequest;
 import com.prinevia.sdk.PaymentQueryFragment;
 import com.prinevia.sdk.PaymentStatusDialog;
-import com.prinevia.sdk.PaymentErrorCode2;
+import com.prinevia.sdk.InternalErrorCode;
 import com.prinevia.sdk.PreOrderRequest;
 import com.prinevia.sdk.PrePlaceOrderTask;
 import com.prinevia.sdk.RedirectResult;
@@ -157,7 +157,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 				} else {
 					if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 						EventLog eventLog = new EventLog(101);
-						eventLog.putCodeValue(EventKey.IERR.getKey(),PaymentErrorCode2.CONNECTION_FAILED);
+						eventLog.putCodeValue(EventKey.IERR.getKey(),InternalErrorCode.CONNECTION_FAILED);
 						EventTracker.getInstance().track(eventLog);
 						ConnectionErrorDialog dialog = new ConnectionErrorDialog();
 						dialog.show(getSupportFragmentManager(), "CheckConnection");
@@ -950,7 +950,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 			eventLog.putParam(EventKey.ExceptionMsg, "preOrder exception!"
 					+ order.toString());
 		} else {
-			eventLog.putCodeParam(EventKey.IERR, PaymentErrorCode2.PREPLACEORDERTASK_FAILED);
+			eventLog.putCodeParam(EventKey.IERR, InternalErrorCode.PREPLACEORDERTASK_FAILED);
 		}
 		EventTracker.getInstance().track(eventLog);
 	}
@@ -1191,7 +1191,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 		if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			eventLog.putParam(EventKey.ExceptionMsg, request.toUrl());
 		} else {
-			eventLog.putCodeParam(EventKey.IERR, PaymentErrorCode2.START_MAKE_TRACE_TASK_FAILED);
+			eventLog.putCodeParam(EventKey.IERR, InternalErrorCode.START_MAKE_TRACE_TASK_FAILED);
 		}
 		EventTracker.getInstance().track(eventLog);
 	}

@@ -194,7 +194,7 @@ public abstract class BasePaymentPage {
 		hideLoading();
 		EventLog log = new EventLog(107);
 		log.putCodeParam(EventKey.IERR,
-				PaymentErrorCode2.THE_PAYMENT_PENDING);
+				InternalErrorCode.THE_PAYMENT_PENDING);
 		log.putParam(EventKey.SerialNumber, trace.getSerialId());
 		log.putParam(EventKey.ChannelType, channel.getTitle());
 		EventTracker.getInstance().track(log);
@@ -215,7 +215,7 @@ public abstract class BasePaymentPage {
 		hideLoading();
 		EventLog log = new EventLog(107);
 		log.putCodeParam(EventKey.IERR,
-				PaymentErrorCode2.THE_PAYMENT_FINISHED);
+				InternalErrorCode.THE_PAYMENT_FINISHED);
 		log.putParam(EventKey.SerialNumber, trace.getSerialId());
 		log.putParam(EventKey.ChannelType, channel.getTitle());
 		EventTracker.getInstance().track(log);
@@ -353,7 +353,7 @@ public abstract class BasePaymentPage {
 							EventLog log = new EventLog(107);
 							log.putCodeParam(
 									EventKey.IERR,
-									PaymentErrorCode2.VERIFY_ORDER_PRINEVIA_DEAL_PART_PAYMENT);
+									InternalErrorCode.VERIFY_ORDER_PRINEVIA_DEAL_PART_PAYMENT);
 							EventTracker.getInstance().track(log);
 
 							finishWithError(PaymentErrorCode.PAYMENT_FAILED);
@@ -425,7 +425,7 @@ public abstract class BasePaymentPage {
 				} else {
 					// 轮询规定次数没有返回最终支付结果，需告知用户;离线支付或需再次查询
 					EventLog log = new EventLog(107);
-					log.putCodeParam(EventKey.IERR, PaymentErrorCode2.THE_PAYMENT_CANCELD);
+					log.putCodeParam(EventKey.IERR, InternalErrorCode.THE_PAYMENT_CANCELD);
 					if (paymentRef.get().isOfflinePay()) {
 						log.putParam(EventKey.ExceptionMsg, "offline payment");
 						paymentRef.get().finishProcessing();

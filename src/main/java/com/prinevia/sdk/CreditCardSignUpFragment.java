@@ -521,7 +521,7 @@ public class CreditCardSignUpFragment extends BaseCreditCardFragment {
 	@Override
 	protected void onBindFailure(CardBindResponse response) {
 		EventLog log = new EventLog(111);
-		log.putCodeParam(EventKey.IERR, PaymentErrorCode2.BIND_CARD_FAILED);
+		log.putCodeParam(EventKey.IERR, InternalErrorCode.BIND_CARD_FAILED);
 		EventTracker.getInstance().track(log);
 		
 		if (response != null && !TextUtils.isEmpty(response.getMessage())) {

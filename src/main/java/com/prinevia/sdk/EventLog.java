@@ -34,7 +34,7 @@ public class EventLog {
 		putRaw(key.getKey(), value);
 	}
 	
-	public void putCodeParam(EventKey key, PaymentErrorCode2 value) {
+	public void putCodeParam(EventKey key, InternalErrorCode value) {
 		putIntParam(key.getKey(), value.getCode());
 	}
 	
@@ -46,7 +46,7 @@ public class EventLog {
 		params.put(key, String.valueOf(value));
 	}
 	
-	public void putCodeValue(String key, PaymentErrorCode2 errorCode) {
+	public void putCodeValue(String key, InternalErrorCode errorCode) {
 		params.put(key, String.valueOf(errorCode.getCode()));
 	}
 }

@@ -234,7 +234,7 @@ public abstract class PaymentFragment extends BackHandledFragment {
 									.show();
 
 							EventLog event = new EventLog(107);
-							event.putCodeParam(EventKey.IERR, PaymentErrorCode2.VERIFY_ORDER_PRINEVIA_DEAL_PART_PAYMENT);
+							event.putCodeParam(EventKey.IERR, InternalErrorCode.VERIFY_ORDER_PRINEVIA_DEAL_PART_PAYMENT);
 							EventTracker.getInstance().track(event);
 							finishInMainActivity(PaymentErrorCode.PAYMENT_FAILED);
 							return;
@@ -295,7 +295,7 @@ public abstract class PaymentFragment extends BackHandledFragment {
 		cancelLoading();
 		releaseLoading();
 		EventLog event = new EventLog(107);
-		event.putCodeParam(EventKey.IERR, PaymentErrorCode2.THE_PAYMENT_PENDING);
+		event.putCodeParam(EventKey.IERR, InternalErrorCode.THE_PAYMENT_PENDING);
 		if (trace != null)
 			event.putParam(EventKey.SerialNumber, trace.getSerialId());
 		if (channel != null)
@@ -317,7 +317,7 @@ public abstract class PaymentFragment extends BackHandledFragment {
 		cancelLoading();
 		releaseLoading();
 		EventLog event = new EventLog(107);
-		event.putCodeParam(EventKey.IERR, PaymentErrorCode2.THE_PAYMENT_FINISHED);
+		event.putCodeParam(EventKey.IERR, InternalErrorCode.THE_PAYMENT_FINISHED);
 
 		if (trace != null)
 			event.putParam(EventKey.SerialNumber, trace.getSerialId());
@@ -383,7 +383,7 @@ public abstract class PaymentFragment extends BackHandledFragment {
 					ref.get().queryOrder();
 				} else {
 					EventLog event = new EventLog(107);
-					event.putCodeParam(EventKey.IERR, PaymentErrorCode2.THE_PAYMENT_CANCELD);
+					event.putCodeParam(EventKey.IERR, InternalErrorCode.THE_PAYMENT_CANCELD);
 					if (ref.get().isOfflinePayment()) {
 						event.putParam(EventKey.ExceptionMsg, "offline payment");
 						ref.get().showPending();

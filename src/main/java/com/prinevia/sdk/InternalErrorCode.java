@@ -1,6 +1,6 @@
 package com.prinevia.sdk;
 
-public  enum PaymentErrorCode2 {
+public  enum InternalErrorCode {
 
 	THE_PAYMENT_CANCELD( 100,"The payment Canceld"),
 	THE_PAYMENT_FINISHED(101 ,"The payment Succeed"),
@@ -21,7 +21,7 @@ public  enum PaymentErrorCode2 {
 	private int code;
 	private String message;
 
-	private PaymentErrorCode2(int code, String message) {
+	private InternalErrorCode(int code, String message) {
 		this.code = code;
 		this.message = message;
 	}
