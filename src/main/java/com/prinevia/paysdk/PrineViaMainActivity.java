@@ -606,7 +606,7 @@ public class PrineViaMainActivity extends FragmentActivity implements CashierFra
 
 	/**
 	 * True for any action code other than 0, 2 or 4, once stateLost is set, or when a pre-order
-	 * exists whose user info does not need verification. When it is false, finishing goes through
+	 * exists whose user info does not ask for the survey. When it is false, finishing goes through
 	 * handlePaymentOutcome, which may show a questionnaire first.
 	 */
 	public boolean shouldFinishDirectly() {
